@@ -1,0 +1,36 @@
+package com.talvovik.cardholder.android.view.layout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+public class SquareRelativeLayout extends RelativeLayout {
+
+    public SquareRelativeLayout(Context context) {
+        super(context);
+    }
+
+    public SquareRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public SquareRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Passes the smaller of the two spec values for both dimensions, then sets width and height to
+     * that spec's size so the view is square.
+     */
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = widthMeasureSpec;
+        int size = heightMeasureSpec;
+        if(width > size) width = size;
+
+        super.onMeasure(width, width);
+        int measuredWidth = View.MeasureSpec.getSize(width);
+        setMeasuredDimension(measuredWidth, measuredWidth);
+    }
+}
