@@ -2,7 +2,7 @@ package com.talvovik.cardholder.android.model;
 
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
-import com.talvovik.cardholder.android.common.utils.AESCrypt;
+import com.scottyab.aescrypt.AESCrypt;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
 import com.talvovik.cardholder.android.common.utils.SortList;
 import com.talvovik.cardholder.android.common.utils.StringHelper;

@@ -92,6 +92,9 @@ public class Transaction implements Serializable {
     public double lat;
     public double lng;
     public String note;
+    public long transferred_balance;
+    public boolean is_checked;
+    public String trans_id;
 
     public List<TransactionItem> items;
 

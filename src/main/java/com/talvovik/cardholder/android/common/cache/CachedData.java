@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.lifecycle.MutableLiveData;
 
-import com.talvovik.cardholder.android.common.utils.AESCrypt;
+import com.scottyab.aescrypt.AESCrypt;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
 import com.talvovik.cardholder.android.common.utils.EventHelper;
 import com.talvovik.cardholder.android.common.utils.StringHelper;

@@ -1,5 +1,6 @@
 package com.talvovik.cardholder.android.common.utils;
 
+import com.scottyab.aescrypt.AESCrypt;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
 import com.talvovik.cardholder.android.model.ActivityCode;

@@ -96,7 +96,7 @@ public class ApiClient {
                     .writeTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS);
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.cardholder.example")
+                    .baseUrl(System.getProperty("cardholder.api.url", "https://api.cardholder.example"))
                     .client(client.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -130,7 +130,7 @@ public class ApiClient {
                     .writeTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS);
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.cardholder.example")
+                    .baseUrl(System.getProperty("cardholder.api.url", "https://api.cardholder.example"))
                     .client(client.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -163,7 +163,7 @@ public class ApiClient {
                     .writeTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS);
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://refund-backend.example")
+                    .baseUrl(System.getProperty("cardholder.refund.url", "https://refund-backend.example"))
                     .client(client.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

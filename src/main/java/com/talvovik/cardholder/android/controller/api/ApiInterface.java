@@ -156,6 +156,9 @@ public interface ApiInterface {
     @GET("/api/v2.0/notifications")
     Call<List<Notification>> getNotifications();
 
+    @GET("/api/v2.0/notifications/event/{event_id}")
+    Call<List<Notification>> getEventNotifications(@Path("event_id") int eventId);
+
     @GET("/api/v2.0/events/{event_uid}/balances")
     Call<List<ReloadAmount>> getReloadAmounts(@Path("event_uid") String eventUid);
 

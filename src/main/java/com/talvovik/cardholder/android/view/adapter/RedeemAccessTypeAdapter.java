@@ -50,8 +50,8 @@ public class RedeemAccessTypeAdapter extends BaseAdapter {
 
             holder = new Holder();
 
-            holder.txtAccessName = (TextView) convertView.findViewById(R.ViewId.txt_access_name);
-            holder.txtCount = (TextView) convertView.findViewById(R.ViewId.txt_count);
+            holder.txtAccessName = (TextView) convertView.findViewById(R.id.txt_access_name);
+            holder.txtCount = (TextView) convertView.findViewById(R.id.txt_count);
             holder.view = convertView;
         } else {
             holder = (Holder) convertView.getTag();

@@ -57,13 +57,13 @@ public class ReloadBalanceAdapter extends BaseAdapter {
 
             holder = new Holder();
 
-            holder.imgPhoto = convertView.findViewById(R.ViewId.img_photo);
-            holder.layoutBackground = convertView.findViewById(R.ViewId.layout_background);
-            holder.txtBalance = convertView.findViewById(R.ViewId.txt_balance);
-            holder.txtPromo = convertView.findViewById(R.ViewId.txt_promo);
-            holder.txtToken = convertView.findViewById(R.ViewId.txt_token);
-            holder.txtDesc = convertView.findViewById(R.ViewId.txt_desc);
-            holder.txtCount = convertView.findViewById(R.ViewId.txt_count);
+            holder.imgPhoto = convertView.findViewById(R.id.img_photo);
+            holder.layoutBackground = convertView.findViewById(R.id.layout_background);
+            holder.txtBalance = convertView.findViewById(R.id.txt_balance);
+            holder.txtPromo = convertView.findViewById(R.id.txt_promo);
+            holder.txtToken = convertView.findViewById(R.id.txt_token);
+            holder.txtDesc = convertView.findViewById(R.id.txt_desc);
+            holder.txtCount = convertView.findViewById(R.id.txt_count);
         } else {
             holder = (Holder) convertView.getTag();
         }

@@ -61,9 +61,9 @@ public class SelectPaymentMethodAdapter extends BaseAdapter {
 
             holder = new Holder();
 
-            holder.imgBrand = convertView.findViewById(R.ViewId.img_brand);
-            holder.txtCardNumber = convertView.findViewById(R.ViewId.txt_card_number);
-            holder.txtExpireDate = convertView.findViewById(R.ViewId.txt_expired_date);
+            holder.imgBrand = convertView.findViewById(R.id.img_brand);
+            holder.txtCardNumber = convertView.findViewById(R.id.txt_card_number);
+            holder.txtExpireDate = convertView.findViewById(R.id.txt_expired_date);
 
             holder.view = convertView;
         } else {

@@ -52,8 +52,8 @@ public class SelectTicketAdapter extends BaseAdapter {
 
             holder = new Holder();
 
-            holder.txtTicketPrice = convertView.findViewById(R.ViewId.txt_ticket_price);
-            holder.txtTicketName = convertView.findViewById(R.ViewId.txt_ticket_name);
+            holder.txtTicketPrice = convertView.findViewById(R.id.txt_ticket_price);
+            holder.txtTicketName = convertView.findViewById(R.id.txt_ticket_name);
             holder.view = convertView;
         } else {
             holder = (Holder) convertView.getTag();

@@ -63,8 +63,8 @@ public class ShareOptionAdapter extends RecyclerView.Adapter<ShareOptionAdapter.
         CustomViewHolder(View convertView) {
             super(convertView);
 
-            imgOption = convertView.findViewById(R.ViewId.img_option);
-            txtOption = convertView.findViewById(R.ViewId.txt_option);
+            imgOption = convertView.findViewById(R.id.img_option);
+            txtOption = convertView.findViewById(R.id.txt_option);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R.ViewId;
+import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.model.AccessType;
 
 import java.util.List;
@@ -62,9 +62,9 @@ public class ShareTicketAdapter extends BaseAdapter {
 
             holder = new Holder();
 
-            holder.checkBox = view.findViewById(ViewId.check_item);
-            holder.txtItemName = view.findViewById(ViewId.txt_item_name);
-            holder.edtItemCount = view.findViewById(ViewId.edt_item_count);
+            holder.checkBox = view.findViewById(R.id.check_item);
+            holder.txtItemName = view.findViewById(R.id.txt_item_name);
+            holder.edtItemCount = view.findViewById(R.id.edt_item_count);
 
         } else {
             holder = (Holder) view.getTag();

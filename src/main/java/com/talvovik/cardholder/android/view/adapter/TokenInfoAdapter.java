@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R.ViewId;
+import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.model.TokenInfo;
 
 import java.util.List;
@@ -52,8 +52,8 @@ public class TokenInfoAdapter extends BaseAdapter {
 
             viewHolder = new Holder();
 
-            viewHolder.txtTokenName = view.findViewById(ViewId.txt_token_name);
-            viewHolder.txtTokenCount = view.findViewById(ViewId.txt_token_count);
+            viewHolder.txtTokenName = view.findViewById(R.id.txt_token_name);
+            viewHolder.txtTokenCount = view.findViewById(R.id.txt_token_count);
             viewHolder.view = view;
 
 

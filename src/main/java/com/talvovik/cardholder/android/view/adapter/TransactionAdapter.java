@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R.ViewId;
+import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.utils.StringHelper;
 import com.talvovik.cardholder.android.model.Transaction;
 import com.talvovik.cardholder.android.view.fragment.TransactionsFragment;
@@ -58,15 +58,15 @@ public class TransactionAdapter extends BaseAdapter {
 
             viewHolder = new Holder();
 
-            viewHolder.imgTransactionType = view.findViewById(ViewId.img_transaction_type);
-            viewHolder.txtTransactionType = view.findViewById(ViewId.txt_transaction_type);
-            viewHolder.txtDevName = view.findViewById(ViewId.txt_dev_name);
-            viewHolder.txtTransactionUid = view.findViewById(ViewId.txt_transaction_number);
-            viewHolder.txtDatetime = view.findViewById(ViewId.txt_datetime);
-            viewHolder.txtBalance = view.findViewById(ViewId.txt_balance);
-            viewHolder.txtPromo = view.findViewById(ViewId.txt_promo);
-            viewHolder.imgCancelTransaction = view.findViewById(ViewId.img_cancel_transaction);
-            viewHolder.imgTransactionQRCode = view.findViewById(ViewId.img_transaction_qr_code);
+            viewHolder.imgTransactionType = view.findViewById(R.id.img_transaction_type);
+            viewHolder.txtTransactionType = view.findViewById(R.id.txt_transaction_type);
+            viewHolder.txtDevName = view.findViewById(R.id.txt_dev_name);
+            viewHolder.txtTransactionUid = view.findViewById(R.id.txt_transaction_number);
+            viewHolder.txtDatetime = view.findViewById(R.id.txt_datetime);
+            viewHolder.txtBalance = view.findViewById(R.id.txt_balance);
+            viewHolder.txtPromo = view.findViewById(R.id.txt_promo);
+            viewHolder.imgCancelTransaction = view.findViewById(R.id.img_cancel_transaction);
+            viewHolder.imgTransactionQRCode = view.findViewById(R.id.img_transaction_qr_code);
             viewHolder.view = view;
 
         } else {

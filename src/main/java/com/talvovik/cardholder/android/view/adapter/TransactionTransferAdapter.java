@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R.ViewId;
+import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.utils.StringHelper;
 import com.talvovik.cardholder.android.model.PATransfer;
 import com.talvovik.cardholder.android.model.TokenAmount;
@@ -82,23 +82,23 @@ public class TransactionTransferAdapter extends BaseAdapter {
 
             viewHolder = new Holder();
 
-            viewHolder.imgTransactionType = view.findViewById(ViewId.img_transaction_type);
-            viewHolder.txtTransactionType = view.findViewById(ViewId.txt_transaction_type);
-            viewHolder.txtDevName = view.findViewById(ViewId.txt_dev_name);
-            viewHolder.txtTransactionUid = view.findViewById(ViewId.txt_transaction_number);
-            viewHolder.txtDatetime = view.findViewById(ViewId.txt_datetime);
-            viewHolder.txtBalance = view.findViewById(ViewId.txt_balance);
+            viewHolder.imgTransactionType = view.findViewById(R.id.img_transaction_type);
+            viewHolder.txtTransactionType = view.findViewById(R.id.txt_transaction_type);
+            viewHolder.txtDevName = view.findViewById(R.id.txt_dev_name);
+            viewHolder.txtTransactionUid = view.findViewById(R.id.txt_transaction_number);
+            viewHolder.txtDatetime = view.findViewById(R.id.txt_datetime);
+            viewHolder.txtBalance = view.findViewById(R.id.txt_balance);
 
-            viewHolder.llPromo = view.findViewById(ViewId.ll_promo);
-            viewHolder.imgPromo = view.findViewById(ViewId.img_promo);
-            viewHolder.txtPromo = view.findViewById(ViewId.txt_promo);
+            viewHolder.llPromo = view.findViewById(R.id.ll_promo);
+            viewHolder.imgPromo = view.findViewById(R.id.img_promo);
+            viewHolder.txtPromo = view.findViewById(R.id.txt_promo);
 
-            viewHolder.llToken = view.findViewById(ViewId.ll_token);
-            viewHolder.imgToken = view.findViewById(ViewId.img_token);
-            viewHolder.txtToken = view.findViewById(ViewId.txt_token);
+            viewHolder.llToken = view.findViewById(R.id.ll_token);
+            viewHolder.imgToken = view.findViewById(R.id.img_token);
+            viewHolder.txtToken = view.findViewById(R.id.txt_token);
 
-            viewHolder.imgCancelTransaction = view.findViewById(ViewId.img_cancel_transaction);
-            viewHolder.imgTransactionQRCode = view.findViewById(ViewId.img_transaction_qr_code);
+            viewHolder.imgCancelTransaction = view.findViewById(R.id.img_cancel_transaction);
+            viewHolder.imgTransactionQRCode = view.findViewById(R.id.img_transaction_qr_code);
             viewHolder.view = view;
 
         } else {

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R.ViewId;
+import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.notify.NotifyConfirm;
 import com.talvovik.cardholder.android.common.utils.DialogUtil;
@@ -115,20 +115,20 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initUI(View view) {
-        lstToken = view.findViewById(ViewId.lst_token);
+        lstToken = view.findViewById(R.id.lst_token);
         lstToken.setAdapter(mAdapter);
 
-        llHaveTokenCode = view.findViewById(ViewId.ll_have_token_code);
-        imgLock = view.findViewById(ViewId.img_lock);
-        llTokenCode = view.findViewById(ViewId.ll_token_code);
-        edtTokenCode = view.findViewById(ViewId.edt_token_code);
-        btnBuy = view.findViewById(ViewId.btn_buy);
+        llHaveTokenCode = view.findViewById(R.id.ll_have_token_code);
+        imgLock = view.findViewById(R.id.img_lock);
+        llTokenCode = view.findViewById(R.id.ll_token_code);
+        edtTokenCode = view.findViewById(R.id.edt_token_code);
+        btnBuy = view.findViewById(R.id.btn_buy);
 
         edtTokenCode.setText(tokenCode);
 
         llHaveTokenCode.setOnClickListener(this);
-        view.findViewById(ViewId.btn_apply).setOnClickListener(this);
-        view.findViewById(ViewId.btn_clear).setOnClickListener(this);
+        view.findViewById(R.id.btn_apply).setOnClickListener(this);
+        view.findViewById(R.id.btn_clear).setOnClickListener(this);
         btnBuy.setOnClickListener(this);
     }
 
@@ -419,21 +419,21 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
         final BottomSheetDialog dialog = new BottomSheetDialog(activity);
         dialog.setContentView(viewBottomSheet);
         dialog.setCancelable(true);
-        viewBottomSheet.findViewById(ViewId.btn_pay_google).setOnClickListener(view -> {
+        viewBottomSheet.findViewById(R.id.btn_pay_google).setOnClickListener(view -> {
             dialog.dismiss();
             gotoGooglePayPayment(detail);
         });
-        Button btnStripe = viewBottomSheet.findViewById(ViewId.btn_pay_card);
+        Button btnStripe = viewBottomSheet.findViewById(R.id.btn_pay_card);
         btnStripe.setOnClickListener(view -> {
             dialog.dismiss();
             gotoCardPayment(detail);
         });
-        Button btnPayPal = (Button) viewBottomSheet.findViewById(ViewId.btn_pay_paypal);
+        Button btnPayPal = (Button) viewBottomSheet.findViewById(R.id.btn_pay_paypal);
         btnPayPal.setOnClickListener(view -> {
             dialog.dismiss();
             getBraintreeClientToken(detail);
         });
-        Button btnCash = (Button) viewBottomSheet.findViewById(ViewId.btn_pay_cash);
+        Button btnCash = (Button) viewBottomSheet.findViewById(R.id.btn_pay_cash);
         btnCash.setVisibility(View.GONE);
 
         btnStripe.setVisibility(CachedData.getBoolean("is_stripe", false) ? View.VISIBLE : View.GONE);
@@ -493,9 +493,9 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewId.ll_have_token_code) {
+        if (v.getId() == R.id.ll_have_token_code) {
             toggleTokenCode();
-        } else if (v.getId() == ViewId.btn_apply) {
+        } else if (v.getId() == R.id.btn_apply) {
             // Apply requires a non-empty code. An empty field shows a prompt and no load is made.
             String entered_code = edtTokenCode.getText().toString();
             if (StringHelper.isEmpty(entered_code)) {
@@ -504,11 +504,11 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
             }
 
             loadData(entered_code);
-        } else if (v.getId() == ViewId.btn_clear) {
+        } else if (v.getId() == R.id.btn_clear) {
             edtTokenCode.setText("");
             toggleTokenCode();
             loadData(null);
-        } else if (v.getId() == ViewId.btn_buy) {
+        } else if (v.getId() == R.id.btn_buy) {
             // Buying is blocked once the current event has expired, before any detail is built.
             if (EventHelper.isCurrentEventExpiration()) {
                 Toast.makeText(activity, R.string.error_event_date_expired, Toast.LENGTH_SHORT).show();

@@ -125,11 +125,11 @@ public class InputVerificationActivity extends BaseActivity {
     }
 
     private void initUI() {
-        setActionBar((Toolbar) findViewById(R.ViewId.toolbar), false, true, navView -> finish());
-        edtOtpCode = (com.mukeshsolanki.OtpView) findViewById(R.ViewId.edt_otp_code);
-        ((Button) findViewById(R.ViewId.btn_continue)).setOnClickListener(this);
+        setActionBar((Toolbar) findViewById(R.id.toolbar), false, true, navView -> finish());
+        edtOtpCode = (com.mukeshsolanki.OtpView) findViewById(R.id.edt_otp_code);
+        ((Button) findViewById(R.id.btn_continue)).setOnClickListener(this);
 
-        btnResend = (Button) findViewById(R.ViewId.btn_resend);
+        btnResend = (Button) findViewById(R.id.btn_resend);
         btnResend.setOnClickListener(this);
         // Shows the starting wait before the first tick, e.g. 180 s as 3 minutes and 0 seconds.
         btnResend.setText(secsFormat(mSecondsToResend));
@@ -183,11 +183,11 @@ public class InputVerificationActivity extends BaseActivity {
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.ViewId.btn_continue) {
+        if (id == R.id.btn_continue) {
             checkValidation();
             return;
         }
-        if (id == R.ViewId.btn_resend) {
+        if (id == R.id.btn_resend) {
             // During the countdown the button stays enabled but taps are ignored; only its label
             // shows the wait.
             if (mSecondsToResend > 0) return;

@@ -75,10 +75,10 @@ public class LoginMobileActivity extends BaseActivity {
     }
 
     private void initUI() {
-        setActionBar((Toolbar) findViewById(R.ViewId.toolbar), false, true, navView -> finish());
-        ccPicker = (CountryCodePicker) findViewById(R.ViewId.cc_picker);
-        edtPhone = (EditText) findViewById(R.ViewId.edt_phone_number);
-        btnContinue = (Button) findViewById(R.ViewId.btn_continue);
+        setActionBar((Toolbar) findViewById(R.id.toolbar), false, true, navView -> finish());
+        ccPicker = (CountryCodePicker) findViewById(R.id.cc_picker);
+        edtPhone = (EditText) findViewById(R.id.edt_phone_number);
+        btnContinue = (Button) findViewById(R.id.btn_continue);
         // Stays disabled until the terms box is checked or the backend says acceptance is not
         // needed.
         btnContinue.setEnabled(false);
@@ -110,9 +110,9 @@ public class LoginMobileActivity extends BaseActivity {
             }
         });
 
-        layoutTerm = (LinearLayout) findViewById(R.ViewId.ll_accept_term);
-        checkTerm = (CheckBox) findViewById(R.ViewId.chk_accept_term);
-        TextView txtTerm = (TextView) findViewById(R.ViewId.txt_accept_term);
+        layoutTerm = (LinearLayout) findViewById(R.id.ll_accept_term);
+        checkTerm = (CheckBox) findViewById(R.id.chk_accept_term);
+        TextView txtTerm = (TextView) findViewById(R.id.txt_accept_term);
         checkTerm.setChecked(false);
 
         checkTerm.setOnCheckedChangeListener((compoundButton, checked) -> {
@@ -154,7 +154,7 @@ public class LoginMobileActivity extends BaseActivity {
         // Without this movement method the URLSpans are drawn but do not respond to taps.
         txtTerm.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ((Button) findViewById(R.ViewId.btn_continue)).setOnClickListener(this);
+        ((Button) findViewById(R.id.btn_continue)).setOnClickListener(this);
     }
 
     /**
@@ -230,7 +230,7 @@ public class LoginMobileActivity extends BaseActivity {
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.ViewId.btn_continue) {
+        if (id == R.id.btn_continue) {
             checkValidation();
             return;
         }

@@ -47,7 +47,7 @@ public class NotificationActivity extends BaseActivity {
         arrNotification = new ArrayList<>();
         // The adapter holds arrNotification itself, so loadDB refills that same list in place
         // instead of replacing it.
-        mAdapter = new NotificationAdapter(this, this, arrNotification);
+        mAdapter = new NotificationAdapter(this, arrNotification, new ArrayList<>());
     }
 
     private void initUI(){

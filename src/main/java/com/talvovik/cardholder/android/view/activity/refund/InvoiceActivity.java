@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R.ViewId;
+import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.notify.NotifyConfirm;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
@@ -95,19 +95,19 @@ public class InvoiceActivity extends BaseActivity {
     private void initUI(){
 
         //TOOLBAR
-        Toolbar toolbar = findViewById(ViewId.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setActionBar(toolbar, false, true, v -> {
             finish();
         });
 
         //ASK
-        btnAskInvoice = findViewById(ViewId.btn_ask_invoice);
+        btnAskInvoice = findViewById(R.id.btn_ask_invoice);
         // Stays disabled until a transaction is selected. See updateUI.
         btnAskInvoice.setEnabled(false);
         btnAskInvoice.setOnClickListener(this);
 
         //LIST VIEW
-        ListView mListTransactions = findViewById(ViewId.lv_transactions);
+        ListView mListTransactions = findViewById(R.id.lv_transactions);
 
         mListTransactions.setAdapter(mAdapter);
     }
@@ -438,7 +438,7 @@ public class InvoiceActivity extends BaseActivity {
 
         int id = v.getId();
 
-        if(id == ViewId.btn_ask_invoice){
+        if(id == R.id.btn_ask_invoice){
 
             askInvoice();
 

@@ -153,10 +153,10 @@ public class RequestRefundActivity extends BaseActivity {
     }
 
     private void initUI() {
-        Toolbar toolbar = findViewById(R.ViewId.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setActionBar(toolbar, false, true, v -> finish());
 
-        spinAccountType = findViewById(R.ViewId.spin_account_type);
+        spinAccountType = findViewById(R.id.spin_account_type);
         spinAccountType.setAdapter(adapter);
         spinAccountType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -170,39 +170,39 @@ public class RequestRefundActivity extends BaseActivity {
             }
         });
 
-        llEmail = findViewById(R.ViewId.ll_email);
-        llFullName = findViewById(R.ViewId.ll_full_name);
-        llFirstName = findViewById(R.ViewId.ll_first_name);
-        llLastName = findViewById(R.ViewId.ll_last_name);
-        llMotherMaidenName = findViewById(R.ViewId.ll_mother_maiden_name);
-        llPhoneNumber = findViewById(R.ViewId.ll_phone_number);
-        llPaymentEmail = findViewById(R.ViewId.ll_payment_email);
-        llDebitCardNumber = findViewById(R.ViewId.ll_debit_card_number);
-        llRTC = findViewById(R.ViewId.ll_rtc);
-        llCLABEAccount = findViewById(R.ViewId.ll_clabe_account);
-        llBankName = findViewById(R.ViewId.ll_bank_name);
-        llIBAN = findViewById(R.ViewId.ll_iban);
-        llDNI = findViewById(R.ViewId.ll_dni);
-        llCCI = findViewById(R.ViewId.ll_cci);
+        llEmail = findViewById(R.id.ll_email);
+        llFullName = findViewById(R.id.ll_full_name);
+        llFirstName = findViewById(R.id.ll_first_name);
+        llLastName = findViewById(R.id.ll_last_name);
+        llMotherMaidenName = findViewById(R.id.ll_mother_maiden_name);
+        llPhoneNumber = findViewById(R.id.ll_phone_number);
+        llPaymentEmail = findViewById(R.id.ll_payment_email);
+        llDebitCardNumber = findViewById(R.id.ll_debit_card_number);
+        llRTC = findViewById(R.id.ll_rtc);
+        llCLABEAccount = findViewById(R.id.ll_clabe_account);
+        llBankName = findViewById(R.id.ll_bank_name);
+        llIBAN = findViewById(R.id.ll_iban);
+        llDNI = findViewById(R.id.ll_dni);
+        llCCI = findViewById(R.id.ll_cci);
 
-        edtEmail = findViewById(R.ViewId.edt_email);
-        edtFullName = findViewById(R.ViewId.edt_full_name);
-        edtFirstName = findViewById(R.ViewId.edt_first_name);
-        edtLastName = findViewById(R.ViewId.edt_last_name);
-        edtMotherMaidenName = findViewById(R.ViewId.edt_mother_maiden_name);
-        edtPhoneNumber = findViewById(R.ViewId.edt_phone_number);
-        edtPaymentEmail = findViewById(R.ViewId.edt_payment_email);
-        edtDebitCardNumber = findViewById(R.ViewId.edt_debit_card_number);
-        edtRTC = findViewById(R.ViewId.edt_rtc);
-        edtCLABEAccount = findViewById(R.ViewId.edt_clabe_account);
-        edtBankName = findViewById(R.ViewId.edt_bank_name);
+        edtEmail = findViewById(R.id.edt_email);
+        edtFullName = findViewById(R.id.edt_full_name);
+        edtFirstName = findViewById(R.id.edt_first_name);
+        edtLastName = findViewById(R.id.edt_last_name);
+        edtMotherMaidenName = findViewById(R.id.edt_mother_maiden_name);
+        edtPhoneNumber = findViewById(R.id.edt_phone_number);
+        edtPaymentEmail = findViewById(R.id.edt_payment_email);
+        edtDebitCardNumber = findViewById(R.id.edt_debit_card_number);
+        edtRTC = findViewById(R.id.edt_rtc);
+        edtCLABEAccount = findViewById(R.id.edt_clabe_account);
+        edtBankName = findViewById(R.id.edt_bank_name);
         // The bank name is not user-editable. Only the CLABE text watcher below fills it.
         edtBankName.setEnabled(false);
-        edtIBAN = findViewById(R.ViewId.edt_iban);
-        edtDNI = findViewById(R.ViewId.edt_dni);
-        edtCCI = findViewById(R.ViewId.edt_cci);
+        edtIBAN = findViewById(R.id.edt_iban);
+        edtDNI = findViewById(R.id.edt_dni);
+        edtCCI = findViewById(R.id.edt_cci);
 
-        Button btnRequestRefund = findViewById(R.ViewId.btn_request_refund);
+        Button btnRequestRefund = findViewById(R.id.btn_request_refund);
         btnRequestRefund.setOnClickListener(this);
 
         edtCLABEAccount.addTextChangedListener(new TextWatcher() {
@@ -389,7 +389,7 @@ public class RequestRefundActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if (v.getId() == R.ViewId.btn_request_refund) {
+        if (v.getId() == R.id.btn_request_refund) {
             validate();
         }
     }
