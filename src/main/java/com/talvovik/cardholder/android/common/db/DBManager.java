@@ -1152,7 +1152,7 @@ public class DBManager {
 
         try {
             db.beginTransaction();
-            db.insert("ParentData", null, values);
+            is_success = db.insert("ParentData", null, values) != -1;
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();

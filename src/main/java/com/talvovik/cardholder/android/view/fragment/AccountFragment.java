@@ -321,7 +321,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("activityCode", activityCode);
             startActivity(intent);
         } else if (type.equals("Kids")) {
-            DBManager.getInstance().addParentData(new ParentData(qrCode.kidsCode));
+            if (!DBManager.getInstance().addParentData(new ParentData(qrCode.kidsCode))) {
+                Toast.makeText(activity, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(activity, ParentQRCodeActivity.class);
             intent.putExtra("code", QRUtil.getParentQRCode(qrCode.kidsCode, true));
             startActivity(intent);

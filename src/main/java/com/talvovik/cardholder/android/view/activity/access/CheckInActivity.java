@@ -46,6 +46,7 @@ public class CheckInActivity extends BaseActivity {
         setContentView(R.layout.activity_check_in);
 
         initVariable();
+        if (isFinishing()) return;
 
         initUI();
         initBeepSound();
@@ -62,6 +63,7 @@ public class CheckInActivity extends BaseActivity {
         if (fastPassCode == null) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Any type other than "CheckIn" is recorded as "CheckOut".

@@ -55,6 +55,7 @@ public class LocationBasedCheckInActivity extends BaseActivity implements Locati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_based_check_in);
         initVariable();
+        if (isFinishing()) return;
         initUI();
         initBeepSound();
         // This runs after initUI so that txtYourLocation exists before any location update writes
@@ -68,6 +69,7 @@ public class LocationBasedCheckInActivity extends BaseActivity implements Locati
         if (fastPassCode == null) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
     }
 
@@ -207,6 +209,13 @@ public class LocationBasedCheckInActivity extends BaseActivity implements Locati
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 showProgressDialog(false);
+                if (!response.isSuccessful()) {
+                    String message = getString(R.string.something_went_wrong);
+                    if (response.errorBody() != null)
+                        message = ApiClient.getError(response.errorBody());
+                    Toast.makeText(LocationBasedCheckInActivity.this, message, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 playBeepSoundAndVibrate();
                 String msg = isCheckIn ? getString(R.string.checkin_succeeded) : getString(R.string.checkout_succeeded);
                 DialogUtil.AlertDialog(LocationBasedCheckInActivity.this, msg, new NotifyConfirm() {

@@ -58,8 +58,8 @@ public class ScanBarcodeActivity extends BaseActivity {
 
         barcodeView = findViewById(R.id.barcode_scanner);
         List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
-        barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.initializeFromIntent(getIntent());
+        barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.decodeContinuous(callback);
         barcodeView.getStatusView().setText("");
         barcodeView.getStatusView().setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

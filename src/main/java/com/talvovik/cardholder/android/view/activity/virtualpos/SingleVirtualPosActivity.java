@@ -70,6 +70,7 @@ public class SingleVirtualPosActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_virtual_pos);
         initVariable();
+        if (isFinishing()) return;
         initUI();
     }
 
@@ -78,6 +79,7 @@ public class SingleVirtualPosActivity extends BaseActivity {
         if (activityCode == null) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // Snapshot of the chip taken once. Every check on this screen compares against these
         // values, not live chip data.

@@ -61,6 +61,7 @@ public class VirtualPosActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_virtual_pos);
         initVariable();
+        if (isFinishing()) return;
         initUI();
         updateView();
     }
@@ -70,6 +71,7 @@ public class VirtualPosActivity extends BaseActivity {
         if (activityCode == null) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         cartBalance = 0;
         cartPromo = 0;
