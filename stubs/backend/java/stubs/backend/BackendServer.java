@@ -125,6 +125,13 @@ public final class BackendServer {
         }
     }
 
+    /** The app version the server reports as the latest (the seed's app_version), until the next reset. */
+    public void setLatestVersion(String version) {
+        synchronized (store) {
+            store.appVersion.addProperty("version", version);
+        }
+    }
+
     static String optionKey() {
         try {
             Class<?> deviceUtil = Class.forName("com.talvovik.cardholder.android.common.utils.DeviceUtil");

@@ -23,6 +23,7 @@ import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.utils.StringHelper;
 
+import java.util.Map;
 import java.util.Random;
 
 public class FBMessagingService extends FirebaseMessagingService {
@@ -57,9 +58,12 @@ public class FBMessagingService extends FirebaseMessagingService {
         }
 
         // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one PendingIntent
-        // around an empty Intent. Android 12 and later require a mutability flag.
+        // around the launcher's Intent with the message's data ("id"). Android 12 and later require
+        // a mutability flag.
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) intent.putExtra(entry.getKey(), entry.getValue());
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Random random = new Random();
         // Each message gets a random id in [0, 60000), so notifications stack instead of replacing
         // each other. A repeated id replaces the earlier notification.

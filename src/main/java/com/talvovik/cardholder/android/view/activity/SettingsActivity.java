@@ -48,9 +48,7 @@ public class SettingsActivity extends BaseActivity {
                 // ClassCastException.
                 tipPercentage = (int) data;
                 tvPredefinedTip.setText(tipPercentage + "%");
-                // The label is updated before the value is written to the cache, so the screen
-                // shows the new tip even if the write does not take effect.
-                CachedData.setFloat("predefined_tip", tipPercentage);
+                CachedData.setInt("predefined_tip", tipPercentage);
             }
         });
     }

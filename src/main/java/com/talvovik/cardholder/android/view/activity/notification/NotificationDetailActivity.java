@@ -98,9 +98,9 @@ public class NotificationDetailActivity extends BaseActivity {
         // and token amount are above zero. For example, token_number 2 with token_amount 0 carries
         // none.
         if (notification.promo_amount > 0 || (notification.token_number > 0 && notification.token_amount > 0)) {
-            if (notification.is_redeemed) {
+            if (!notification.is_redeemed) {
                 redeemAvailable = true;
-                btnContinue.setText(getString(R.string.close));
+                btnContinue.setText(getString(R.string.redeem));
             }
         }
         btnContinue.setOnClickListener(new View.OnClickListener() {
