@@ -81,7 +81,7 @@ public class KProgressHUD {
     }
 
     private Dialog buildDialog() {
-        Dialog d = new Dialog(context);
+        Dialog d = new Dialog(context) { };  // its own class, so a host can tell the spinner from the app's dialogs
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         float density = context.getResources().getDisplayMetrics().density;

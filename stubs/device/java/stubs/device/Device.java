@@ -235,7 +235,9 @@ public class Device {
             if (activity() != null) moved |= slideDrawers(activity().getWindow().getDecorView());
             long now = System.currentTimeMillis();
             if (moved) quietSince = now;
-            if (now >= end && now - quietSince >= 300) break;
+            // A shown progress spinner means the app waits for the server: wait with it (15 s at most).
+            boolean waiting = progressShown() && now < end + 15000;
+            if (now >= end && now - quietSince >= 300 && !waiting) break;
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -324,6 +326,13 @@ public class Device {
     }
 
     // ---------------------------------------------------------------- finding views
+
+    private boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getClass().getName().startsWith("com.kaopiz")) return true;
+        }
+        return false;
+    }
 
     private Dialog shownDialog() {
         Dialog found = null;
