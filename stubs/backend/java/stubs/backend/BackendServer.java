@@ -128,6 +128,13 @@ public final class BackendServer {
         }
     }
 
+    /** The app version the server reports as the latest (the seed's app_version), until the next reset. */
+    public void setLatestVersion(String version) {
+        synchronized (store) {
+            store.appVersion.addProperty("version", version);
+        }
+    }
+
     /** For tests: the next request to this path (e.g. "/api/v2.0/fpcheckin") is answered with this HTTP status, once. */
     public synchronized void failNext(String path, int status) {
         failPath = path;
