@@ -43,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import stubs.backend.BackendServer;
@@ -68,7 +71,7 @@ public class HomeJobsTest {
         return d;
     }
 
-    /** Scans an operator's QR from home. */
+    /** Scans an operator's QR from home (the scan hub hands each type to its screen, tested with that screen's job). */
     private String scan(Device d, String plain) {
         d.run("qr " + plain);
         d.run("tap card_scan");
@@ -109,6 +112,18 @@ public class HomeJobsTest {
         d.run("wait 2");
         d.run("back");
         d.run("tap btn_close");
+    }
+
+    /** The user gets a ticket outside the app (the event's web shop): the free guest pass, straight from the server. */
+    private void ticketFromTheWebShop() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/api/v2.0/transfers/create-free-ticket-transfers").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.setRequestProperty("Authorization", "Bearer " + CachedData.getString("token", ""));
+        post.getOutputStream().write(("{\"event_id\":101,\"receipt_email\":\"ana@mail.test\",\"access_code\":\"BACKSTAGE26\","
+                + "\"reload_detail\":\"{\\\"access\\\":{\\\"c3d1e8a0-7b2f-4e19-a6c4-acc000000003\\\":1}}\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
     }
 
     private static String decodeQr(ImageView view) throws Exception {
@@ -157,7 +172,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void scanHubOpensTheScreenOfEachOperatorQrAndRejectsBadOnes() {
+    public void scanHubRejectsBadQrCodesAndKeepsTransactionsScannedOffline() {
         Device d = joinFest();
         d.run("tap card_scan");
         String bad = d.run("scan hello");
@@ -166,19 +181,6 @@ public class HomeJobsTest {
         bad = scan(d, "102|Access|GATE-A-01|Gate A|Gate A Scanner|1,2");
         assertTrue(bad, bad.contains("Invalid QR code (3)"));
         d.run("tap btn_confirm");
-
-        String gate = scan(d, "101|Access|GATE-A-01|Gate A|Gate A Scanner|1,2");
-        assertTrue(gate, gate.contains("[activity] NoAccessActivity"));
-        d.run("tap btn_close");
-        String area = scan(d, STAGE);
-        assertTrue(area, area.contains("[activity] LocationBasedCheckInActivity") && area.contains("txt_area_name: Main Stage"));
-        d.run("tap btn_close");
-        String bar = scan(d, BAR);
-        assertTrue(bar, bar.contains("[activity] VirtualPosActivity") && bar.contains("txt_vendor_name: Main Bar"));
-        d.run("back");
-        String water = scan(d, WATER);
-        assertTrue(water, water.contains("[activity] SingleVirtualPosActivity") && water.contains("txt_product_name: Water"));
-        d.run("back");
 
         // An operator's transaction scanned offline: stored, and the fail screen offers to retry the upload.
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -189,11 +191,13 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void shareBalanceAndTokensWithAFriendByEmail() {
+    public void shareBalanceTokensAndTicketsWithAFriendByEmail() throws Exception {
         Device d = joinFest();
         register(d, "9876543210");
-        assertTrue(d.run("show").contains("[fragment] AccountFragment"));
+        ticketFromTheWebShop();
+        d.run("menu action_sync");
         reloadAtCashDesk(d, "c1b2c3d4-0000-4000-8000-000000000003", 2000, 300, "{\"1\":2}");
+        assertTrue(d.run("show").contains("txt_access: 1"));
 
         d.run("tap img_share");
         d.run("tap check_share_balance");
@@ -204,14 +208,19 @@ public class HomeJobsTest {
         d.run("tap layout_share_token");
         d.run("tap check_item");
         d.run("type edt_item_count 1");
+        d.run("tap card_select");
+        d.run("tap layout_share_ticket");
+        d.run("tap check_item");
+        d.run("type edt_item_count 1");
         String sheet = d.run("tap card_select");
-        assertTrue(sheet, sheet.contains("check_share_token [x]") && sheet.contains("txt_selected: 2 selected"));
+        assertTrue(sheet, sheet.contains("check_share_token [x]") && sheet.contains("check_share_access [x]") && sheet.contains("txt_selected: 3 selected"));
         d.run("tap card_send");
         d.run("dialog Email");
         d.run("type edt_email friend@mail.test");
         assertTrue(d.run("tap card_send").contains("txt_confirm_msg: Success"));
         String home = d.run("tap btn_confirm");
         assertTrue(home, home.contains("txt_balance: $15.00") && home.contains("txt_add_on_token: 1"));
+        assertTrue(d.run("wait 3").contains("txt_access: 0"));
         assertTrue(server.lastMessage("friend@mail.test"), server.lastMessage("friend@mail.test").contains("transfer_invited_qr="));
         assertEquals(1500, ChipData.getInstance().balance);
     }
@@ -267,6 +276,32 @@ public class HomeJobsTest {
         String result = d.run("slide btn_continue");
         assertTrue(result, result.contains("[activity] VirtualPosTransactionResultActivity") && result.contains("txt_balance: $4.00"));
         assertTrue(d.run("tap btn_continue").contains("txt_balance: $1.00"));
+    }
+
+    @Test
+    public void checkInAtAGateShowsTheQrOfTheUsedTicket() throws Exception {
+        Device d = joinFest();
+        register(d, "9876500001");
+        ticketFromTheWebShop();
+        d.run("menu action_sync");
+        String gateQr = "101|CheckOut|GATE-A-02|Gate A Exit|Exit Scanner|1,2,3";
+        String none = scan(d, gateQr);
+        assertTrue(none, none.contains("[activity] NoAccessActivity"));
+        d.run("tap btn_close");
+
+        // The ticket is redeemed at the gate from my tickets, then the gate's QR from home shows the check-out QR.
+        d.run("tap layout_tickets");
+        d.run("tap txt_access_name");
+        d.run("tap btn_confirm");
+        d.run("qr " + gateQr);
+        String redeemed = d.run("scan $qr");
+        assertTrue(redeemed, redeemed.contains("[activity] RedeemAccessActivity"));
+        d.run("tap btn_continue");
+        d.run("wait 5");
+        d.run("tap btn_confirm");
+        d.run("back");
+        String checkIn = scan(d, gateQr);
+        assertTrue(checkIn, checkIn.contains("[activity] CheckInActivity") && checkIn.contains("txt_area_name: Gate A Exit"));
     }
 
     @Test
