@@ -16,6 +16,7 @@
  *   scan <text|$qr>          answers the camera of the barcode scanner screen with this text
  *   qr <plain fields>        an operator device (gate, POS, kids desk): encrypts "f0|f1|..." with the event's key as
  *                            QRUtil reads it, prints it and keeps it as $qr
+ *   pick <file>              picks this file in the system picker (gallery) the app opened
  *   link <uri>               opens the app from a link (the launcher activity with ACTION_VIEW)
  *   push <id> <title> <body> a push message arrives (FBMessagingService)
  *   wait [seconds]           lets time pass (default 1)
@@ -105,6 +106,8 @@ public class Device {
     private final Application app;
     private int toastsSeen;
     public String lastQr = "";
+    /** The system picker (gallery) the app opened last, and who waits for its answer. */
+    private Object[] picker;
 
     private Device() {
         app = RuntimeEnvironment.getApplication();
@@ -173,7 +176,7 @@ public class Device {
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(activityClass(intent.getComponent()));
             int flags = intent.getFlags();
             if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
@@ -193,6 +196,16 @@ public class Device {
             controller.setup();
         } catch (ClassNotFoundException e) {
             System.out.println("[device] no activity for " + intent);
+        }
+    }
+
+    /** The activity class of a component: an activity-alias (a per-event launcher icon) names its target. */
+    private String activityClass(ComponentName component) {
+        try {
+            String target = app.getPackageManager().getActivityInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS).targetActivity;
+            return target != null ? target : component.getClassName();
+        } catch (PackageManager.NameNotFoundException e) {
+            return component.getClassName();
         }
     }
 
@@ -241,6 +254,7 @@ public class Device {
                 ResolveInfo info = app.getPackageManager().resolveActivity(started, 0);
                 if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                     System.out.println("[device] outside the app: " + started);
+                    if (top() != null) picker = new Object[]{top().activity(), started};
                     continue;
                 }
                 started.setComponent(new ComponentName(app.getPackageName(), info.activityInfo.name));
@@ -295,6 +309,8 @@ public class Device {
     }
 
     private int idOf(String name) {
+        // a view the app numbered itself (setId(n)), e.g. the fields it builds from a list
+        if (name.matches("\\d+")) return Integer.parseInt(name);
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
         if (id == 0) throw new IllegalArgumentException("no view id named " + name);
@@ -443,6 +459,14 @@ public class Device {
         }
     }
 
+    /** The user picks this file in the system picker (gallery) the app opened. */
+    public void pick(String file) {
+        if (picker == null) throw new IllegalArgumentException("no picker is open");
+        Intent picked = new Intent().setData(Uri.fromFile(new java.io.File(file).getAbsoluteFile()));
+        shadowOf((Activity) picker[0]).receiveResult((Intent) picker[1], Activity.RESULT_OK, picked);
+        picker = null;
+    }
+
     /** An operator's device: the plain "|"-joined fields encrypted with the event's key, as QRUtil reads them. */
     public String qr(String plain) {
         try {
@@ -504,6 +528,9 @@ public class Device {
                 case "qr":
                     out.append("[qr] ").append(qr(line.trim().substring("qr".length()).trim())).append('\n');
                     break;
+                case "pick":
+                    pick(arg);
+                    break;
                 case "link":
                     link(arg);
                     break;
@@ -553,7 +580,7 @@ public class Device {
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
-            return "-";
+            return view.getId() >= 0 && view.getId() < 0x01000000 ? String.valueOf(view.getId()) : "-";
         }
     }
 

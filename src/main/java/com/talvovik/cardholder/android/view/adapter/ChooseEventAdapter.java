@@ -61,6 +61,8 @@ public class ChooseEventAdapter extends BaseAdapter {
             return convertView;
         }
 
+        // A reused row still has the listener of the row it showed before.
+        holder.rbChoose.setOnCheckedChangeListener(null);
         holder.rbChoose.setChecked(event.is_selected);
         holder.txtEventName.setText(event.name);
 

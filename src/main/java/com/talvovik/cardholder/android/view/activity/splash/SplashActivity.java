@@ -378,6 +378,7 @@ public class SplashActivity extends BaseActivity {
         apiCall.enqueue(new Callback<EventGroupResponse>() {
             @Override
             public void onResponse(Call<EventGroupResponse> call, Response<EventGroupResponse> response) {
+                showProgressDialog(false);
                 EventGroupResponse responseData = response.body();
                 if (response.isSuccessful() && responseData != null) {
                     runOnUiThread(() -> {
@@ -407,6 +408,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<EventGroupResponse> call, Throwable t) {
+                showProgressDialog(false);
                 call.cancel();
                 t.printStackTrace();
                 deepLinkGroupNickName = "";
