@@ -55,6 +55,8 @@ public final class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final String url;
+    private String failPath;
+    private int failStatus;
 
     /** Starts on 127.0.0.1 with the default seed (a port of 0 takes a free one). */
     public static BackendServer start(int port) {
@@ -99,6 +101,7 @@ public final class BackendServer {
 
     /** Forgets every user, purchase and change: the state is the seed's again. */
     public void reset() {
+        failNext(null, 0);
         synchronized (store) {
             try {
                 store.load();
@@ -123,6 +126,18 @@ public final class BackendServer {
                 if (store.messages.get(i)[0].equalsIgnoreCase(to)) return store.messages.get(i)[1];
             return null;
         }
+    }
+
+    /** For tests: the next request to this path (e.g. "/api/v2.0/fpcheckin") is answered with this HTTP status, once. */
+    public synchronized void failNext(String path, int status) {
+        failPath = path;
+        failStatus = status;
+    }
+
+    private synchronized boolean takeFailure(String path) {
+        if (!path.equals(failPath)) return false;
+        failPath = null;
+        return true;
     }
 
     static String optionKey() {
@@ -268,6 +283,7 @@ public final class BackendServer {
                 }
             }
             if (route == null) throw new ApiError(404, "Not found: " + method + " " + rawPath);
+            if (takeFailure(rawPath)) throw new ApiError(failStatus, "The service is unavailable, try again later.");
 
             Req req = new Req(params, query(exchange.getRequestURI().getRawQuery()), body(exchange.getRequestBody()),
                     bearer(exchange.getRequestHeaders().getFirst("Authorization")), store, url);

@@ -12,7 +12,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 final class ChipApi {
 
@@ -25,6 +27,12 @@ final class ChipApi {
         server.on("POST", "/api/v2.0/dchip/transaction/sync", req -> {
             if (!req.body.has("transactions") || !req.body.get("transactions").isJsonArray())
                 throw new ApiError(422, "The transactions field is required.");
+            // one upload lists each transaction once
+            Set<String> listed = new HashSet<>();
+            for (JsonElement element : req.body.getAsJsonArray("transactions")) {
+                String uid = Store.str(element.getAsJsonObject(), "uid");
+                if (!Store.empty(uid) && !listed.add(uid)) throw new ApiError(422, "The transaction " + uid + " is listed twice.");
+            }
             for (JsonElement element : req.body.getAsJsonArray("transactions")) {
                 JsonObject in = element.getAsJsonObject();
                 String uid = Store.str(in, "uid");

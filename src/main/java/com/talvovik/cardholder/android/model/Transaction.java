@@ -132,6 +132,7 @@ public class Transaction implements Serializable {
                             "id INTEGER UNIQUE PRIMARY KEY AUTOINCREMENT NOT NULL," +
                             "uid VARCHAR(128) UNIQUE," +
                             "trans_number VARCHAR(32)," +
+                            "trans_id VARCHAR(32)," +
                             "event_id INTEGER DEFAULT 0," +
                             "type INTEGER DEFAULT 0," +
                             "payment_type INTEGER DEFAULT 0," +
@@ -271,6 +272,7 @@ public class Transaction implements Serializable {
         ContentValues cv = new ContentValues();
         cv.put("uid", uid);
         cv.put("trans_number", trans_number);
+        cv.put("trans_id", trans_id);
         cv.put("event_id", event_id);
         cv.put("type", type);
         cv.put("payment_type", payment_type);
@@ -297,6 +299,7 @@ public class Transaction implements Serializable {
         id = SQLiteHelper.getInt(cursor, "id");
         uid = SQLiteHelper.getString(cursor, "uid");
         trans_number = SQLiteHelper.getString(cursor, "trans_number");
+        trans_id = SQLiteHelper.getString(cursor, "trans_id");
         event_id = SQLiteHelper.getInt(cursor, "event_id");
         type = SQLiteHelper.getInt(cursor, "type");
         payment_type = SQLiteHelper.getInt(cursor, "payment_type");

@@ -829,7 +829,8 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
                 // check session expiration
                 if (CachedData.getBoolean("check_session_expired", false)) {
                     if (CachedData.isIncognitoMode()) {
-                        activity.confirmSessionExpired();
+                        activity.runOnUiThread(() -> activity.showProgressDialog(false));
+                        activity.runOnUiThread(activity::confirmSessionExpired);
                         return;
                     }
                 }

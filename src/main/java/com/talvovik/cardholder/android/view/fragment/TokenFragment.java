@@ -136,7 +136,7 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
         activity.showProgressDialog(true);
 
         String event_uid = CachedData.getString("current_event_uid", "");
-        Call<TokenResponse> encriptedResponse = ApiClient.getService().getTokensByCode(event_uid, "null");
+        Call<TokenResponse> encriptedResponse = ApiClient.getService().getTokensByCode(event_uid, String.valueOf(tokenCode));
         encriptedResponse.enqueue(new Callback<TokenResponse>() {
             @Override
             public void onResponse(@NonNull Call<TokenResponse> call, @NonNull Response<TokenResponse> response) {
@@ -320,7 +320,8 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
                 // In this case the attempt ends and nothing is validated.
                 if (CachedData.getBoolean("check_session_expired", false) &&
                         CachedData.isIncognitoMode()) {
-                    activity.confirmSessionExpired();
+                    activity.runOnUiThread(() -> activity.showProgressDialog(false));
+                    activity.runOnUiThread(activity::confirmSessionExpired);
                     return;
                 }
 
@@ -333,7 +334,7 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
                 if (isEventConnected && !isCompleteInfo) {
                     activity.runOnUiThread(this::gotoCustomFields);
                 } else {
-                    validateToken(token, isPlus);
+                    activity.runOnUiThread(() -> validateToken(token, isPlus));
                 }
             }).start();
         }

@@ -165,7 +165,6 @@ public class TransactionUploadFailActivity extends BaseActivity {
         }catch(Exception ex){
             ex.printStackTrace();
         }
-        jsonArray.put(jsonData);
 
         // The network call runs off the main thread, with a budget of 3 attempts.
         Thread thread = new Thread(() -> {
