@@ -33,6 +33,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -50,6 +52,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,6 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -76,6 +80,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import stubs.backend.BackendServer;
 
@@ -104,6 +110,7 @@ public class Device {
     private final List<Screen> stack = new ArrayList<>();
     private final Application app;
     private int toastsSeen;
+    private final Map<DrawerLayout, int[]> drawerStates = new WeakHashMap<>();
     public String lastQr = "";
 
     private Device() {
@@ -133,6 +140,11 @@ public class Device {
         Device device = new Device();
         shadowOf(device.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The phone is online: its active network has internet.
+        ConnectivityManager connectivity = device.app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         device.launch(launchIntent == null ? device.launcherIntent() : launchIntent);
         device.waitSeconds(3);
         return device;
@@ -220,6 +232,7 @@ public class Device {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = follow();
+            if (activity() != null) moved |= slideDrawers(activity().getWindow().getDecorView());
             long now = System.currentTimeMillis();
             if (moved) quietSince = now;
             if (now >= end && now - quietSince >= 300) break;
@@ -263,6 +276,39 @@ public class Device {
                 Activity under = top().activity();
                 if (!under.isFinishing()) top().controller.restart().resume();
             }
+        }
+        return moved;
+    }
+
+    /**
+     * A DrawerLayout slides its drawer in computeScroll, which only drawing calls, and the host draws no frames: a
+     * slide that has begun is given the time it takes (at most 600 ms) and run to its end.
+     */
+    private boolean slideDrawers(View view) {
+        boolean moved = false;
+        if (view instanceof DrawerLayout) {
+            DrawerLayout drawer = (DrawerLayout) view;
+            int[] state = drawerStates.get(drawer);
+            if (state == null) {
+                int[] seen = new int[1];
+                drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+                    @Override
+                    public void onDrawerStateChanged(int newState) {
+                        seen[0] = newState;
+                    }
+                });
+                drawerStates.put(drawer, state = seen);
+            }
+            if (state[0] == DrawerLayout.STATE_SETTLING) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                drawer.computeScroll();
+                shadowOf(Looper.getMainLooper()).idle();
+                moved = true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) moved |= slideDrawers(group.getChildAt(i));
         }
         return moved;
     }

@@ -44,7 +44,8 @@ public class App extends Application implements Configuration.Provider {
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        // The process WorkManager schedules in: the app's own (its default name, the package name).
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     /**
