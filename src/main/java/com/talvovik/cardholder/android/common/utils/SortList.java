@@ -56,8 +56,8 @@ public class SortList {
             AccessType ticket2 = gson.fromJson(transfer2.details, new TypeToken<AccessType>() {}.getType());
 
 
-            return TimeHelper.getEMMMddTimeFromString(ticket1.ticket_date)
-                    .compareTo(TimeHelper.getEMMMddTimeFromString(ticket2.ticket_date));
+            return StringHelper.getNotNullString(ticket1.ticket_date)
+                    .compareTo(StringHelper.getNotNullString(ticket2.ticket_date));
         }
     }
 

@@ -431,7 +431,7 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
                 // An expired session in incognito mode stops here, before any validation.
                 if(CachedData.getBoolean("check_session_expired", false)) {
                     if(CachedData.isIncognitoMode()) {
-                        activity.confirmSessionExpired();
+                        activity.runOnUiThread(() -> { activity.showProgressDialog(false); activity.confirmSessionExpired(); });
                         return;
                     }
                 }
@@ -446,7 +446,7 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
                 if (isConnected && !isCompleteInfo) {
                     activity.runOnUiThread(this::gotoCustomFields);
                 } else {
-                    validateAccess(ticket, increased);
+                    activity.runOnUiThread(() -> validateAccess(ticket, increased));
                 }
             }).start();
         }

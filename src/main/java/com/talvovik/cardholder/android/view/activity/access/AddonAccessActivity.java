@@ -187,6 +187,11 @@ public class AddonAccessActivity extends BaseActivity{
         // step is still allowed only once it lands at or under the maximum.
         if (maxQuantity < finalQuantity) return;
 
+        // The server checks the order's total with this step: tickets and add-ons.
+        totalQuantity = isPlus ? 1 : -1;
+        for (AccessType acc : arrAccess) totalQuantity += acc.count;
+        for (AddonAccess row : arrAddonAccess) totalQuantity += row.count;
+
         showProgressDialog(true);
         final String eventUid = CachedData.getString("current_event_uid", "");
         ApiClient.getService().validateAccessTypeQuantity(addonAccess.uid, eventUid, finalQuantity, totalQuantity).enqueue(new Callback<String>() {

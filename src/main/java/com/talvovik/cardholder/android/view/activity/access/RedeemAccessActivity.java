@@ -56,6 +56,7 @@ public class RedeemAccessActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redeem_access);
         initVariable();
+        if (isFinishing()) return;
         initUI();
         initBeepSound();
         // The beep and the confetti play once on opening, before the first transfer is drawn.
