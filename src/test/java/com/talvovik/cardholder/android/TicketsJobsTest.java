@@ -123,11 +123,12 @@ public class TicketsJobsTest {
         see(device.run("tap tv_buy_accesses"), "General Admission", "VIP", "Closing Party", "Buy $0.00 (disabled)");
         see(device.run("tap txt_read_more 2"), "BottomSheetDialog", "Mon, Jun 21", "The after-party on the last night.");
         device.run("tap btn_close");
+        see(device.run("tap img_plus 2"), "Buy $15.00");
         device.run("tap ll_have_access_code");
         device.run("type edt_access_code NOPE");
-        see(device.run("tap btn_apply"), "[toast] The access code is not valid.");
+        see(device.run("tap btn_apply"), "[toast] The access code is not valid.", "Buy $15.00");
         device.run("type edt_access_code BACKSTAGE26");
-        see(device.run("tap btn_apply"), "Backstage Guest");
+        see(device.run("tap btn_apply"), "Backstage Guest", "Buy $0.00 (disabled)");
         assertFalse(device.run("tap btn_clear").contains("Backstage Guest"));
 
         for (int i = 0; i < 4; i++) device.run("tap img_plus 2");

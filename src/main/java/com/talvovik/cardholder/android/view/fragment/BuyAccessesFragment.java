@@ -459,9 +459,11 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
      */
     private void getBalance() {
         payAmount = 0;
+        totalQuantity = 0;
         for (AccessType curTicket: mAccessTypes) {
             if(curTicket.count > 0)
             {
+                totalQuantity += curTicket.count;
                 payAmount += curTicket.price * curTicket.count;
             }
         }
