@@ -299,7 +299,7 @@ class ProfileFragment : Fragment, View.OnClickListener {
                             CachedData.setUserInfo(it)
                             mainActivity.updateView()
 
-                            if (isSavePhoto)
+                            if (!isSavePhoto)
                                 switchMode()
                         }
                     } else {
@@ -352,6 +352,7 @@ class ProfileFragment : Fragment, View.OnClickListener {
         // see a logged-out state.
         CachedData.setInt("user_id", 0)
         CachedData.setBoolean("user_logged_in", false)
+        CachedData.setString("token", "")
         ChipData.getInstance().RestoreDB()
         mainActivity.updateView()
         mainActivity.replaceFragment(MainActivity.ACTIVE_VIEW.ACCOUNT)

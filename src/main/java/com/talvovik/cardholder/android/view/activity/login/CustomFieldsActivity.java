@@ -120,7 +120,7 @@ public class CustomFieldsActivity extends BaseActivity {
         String paCustomFields = CachedData.getString("pa_custom_fields", "");
 
         if (StringHelper.isEmpty(paCustomFields)) {
-            CachedData.getBoolean("is_complete_info", true);
+            CachedData.setBoolean("is_complete_info", true);
             finish();
         }
 
@@ -136,7 +136,7 @@ public class CustomFieldsActivity extends BaseActivity {
             JSONArray jsonArray = new JSONArray(paCustomFields);
 
             if (jsonArray.length() == 0) {
-                CachedData.getBoolean("is_complete_info", true);
+                CachedData.setBoolean("is_complete_info", true);
                 finish();
             }
 
@@ -353,7 +353,7 @@ public class CustomFieldsActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            CachedData.getBoolean("is_complete_info", true);
+            CachedData.setBoolean("is_complete_info", true);
             finish();
         }
     }
