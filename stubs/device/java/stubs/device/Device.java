@@ -632,10 +632,12 @@ public class Device {
 
     private String name(View view) {
         if (view.getId() == View.NO_ID) return "-";
+        // a view the app numbered itself (setId(n)) has no resource name: its number stands for it
+        if (view.getId() >= 0 && view.getId() < 0x01000000) return String.valueOf(view.getId());
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
-            return view.getId() >= 0 && view.getId() < 0x01000000 ? String.valueOf(view.getId()) : "-";
+            return "-";
         }
     }
 
