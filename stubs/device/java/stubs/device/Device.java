@@ -623,6 +623,7 @@ public class Device {
         out.append('\n');
         if (ShadowToast.shownToastCount() > toastsSeen) out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toastsSeen = ShadowToast.shownToastCount();
+        if (progressShown()) out.append("[progress]\n");
         Dialog dialog = shownDialog();
         if (dialog != null) out.append("[dialog] ").append(dialog.getClass().getSimpleName()).append('\n');
         View root = root();

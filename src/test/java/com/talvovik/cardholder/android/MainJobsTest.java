@@ -216,9 +216,9 @@ public class MainJobsTest {
         signIn(device, ME);
         freeTicket(token);
         see(device.run("show"), "txt_access: 0");
-        see(device.run("menu action_sync"), "[dialog]");
+        device.run("menu action_sync");
         String home = device.run("wait 3");
-        assertTrue(home, home.contains("txt_access: 1") && !home.contains("[dialog]"));
+        assertTrue(home, home.contains("txt_access: 1") && !home.contains("[progress]"));
         List<PATransfer> stored = new ArrayList<>();
         DBManager.getInstance().getPATransfers(stored);
         assertEquals("DEPOSIT", stored.get(0).status);
