@@ -30,6 +30,7 @@ import com.scottyab.aescrypt.AESCrypt;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
+import com.talvovik.cardholder.android.model.CheckIn;
 import com.talvovik.cardholder.android.model.ChipData;
 import com.talvovik.cardholder.android.model.ParentData;
 import com.talvovik.cardholder.android.view.activity.access.CheckInActivity;
@@ -46,7 +47,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import stubs.backend.BackendServer;
 import stubs.device.Device;
@@ -300,8 +303,14 @@ public class HomeJobsTest {
         d.run("wait 5");
         d.run("tap btn_confirm");
         d.run("back");
+        server.failNext("/api/v2.0/fpcheckin/event/101/upload", 503);
         String checkIn = scan(d, gateQr);
         assertTrue(checkIn, checkIn.contains("[activity] CheckInActivity") && checkIn.contains("txt_area_name: Gate A Exit"));
+        // The check-in the server refused stays to be sent by the next sync.
+        d.run("wait 2");
+        List<CheckIn> unsent = new ArrayList<>();
+        DBManager.getInstance().getCheckInsToSync(unsent);
+        assertEquals(1, unsent.size());
     }
 
     @Test

@@ -9,11 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
+import com.talvovik.cardholder.android.common.utils.TimeHelper;
 import com.talvovik.cardholder.android.model.PATransfer;
 import com.talvovik.cardholder.android.model.Transaction;
 import com.talvovik.cardholder.android.view.activity.login.CompleteProfileActivity;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -33,6 +36,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import stubs.backend.BackendServer;
 import stubs.device.Device;
 
 /** J14 Main, J18-J24 and the screens from other versions, from the launcher as a user does it. */
@@ -150,6 +154,7 @@ public class MainJobsTest {
 
     @Test
     public void acceptsWhatAFriendShared() throws Exception {
+        BackendServer server = Device.backend();
         Device device = home();
         String friend = user(FRIEND, "Ben");
         call("/api/v2.0/dchip/transaction/sync", null, "{\"transactions\":[{\"uid\":\"friend-reload-1\",\"event_id\":101,"
@@ -160,6 +165,10 @@ public class MainJobsTest {
         login(device, ME);
 
         see(device.run("link " + link), "[dialog]", "txt_balance: $5.00");
+        server.failNext("/api/v2.0/transfers/friend-invite/accept", 503);
+        see(device.run("tap btn_confirm"), "[toast] The service is unavailable");
+        device.run("menu action_settings");
+        see(device.run("back"), "[dialog]", "txt_balance: $5.00");
         device.run("tap btn_confirm");
         see(device.run("wait 2"), "txt_balance: $5.00");
         assertEquals("", CachedData.getString("transfer_invited_qr", "?"));
@@ -222,6 +231,11 @@ public class MainJobsTest {
         List<PATransfer> stored = new ArrayList<>();
         DBManager.getInstance().getPATransfers(stored);
         assertEquals("DEPOSIT", stored.get(0).status);
+        // An event that syncs neither tickets nor reloads: the spinner closes all the same.
+        CachedData.setBoolean("event_reload_allowed", false);
+        CachedData.setBoolean("event_access_allowed", false);
+        device.run("menu action_sync");
+        assertFalse(device.run("wait 3").contains("[progress]"));
     }
 
     @Test
@@ -242,7 +256,10 @@ public class MainJobsTest {
         Device device = home();
         user(ME, "Ana");
         login(device, ME);
-        see(device.run("menu action_notification"), "[activity] NotificationsActivity", "A gift for you");
+        String lastYear = TimeHelper.getISO8601Timestamp(new Date(System.currentTimeMillis() - 362L * 24 * 3600 * 1000));
+        DBManager.getInstance().addNotification(new Gson().fromJson("{\"id\":0,\"is_read\":true,\"title\":\"Last year\",\"created_at\":\""
+                + lastYear + "\"}", com.talvovik.cardholder.android.model.Notification.class));
+        see(device.run("menu action_notification"), "[activity] NotificationsActivity", "A gift for you", "a year ago");
         see(device.run("tap txt_title 0"), "[activity] NotificationDetailActivity", "btn_continue: Redeem");
         see(device.run("tap btn_continue"), "[activity] MainActivity");
         see(device.run("wait 3"), "txt_promo: $5.00");

@@ -208,6 +208,7 @@ public class TicketsJobsTest {
         assertEquals(mine, Arrays.asList("Backstage Guest Unused"), myRows(mine));
         assertEquals("guest@example.com", CachedData.getString("receipt_email", ""));
         see(server.lastMessage("guest@example.com"), "1 x Backstage Guest");
+        assertFalse(device.run("tap tv_buy_accesses").contains("BACKSTAGE26"));
     }
 
     /** A ticket the user claimed elsewhere (the web). */
@@ -235,6 +236,7 @@ public class TicketsJobsTest {
         see(device.run("scan $qr"), "[activity] MainActivity", "Please scan again");
         see(device.run("tap btn_confirm"), "[activity] ScanBarcodeActivity");
         device.run(EXIT_GATE);
+        server.failNext("/api/v2.0/transfers/event/101/ticket-used", 503);
         see(device.run("scan $qr"), "[activity] RedeemAccessActivity", "txt_access_name: Backstage Guest",
                 "txt_operator_name: Exit Scanner", "txt_number: 1/1");
         PATransfer used = stored().get(0);
@@ -245,6 +247,15 @@ public class TicketsJobsTest {
         String mine = device.run("tap btn_confirm");
         assertEquals(mine, Arrays.asList("Backstage Guest Used"), myRows(mine));
         see(device.run("tap btn_redeem_qr_code 0"), "Scan this QR code");
+        // The gate use the server refused is sent again by the next sync.
+        List<PATransfer> unsent = new ArrayList<>();
+        DBManager.getInstance().getTransfersToSync(unsent);
+        assertEquals(1, unsent.size());
+        App.startService("SYNC_TRANSACTIONS");
+        device.run("wait 2");
+        unsent.clear();
+        DBManager.getInstance().getTransfersToSync(unsent);
+        assertEquals(0, unsent.size());
     }
 
     @Test

@@ -106,10 +106,11 @@ public class ServiceWorker extends Worker {
     private void SyncReloadTransfer() {
         if (isSyncingReload)
             return;
-        if (CachedData.isIncognitoMode())
+        // Observers are told even when nothing is synced, so the sync spinner closes.
+        if (CachedData.isIncognitoMode() || !CachedData.getBoolean("event_reload_allowed", false)) {
+            sendTransferMessage("download_preload");
             return;
-        if (!CachedData.getBoolean("event_reload_allowed", false))
-            return;
+        }
         isSyncingReload = true;
         List reloads = new ArrayList<>();
         ApiClient.getPreloadTransfers(reloads);
@@ -132,10 +133,10 @@ public class ServiceWorker extends Worker {
     private void SyncAccessTransfer() {
         if (isSyncingAccess)
             return;
-        if (CachedData.isIncognitoMode())
+        if (CachedData.isIncognitoMode() || !CachedData.getBoolean("event_access_allowed", false)) {
+            sendTransferMessage("download_access");
             return;
-        if (!CachedData.getBoolean("event_access_allowed", false))
-            return;
+        }
         isSyncingAccess = true;
         List<AccessResponse> response = new ArrayList<>();
         ApiClient.getAllValidTicketTransfers(response);
@@ -315,14 +316,14 @@ public class ServiceWorker extends Worker {
             RequestBody body = RequestBody.create(obj.toString(), ApiClient.MEDIA_TYPE);
             Call<Void> call = ApiClient.getService().markTicketAsUsed(transfer.event_id, body);
             try {
-                call.execute();
+                // Only a use the server took is marked synced; any other stays to be sent again.
+                if (call.execute().isSuccessful()) {
+                    transfer.is_synced = true;
+                    DBManager.getInstance().updatePATransfer(transfer);
+                }
             } catch (Exception e) {
                 call.cancel();
             }
-            // The transfer is marked synced after one attempt, whether the call returned or threw,
-            // so it is not sent again.
-            transfer.is_synced = true;
-            DBManager.getInstance().updatePATransfer(transfer);
         }
         isSyncingTransfers = false;
     }
@@ -352,13 +353,14 @@ public class ServiceWorker extends Worker {
             RequestBody body = RequestBody.create(obj.toString(), ApiClient.MEDIA_TYPE);
             Call<Void> call = ApiClient.getService().uploadCheckIn(checkIn.event_id, body);
             try {
-                call.execute();
+                // Only a check-in the server took is marked synced.
+                if (call.execute().isSuccessful()) {
+                    checkIn.is_synced = true;
+                    DBManager.getInstance().updateCheckIn(checkIn);
+                }
             } catch (Exception e) {
                 call.cancel();
             }
-            // The check-in is marked synced after one attempt, whether the call returned or threw.
-            checkIn.is_synced = true;
-            DBManager.getInstance().updateCheckIn(checkIn);
         }
         isSyncingCheckIns = false;
     }

@@ -91,7 +91,7 @@ public class NotificationAdapter extends BaseAdapter {
             return context.getString(R.string.time_month_ago);
         } else if (months < 12) {
             return context.getString(R.string.time_months_ago, months);
-        } else if (years == 1) {
+        } else if (years <= 1) {
             return context.getString(R.string.time_year_ago);
         } else {
             return context.getString(R.string.time_years_ago, years);

@@ -157,12 +157,12 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Setting showAccessCode to false means the next loadData sends no code, even if the field
-     * still holds text.
+     * Empties and closes the code panel, so the next loadData sends no code.
      */
     private void clearVariable() {
         CachedData.setString("ticket_access_code", "");
-        showAccessCode = false;
+        edtAccessCode.setText("");
+        if (showAccessCode) toggleAccessCode();
         accessCode = "";
         isFreeMode = false;
         totalQuantity = 0;

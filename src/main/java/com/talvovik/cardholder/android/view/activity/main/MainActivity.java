@@ -524,8 +524,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Unlike the ticket flow, the transfer code is cleared on any validation error or network
-     * failure, so the invitation is dropped after one failed attempt.
+     * The transfer code is cleared when the server refuses it or the accept succeeds, so a failed
+     * accept is offered again on the next resume.
      */
     private void checkTransferInvitedQR() {
         String transferUID = CachedData.getString("transfer_invited_qr", "");
@@ -654,14 +654,8 @@ public class MainActivity extends BaseActivity {
         dialog.show();
     }
 
-    /**
-     * The pending transfer code is cleared before the request is sent, so a failed accept is not
-     * retried on the next resume.
-     */
     private void confirmSharedTransfer(String transferUID) {
         showProgressDialog(true);
-
-        CachedData.setString("transfer_invited_qr", "");
 
         JSONObject params = new JSONObject();
         try {
@@ -678,6 +672,7 @@ public class MainActivity extends BaseActivity {
             public void onResponse(@NonNull Call<ShareResponse> call, @NonNull Response<ShareResponse> response) {
                 showProgressDialog(false);
                 if (response.isSuccessful() && response.body() != null) {
+                    CachedData.setString("transfer_invited_qr", "");
                     ShareResponse result = response.body();
 
                     // Only a transaction with a non-empty uid is stored locally. trans_number is
