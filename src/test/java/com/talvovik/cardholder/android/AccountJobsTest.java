@@ -95,6 +95,7 @@ public class AccountJobsTest {
         assertTrue(list, list.contains("txt_event_name: Winter Lights Market"));
         String welcome = run("tap txt_event_name", "wait 1");
         assertTrue(welcome, welcome.contains("Welcome to Winter Lights Market!"));
+        assertEquals(300, CachedData.getInt("max_chip_balance", 0));
         assertTrue(run("tap btn_continue").contains("[activity] MainActivity"));
         assertEquals(WINTER_UID, CachedData.getString("current_event_uid", ""));
     }
@@ -112,6 +113,10 @@ public class AccountJobsTest {
         assertEquals("REF7", CachedData.getString("referral_code", ""));
         assertEquals("TQR1", CachedData.getString("ticket_invited_qr", ""));
         assertEquals("SQR1", CachedData.getString("transfer_invited_qr", ""));
+        // codes without an event belong to the current one and outlive its sync
+        run("link https://eventlink.example/?ticket_access_code=BACKSTAGE26&referral_code=REF8", "menu action_sync", "wait 2");
+        assertEquals("BACKSTAGE26", CachedData.getString("ticket_access_code", ""));
+        assertEquals("REF8", CachedData.getString("referral_code", ""));
     }
 
     @Test
@@ -199,9 +204,9 @@ public class AccountJobsTest {
         run("type edt_otp_code " + code(server.lastMessage(FULL_PHONE)), "tap btn_continue");
         String empty = run("tap btn_continue");
         assertTrue(empty, empty.contains("[activity] ResetPasswordActivity") && empty.contains("[toast] Invalid password"));
-        String back = run("type edt_password newpass1", "tap btn_continue");
+        String back = run("type edt_password abc", "tap btn_continue");
         assertTrue(back, back.contains("[activity] LoginPasswordActivity"));
-        String home = run("type edt_password newpass1", "tap btn_continue", "wait 1");
+        String home = run("type edt_password abc", "tap btn_continue", "wait 1");
         assertTrue(home, home.contains("[activity] MainActivity"));
         assertTrue(CachedData.getBoolean("user_logged_in", false));
     }
@@ -241,6 +246,18 @@ public class AccountJobsTest {
         String home = run("tap 1000", "tap btn_continue", "wait 1");
         assertTrue(home, home.contains("[activity] MainActivity"));
         assertTrue(CachedData.getBoolean("is_complete_info", false));
+        // a required box ticked then unticked is refused; a radio's first option can be chosen again
+        CachedData.setString("pa_custom_fields", "[{\"type\":3,\"key\":\"adult\",\"title_en\":\"I am 18\","
+                + "\"title_es\":\"Tengo 18\",\"required\":true},{\"type\":4,\"key\":\"day\",\"title_en\":\"Day\","
+                + "\"title_es\":\"Dia\",\"values\":[{\"number\":7,\"value_en\":\"Sat\",\"value_es\":\"Sab\"},"
+                + "{\"number\":8,\"value_en\":\"Sun\",\"value_es\":\"Dom\"}]}]");
+        device.activity().startActivity(new Intent(device.activity(), CustomFieldsActivity.class));
+        String unticked = run("wait 1", "tap 0", "tap 0", "tap btn_continue");
+        assertTrue(unticked, unticked.contains("[toast] Please fill in all required fields"));
+        run("tap 0", "tap btn_continue", "tap 1001", "tap 1002", "tap 1001", "tap btn_continue", "wait 1");
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag(CustomFieldsActivity.TAG);
+        String body = sent.get(sent.size() - 1).msg;
+        assertTrue(body, body.contains("\"day\":\"7\""));
     }
 
     @Test
@@ -263,6 +280,7 @@ public class AccountJobsTest {
         String saved = run("type edt_email ana@mail.test", "tap btn_edit_save", "wait 1");
         assertTrue(saved, saved.contains("btn_edit_save: Edit") && saved.contains("edt_first_name [edit]: Ana (disabled)"));
         assertEquals("ana@mail.test", CachedData.getString("email", ""));
+        assertEquals("", CachedData.getString("birthday", ""));
         String photo = run("tap img_edit_avatar", "pick stubs/backend/images/logo.png", "wait 1");
         assertTrue(photo, photo.contains("btn_edit_save: Edit"));
         assertTrue(CachedData.getString("photo", "").contains("/photos/"));

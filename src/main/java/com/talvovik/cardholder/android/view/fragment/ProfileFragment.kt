@@ -265,7 +265,7 @@ class ProfileFragment : Fragment, View.OnClickListener {
             // need to close it. The catch below and both callbacks close it.
             mainActivity.showProgressDialog(true)
 
-            val iso8601Date = TimeHelper.getISO8601Timestamp(TimeHelper.getDateFromYYYYMMDD(birthday))
+            val iso8601Date = if (StringHelper.isEmpty(birthday)) null else TimeHelper.getISO8601Timestamp(TimeHelper.getDateFromYYYYMMDD(birthday))
 
             val finalGender = if (gender.isNotEmpty()) gender else "Other"
 

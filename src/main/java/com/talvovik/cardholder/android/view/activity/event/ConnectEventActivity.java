@@ -95,10 +95,8 @@ public class ConnectEventActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 Event event = mAdapter.getItem(position);
-                CachedData.setString("current_event_uid", event.uid);
-                CachedData.setEventInfo(event);
-
-                gotoWelcome();
+                showProgressDialog(true);
+                ApiClient.getApiNoneAuthService().getEventInfo(event.uid).enqueue(eventCallback());
             }
         }));
     }
@@ -124,7 +122,11 @@ public class ConnectEventActivity extends BaseActivity {
 
         showProgressDialog(true);
 
-        ApiClient.getApiNoneAuthService().getEventInfoByNickname(eventCode).enqueue(new Callback<Event>() {
+        ApiClient.getApiNoneAuthService().getEventInfoByNickname(eventCode).enqueue(eventCallback());
+    }
+
+    private Callback<Event> eventCallback() {
+        return new Callback<Event>() {
             @Override
             public void onResponse(Call<Event> call, Response<Event> response) {
                 showProgressDialog(false);
@@ -149,6 +151,6 @@ public class ConnectEventActivity extends BaseActivity {
                 call.cancel();
                 Toast.makeText(ConnectEventActivity.this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             }
-        });
+        };
     }
 }

@@ -245,8 +245,8 @@ public class CustomFieldsActivity extends BaseActivity {
                             CustomField customField1 = mapCustomFields.get(key);
                             if (customField1 == null) return;
                             // A checkbox stores a Boolean. An untouched box that never fired keeps
-                            // its initial value, but a box that was unticked holds false. False is
-                            // neither null nor "", so it passes the required check.
+                            // its initial value, but a box that was unticked holds false, which
+                            // the required check refuses like null.
                             customField1.value = isChecked;
                             mapCustomFields.put(key, customField1);
                         });
@@ -274,17 +274,17 @@ public class CustomFieldsActivity extends BaseActivity {
                             RadioButton radioButton = new RadioButton(this);
                             radioButton.setText(valueTitle);
                             // The button id is the field's JSON position times 1000 plus the
-                            // option position, so option 2 of the field at position 3 gets id
-                            // 3002. This decoding holds only while a field has fewer than 1000
-                            // options.
-                            radioButton.setId(i * 1000 + i2);
+                            // option position plus one, so option 2 of the field at position 3
+                            // gets id 3003 and no option shares the group's id 3000. This decoding
+                            // holds only while a field has fewer than 999 options.
+                            radioButton.setId(i * 1000 + i2 + 1);
                             radioGroup.addView(radioButton);
                         }
-                        // The button id encodes the value position in its last three digits
+                        // The button id encodes the value position plus one in its last three digits
                         radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) -> {
-                            // For id 3002 this gives 2, the option's position in "values". The
+                            // For id 3003 this gives 2, the option's position in "values". The
                             // option's "number" is stored, not that position.
-                            int number = checkedId % 1000;
+                            int number = checkedId % 1000 - 1;
                             try {
                                 JSONObject subObj = jsonArray1.getJSONObject(number);
 
@@ -428,7 +428,7 @@ public class CustomFieldsActivity extends BaseActivity {
         if (customField.required) {
             // The value may be a Boolean, Integer or String, so equals is used rather than a
             // string check.
-            if (customField.value == null || "".equals(customField.value)) {
+            if (customField.value == null || "".equals(customField.value) || Boolean.FALSE.equals(customField.value)) {
                 Toast.makeText(this, R.string.error_input_fields, Toast.LENGTH_SHORT).show();
                 return;
             }

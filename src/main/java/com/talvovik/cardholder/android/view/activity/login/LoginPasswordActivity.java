@@ -97,9 +97,7 @@ public class LoginPasswordActivity extends BaseActivity {
     private void checkValidation() {
         DeviceUtil.closeKeyboard(this);
         password = edtPassword.getText().toString();
-        // Passwords shorter than six characters are rejected before any network call; "abc12" (5
-        // characters) only shows the toast.
-        if(StringHelper.isEmpty(password) || password.length() < 6) {
+        if(StringHelper.isEmpty(password)) {
             Toast.makeText(this, getString(R.string.error_invalid_password), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -69,8 +69,8 @@ public class RegisterPasswordActivity extends BaseActivity {
     private void checkValidation() {
         DeviceUtil.closeKeyboard(this);
         password = edtPassword.getText().toString();
-        // Only emptiness is checked here. The six-character minimum applies only on the login
-        // screen, so a three-character password passes.
+        // Only emptiness is checked here, as on the login and reset screens, so a three-character
+        // password passes.
         if(StringHelper.isEmpty(password)) {
             Toast.makeText(this, getString(R.string.error_input_fields), Toast.LENGTH_SHORT).show();
             edtPassword.requestFocus();

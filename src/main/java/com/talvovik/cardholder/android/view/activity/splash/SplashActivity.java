@@ -446,18 +446,19 @@ public class SplashActivity extends BaseActivity {
                             if (json.has("usercode")) {
                                 invitedUserCode = json.getString("usercode");
                             }
+                            // The codes belong to the link's event, or to the current event when
+                            // the link names none.
+                            String accessReferralEventUid = StringHelper.isEmpty(deepLinkEventUid) ? CachedData.getString("current_event_uid", "") : deepLinkEventUid;
                             if (json.has("ticket_access_code")) {
                                 String ticketAccessCode = json.getString("ticket_access_code");
 
-                                // This relies on the "event" key being read above. Without it, the
-                                // field's earlier value is cached, which is null on a first start.
-                                CachedData.setString("event_uid_for_access_referral", deepLinkEventUid);
+                                CachedData.setString("event_uid_for_access_referral", accessReferralEventUid);
                                 CachedData.setString("ticket_access_code", ticketAccessCode);
                                 CachedData.setBoolean("redirect_access_view", true);
                             }
                             if (json.has("referral_code")) {
                                 String referralCode = json.getString("referral_code");
-                                CachedData.setString("event_uid_for_access_referral", deepLinkEventUid);
+                                CachedData.setString("event_uid_for_access_referral", accessReferralEventUid);
                                 CachedData.setString("referral_code", referralCode);
                             }
                             if (json.has("ticket_invited_qr")) {
