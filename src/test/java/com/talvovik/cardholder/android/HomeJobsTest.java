@@ -14,6 +14,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -30,12 +35,16 @@ import com.scottyab.aescrypt.AESCrypt;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
+import com.talvovik.cardholder.android.model.AccessType;
 import com.talvovik.cardholder.android.model.ChipData;
 import com.talvovik.cardholder.android.model.ParentData;
+import com.talvovik.cardholder.android.model.Token;
 import com.talvovik.cardholder.android.view.activity.access.CheckInActivity;
 import com.talvovik.cardholder.android.view.activity.access.LocationBasedCheckInActivity;
 import com.talvovik.cardholder.android.view.activity.virtualpos.SingleVirtualPosActivity;
 import com.talvovik.cardholder.android.view.activity.virtualpos.VirtualPosActivity;
+import com.talvovik.cardholder.android.view.adapter.ShareTicketAdapter;
+import com.talvovik.cardholder.android.view.adapter.ShareTokenAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 
 import stubs.backend.BackendServer;
 import stubs.device.Device;
@@ -124,6 +134,12 @@ public class HomeJobsTest {
         post.getOutputStream().write(("{\"event_id\":101,\"receipt_email\":\"ana@mail.test\",\"access_code\":\"BACKSTAGE26\","
                 + "\"reload_detail\":\"{\\\"access\\\":{\\\"c3d1e8a0-7b2f-4e19-a6c4-acc000000003\\\":1}}\"}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, post.getResponseCode());
+    }
+
+    /** Binds item 0 into a new row, then item 1 into that same row, as a list reuses rows, and types 1 as its count. */
+    private static void typeInReusedRow(BaseAdapter adapter, ViewGroup parent) {
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        ((EditText) row.findViewById(R.id.edt_item_count)).setText("1");
     }
 
     private static String decodeQr(ImageView view) throws Exception {
@@ -214,6 +230,15 @@ public class HomeJobsTest {
         d.run("type edt_item_count 1");
         String sheet = d.run("tap card_select");
         assertTrue(sheet, sheet.contains("check_share_token [x]") && sheet.contains("check_share_access [x]") && sheet.contains("txt_selected: 3 selected"));
+        // a row reused for another item leaves the choice and count of the item it showed before
+        Token chosenToken = new Token(), otherToken = new Token();
+        AccessType chosenTicket = new AccessType(), otherTicket = new AccessType();
+        chosenToken.isSelected = chosenTicket.isSelected = true;
+        chosenToken.selectedCount = chosenTicket.selectedCount = chosenToken.count = chosenTicket.count = otherToken.count = otherTicket.count = 2;
+        typeInReusedRow(new ShareTokenAdapter(d.activity(), List.of(chosenToken, otherToken)), new FrameLayout(d.activity()));
+        typeInReusedRow(new ShareTicketAdapter(d.activity(), List.of(chosenTicket, otherTicket)), new FrameLayout(d.activity()));
+        assertEquals(List.of(true, 2, 1, true, 2, 1), List.of(chosenToken.isSelected, chosenToken.selectedCount, otherToken.selectedCount,
+                chosenTicket.isSelected, chosenTicket.selectedCount, otherTicket.selectedCount));
         d.run("tap card_send");
         d.run("dialog Email");
         d.run("type edt_email friend@mail.test");

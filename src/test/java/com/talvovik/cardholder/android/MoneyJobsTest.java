@@ -3,19 +3,30 @@ package com.talvovik.cardholder.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.braintreepayments.api.PayPalClient;
 import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
+import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
 import com.talvovik.cardholder.android.model.ChipData;
 import com.talvovik.cardholder.android.model.Transaction;
+import com.talvovik.cardholder.android.view.activity.notification.NotificationsActivity;
+import com.talvovik.cardholder.android.view.activity.refund.InvoiceActivity;
+import com.talvovik.cardholder.android.view.adapter.InvoiceTransactionAdapter;
+import com.talvovik.cardholder.android.view.adapter.TransactionTransferAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 import stubs.backend.BackendServer;
 import stubs.device.Device;
@@ -120,6 +132,20 @@ public class MoneyJobsTest {
         return list;
     }
 
+    private static Transaction transaction(int type, int status) {
+        Transaction transaction = new Transaction();
+        transaction.type = type;
+        transaction.status = status;
+        transaction.uid = transaction.trans_number = "T-" + type + status;
+        return transaction;
+    }
+
+    /** Binds item 0 into a new row of the list, then item 1 into that same row, as a list reuses rows; returns its type icon. */
+    private static ImageView reusedRow(BaseAdapter adapter, ListView list) {
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        return row.findViewById(R.id.img_transaction_type);
+    }
+
     private static void setOnline(boolean online) {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -160,6 +186,12 @@ public class MoneyJobsTest {
         see(d, "tap btn_buy", "The balance cannot exceed $500.00");
         run(d, "dialog Confirm", "tap txt_balance 3", "type edt_amount 100", "tap btn_confirm", "tap btn_buy");
         see(d, "tap btn_pay_cash", "[activity] CashActivity");
+
+        // an event with no preset amounts asks for the amount at once, and Buy counts it
+        run(d, "back", "up", "tap ll_leave", "tap btn_confirm", "type edt_event_code OFFICIAL26", "tap btn_continue", "wait 1",
+                "tap btn_continue", "wait 2", "tap card_reload", "type edt_amount 12");
+        see(d, "tap btn_confirm", "btn_buy: Reload $12.00");
+        see(d, "tap btn_buy", "btn_pay_cash");
     }
 
     @Test
@@ -171,8 +203,8 @@ public class MoneyJobsTest {
         see(d, "tap btn_apply", "[toast] Add token code");
         d.run("type edt_token_code WRONG");
         see(d, "tap btn_apply", "[toast] The token code is not valid.");
-        d.run("type edt_token_code MERCH26");
-        see(d, "tap btn_apply", "txt_token_name: Merch token");
+        run(d, "tap img_plus 0", "type edt_token_code MERCH26");
+        see(d, "tap btn_apply", "txt_token_name: Merch token", "btn_buy: Buy $0.00 (disabled)");  // the reloaded list starts at 0
 
         run(d, "tap img_plus 0", "tap img_plus 2", "tap img_plus 2", "tap img_plus 2", "tap img_plus 2", "tap img_plus 2");
         see(d, "tap img_plus 2", "[toast] You can have at most 5 Merch token", "btn_buy: Buy $19.50");
@@ -263,6 +295,9 @@ public class MoneyJobsTest {
         see(d, "wait 1", "txt_transaction_number: S-0002", "txt_transaction_number: R-0001", "txt_transaction_type: General Admission");
         see(d, "tap img_transaction_qr_code 0", "btn_confirm: Close");
         d.run("dialog Close");
+        // a reused row shows no icon for a type and status without one (a canceled transfer)
+        assertNull(reusedRow(new TransactionTransferAdapter(d.activity(), null, List.of(transaction(1, 1), transaction(5, 7))),
+                (ListView) d.find("lst_transaction_list", 0)).getDrawable());
 
         // a sale: its cancel QR first, then the bar's QR is scanned
         d.run("tap img_cancel_transaction 0");
@@ -322,12 +357,17 @@ public class MoneyJobsTest {
         scanTransaction(d, RELOAD_UID, "R-0001", 1, 3000, 0, "{}", "CASH-01|Cash Desk");
         closeTransactionScreen(d);
         run(d, "up", "tap ll_refund", "wait 1");
+        CachedData.setString(CachedData.kFirstName, "");  // no names known on this device
+        CachedData.setString(CachedData.kLastName, "");
         see(d, "tap btn_request_refund", "[activity] RequestRefundActivity", "text1: Checking account");
 
         see(d, "type edt_clabe_account 012180001234567897", "edt_bank_name [edit]: BANCOMER");
         see(d, "tap btn_request_refund", "[toast] Please fill in all required fields");
+        see(d, "select spin_account_type 1", "text1: PayPal");
+        run(d, "type edt_phone_number 5551234567", "type edt_payment_email ana@pay.test");
+        see(d, "tap btn_request_refund", "[toast] Please fill in all required fields");  // the full name
         see(d, "select spin_account_type 3", "text1: IBAN");
-        run(d, "type edt_phone_number 5551234567", "type edt_iban ES12", "type edt_dni X1234567");
+        run(d, "type edt_first_name Ana", "type edt_last_name Lee", "type edt_iban ES12", "type edt_dni X1234567");
         see(d, "tap btn_request_refund", "[toast] Invalid IBAN");
         d.run("type edt_iban ES9121000418450200051332");
         see(d, "tap btn_request_refund", "The refund was requested");
@@ -345,7 +385,21 @@ public class MoneyJobsTest {
 
         run(d, "up", "tap ll_refund", "wait 1", "tap btn_invoice");
         see(d, "wait 1", "[activity] InvoiceActivity", "txt_balance: $6.00", "btn_ask_invoice: Ask for an invoice (disabled)");
-        run(d, "tap checkbox 0", "tap btn_ask_invoice");
+        d.run("tap checkbox 0");
+        // a row reused for another item keeps the sale chosen and shows no icon for a type and status without one
+        ListView list = (ListView) d.find("lv_transactions", 0);
+        Transaction sale = ((InvoiceTransactionAdapter) list.getAdapter()).getItem(list.getPositionForView(d.find("checkbox", 0)));
+        InvoiceActivity invoice = (InvoiceActivity) d.activity();
+        ImageView icon = reusedRow(new InvoiceTransactionAdapter(invoice, invoice, List.of(sale, transaction(5, 7)), new ArrayList<>()), list);
+        see(d, "show", "checkbox [x]", "btn_ask_invoice: Ask for an invoice\n");
+        assertNull(icon.getDrawable());
+        // leaving for another screen and coming back unticks the sale and forgets it
+        invoice.startActivity(new Intent(invoice, NotificationsActivity.class));
+        d.run("wait 1");
+        see(d, "back", "[activity] InvoiceActivity", "checkbox [ ]", "btn_ask_invoice: Ask for an invoice (disabled)");
+        run(d, "tap checkbox 0", "tap btn_ask_invoice", "type edt_email ana@mail");
+        see(d, "tap btn_confirm", "[toast] Invalid email address");
+        d.run("type edt_email ana@mail.test");
         see(d, "tap btn_confirm", "[toast] Invalid tax ID");
         run(d, "type edt_tax_id RFC123", "type edt_tax_name Ana Lee SA", "type edt_tax_address 1 Main St");
         see(d, "tap btn_confirm", "The invoice was requested");

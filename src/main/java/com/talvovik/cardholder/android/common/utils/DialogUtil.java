@@ -355,9 +355,9 @@ public class DialogUtil {
 				String strTaxName = edtTaxName.getText().toString();
 				String strTaxAddress = edtTaxAddress.getText().toString();
 
-				// Fields are checked in order and only the first empty one is reported. Email is
-				// checked only for being non-empty, not for its format.
-				if (StringHelper.isEmpty(strEmail)) {
+				// Fields are checked in order and only the first failing one is reported. Email
+				// must be a valid address; the others only non-empty.
+				if (!StringHelper.isValidEmail(strEmail)) {
 					Toast.makeText(context, R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
 				} else if (StringHelper.isEmpty(strTaxId)) {
 					Toast.makeText(context, R.string.error_invalid_tax_id, Toast.LENGTH_SHORT).show();

@@ -89,10 +89,11 @@ public class InvoiceTransactionAdapter extends BaseAdapter {
         // The token count shown in the row, and whether the token area appears, both come from
         // this TokenAmount.
         TokenAmount tokenAmount = new TokenAmount(transaction.token_detail);
-        // Every bind starts the checkbox hidden and disabled, so a reused row keeps none of its
-        // old state; later steps only turn it on.
+        // Every bind starts the checkbox hidden, disabled and without the listener of the row it
+        // showed before, so a reused row keeps none of its old state; later steps only turn it on.
         holder.checkBox.setVisibility(View.INVISIBLE);
         holder.checkBox.setEnabled(false);
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(transaction.is_checked);
         // Copies the tick into transaction.is_checked and redraws. The box is bound from that
         // field, so the tick is kept when the row is reused.
@@ -118,7 +119,8 @@ public class InvoiceTransactionAdapter extends BaseAdapter {
         holder.txtTransactionType.setText(transaction.getTypeString(mContext));
 
         // For types 1, 2 and 3, status 1 gives the black icon and any other status gives the red
-        // one. A type or status not handled here leaves whatever icon the row already had.
+        // one. A type or status not handled here shows no icon.
+        holder.imgTransactionType.setImageDrawable(null);
         switch (transaction.type) {
             case 1:
                 if (transaction.status == 1) {

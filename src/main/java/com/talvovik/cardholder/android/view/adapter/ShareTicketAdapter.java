@@ -72,8 +72,11 @@ public class ShareTicketAdapter extends BaseAdapter {
 
         final AccessType ticket = getItem(position);
 
+        // A reused row still has the listeners of the row it showed before.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(ticket.isSelected);
         holder.txtItemName.setText(ticket.name);
+        holder.edtItemCount.removeTextChangedListener(holder.watcher);
         holder.edtItemCount.setText(String.valueOf(ticket.selectedCount));
 
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -83,7 +86,7 @@ public class ShareTicketAdapter extends BaseAdapter {
             }
         });
 
-        holder.edtItemCount.addTextChangedListener(new TextWatcher() {
+        holder.edtItemCount.addTextChangedListener(holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -135,5 +138,6 @@ public class ShareTicketAdapter extends BaseAdapter {
         CheckBox checkBox;
         TextView txtItemName;
         EditText edtItemCount;
+        TextWatcher watcher;
     }
 }

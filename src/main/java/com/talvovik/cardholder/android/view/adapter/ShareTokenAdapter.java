@@ -72,8 +72,11 @@ public class ShareTokenAdapter extends BaseAdapter {
 
         final Token token = getItem(position);
 
+        // A reused row still has the listeners of the row it showed before.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(token.isSelected);
         holder.txtItemName.setText(token.name);
+        holder.edtItemCount.removeTextChangedListener(holder.watcher);
         holder.edtItemCount.setText(String.valueOf(token.selectedCount));
 
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -83,7 +86,7 @@ public class ShareTokenAdapter extends BaseAdapter {
             }
         });
 
-        holder.edtItemCount.addTextChangedListener(new TextWatcher() {
+        holder.edtItemCount.addTextChangedListener(holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -131,5 +134,6 @@ public class ShareTokenAdapter extends BaseAdapter {
         CheckBox checkBox;
         TextView txtItemName;
         EditText edtItemCount;
+        TextWatcher watcher;
     }
 }

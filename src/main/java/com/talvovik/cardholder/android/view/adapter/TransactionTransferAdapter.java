@@ -118,8 +118,9 @@ public class TransactionTransferAdapter extends BaseAdapter {
 
             viewHolder.txtTransactionType.setText(data.getTypeString(mContext));
             // Unlike TransactionAdapter, type 5 depends on status. Status 9 or 1 gives the red
-            // minus, status 10 the black plus, and other statuses set no icon. Type 9 always gets
+            // minus, status 10 the black plus, and other statuses show no icon. Type 9 always gets
             // the red minus.
+            viewHolder.imgTransactionType.setImageDrawable(null);
             switch (data.type) {
                 case 1:
                     if (data.status == 1) {

@@ -349,6 +349,8 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
                         txtNoReloadOption.setVisibility(View.INVISIBLE);
                         ReloadAmount reloadAmount = new ReloadAmount();
                         reloadAmount.is_other = true;
+                        reloadAmounts.add(reloadAmount);
+                        mAdapter.notifyDataSetChanged();
                         askAmount(reloadAmount);
                     } else {
                         txtNoReloadOption.setVisibility(View.GONE);

@@ -183,16 +183,19 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Recomputes payAmount from scratch on every call. For example, price 500 with count 3 plus
-     * price 200 with count 1 gives 1700. Buy is enabled only when totalQuantity is above 0 and
-     * payment is available.
+     * Recomputes payAmount and totalQuantity from scratch on every call. For example, price 500
+     * with count 3 plus price 200 with count 1 gives 1700. Buy is enabled only when totalQuantity
+     * is above 0 and payment is available.
      */
     private void getBalance() {
         payAmount = 0L;
+        totalQuantity = 0;
 
         for (Token item: arrToken) {
-            if (item.count > 0)
+            if (item.count > 0) {
+                totalQuantity += item.count;
                 payAmount += (long) (item.price * item.count);
+            }
         }
 
         mAdapter.notifyDataSetChanged();

@@ -68,8 +68,8 @@ public class InvoiceActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Every return to the foreground unchecks all rows and redraws the list.
-        // selectedTransactionUIDs is left as it is.
+        // Every return to the foreground unchecks all rows, clears selectedTransactionUIDs and
+        // redraws the list.
         clearChecks();
     }
 
@@ -89,7 +89,9 @@ public class InvoiceActivity extends BaseActivity {
             }
         }
 
+        selectedTransactionUIDs.clear();
         mAdapter.notifyDataSetChanged();
+        updateUI();
     }
 
     private void initUI(){

@@ -247,8 +247,8 @@ public class RequestRefundActivity extends BaseActivity {
 
         String firstName = CachedData.getString("first name", "");
         String lastName = CachedData.getString("last name", "");
-        // With both cached names missing, the full name is a single space.
-        String fullName = firstName + " " + lastName;
+        // With both cached names missing, the full name is empty.
+        String fullName = (firstName + " " + lastName).trim();
 
         // Contact fields are prefilled from the cached profile and remain editable.
         edtEmail.setText(CachedData.getString("email", ""));
