@@ -235,8 +235,9 @@ final class PaymentApi {
                 long value = Store.num(lines, line.getKey());
                 if (value <= 0) continue;
                 JsonObject amount = s.reloadAmount(eventId, line.getKey());
-                if (amount == null) throw new ApiError(404, "Reload amount not found.");
-                if (Store.bool(amount, "is_other")) {
+                // id 0: the amount the app asks for when the event has no preset amounts
+                if (amount == null && !line.getKey().equals("0")) throw new ApiError(404, "Reload amount not found.");
+                if (amount == null || Store.bool(amount, "is_other")) {
                     balance += value;                      // the chosen amount, in cents
                 } else {                                   // how many times the preset was chosen
                     balance += Store.num(amount, "amount") * 100 * value;

@@ -191,7 +191,9 @@ public class MoneyJobsTest {
         run(d, "back", "up", "tap ll_leave", "tap btn_confirm", "type edt_event_code OFFICIAL26", "tap btn_continue", "wait 1",
                 "tap btn_continue", "wait 2", "tap card_reload", "type edt_amount 12");
         see(d, "tap btn_confirm", "btn_buy: Reload $12.00");
-        see(d, "tap btn_buy", "btn_pay_cash");
+        PaymentSheet.answerNextWith(new PaymentSheetResult.Completed());
+        run(d, "tap btn_buy", "tap btn_pay_card", "dialog Confirm", "tap btn_pay");
+        see(d, "wait 3", "[fragment] AccountFragment", "txt_balance: $12.00");
     }
 
     @Test
