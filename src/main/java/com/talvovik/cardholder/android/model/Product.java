@@ -181,6 +181,7 @@ public class Product implements Serializable {
         unit = product.unit;
         predefined_amount = product.predefined_amount;
         description_en = product.description_en;
+        description_es = product.description_es;
         color = product.color;
         tax_exempt = product.tax_exempt;
         priority = product.priority;
@@ -212,6 +213,8 @@ public class Product implements Serializable {
         description = product.description;
         modifier_details = product.modifier_details;
         alt_name = product.alt_name;
+        modifiers = product.modifiers;
+        id = product.id;
 
         is_autopay = product.is_autopay;
         access_color = product.access_color;

@@ -2,7 +2,9 @@ package com.talvovik.cardholder.android.model;
 
 import com.talvovik.cardholder.android.common.utils.StringHelper;
 
-public class User {
+import java.io.Serializable;
+
+public class User implements Serializable {
     public static final String GENDER_MALE = "Male";
     public static final String GENDER_FEMALE = "Female";
     public static final String GENDER_OTHER = "Other";

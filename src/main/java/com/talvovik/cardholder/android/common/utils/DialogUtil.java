@@ -288,10 +288,10 @@ public class DialogUtil {
 					String amountStr = edtAmount.getText().toString().replace(",", "");
 					long amountVal = 0;
 					// Converts the entered amount to hundredths, for example "12.34" becomes 1234
-					// and "1,000.5" becomes 100050 after commas are dropped. Math.round on a float
-					// returns an int, so the result never exceeds Integer.MAX_VALUE. An empty
-					// field leaves 0, which the next check rejects.
-					if (!amountStr.isEmpty()) amountVal = Math.round(StringHelper.decodeFloat(amountStr) * 100.0f);
+					// and "1,000.5" becomes 100050 after commas are dropped. It is read as a double,
+					// so large amounts keep their cents; text that is no number throws and shows the
+					// invalid-amount alert below. An empty field leaves 0, which the next check rejects.
+					if (!amountStr.isEmpty()) amountVal = Math.round(Double.parseDouble(amountStr) * 100.0);
 					if (amountVal <= 0) {
 						Toast.makeText(context, R.string.error_invalid_amount, Toast.LENGTH_SHORT).show();
 						edtAmount.setText("");

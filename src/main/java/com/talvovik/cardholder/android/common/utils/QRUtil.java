@@ -1,5 +1,7 @@
 package com.talvovik.cardholder.android.common.utils;
 
+import android.net.Uri;
+
 import com.scottyab.aescrypt.AESCrypt;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
@@ -512,7 +514,7 @@ public class QRUtil {
     public static String getOperationQRCode() {
         String current_event_uid = CachedData.getString("current_event_uid", "");
         return "https://eventlink.example/?$canonical_url=eventsite.example&$og_title=" +
-                CachedData.getString("event_name","") +
+                Uri.encode(CachedData.getString("event_name","")) +
                 "&$og_description=''&event=" + current_event_uid;
     }
 }

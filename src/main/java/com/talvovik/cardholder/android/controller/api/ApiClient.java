@@ -461,8 +461,8 @@ public class ApiClient {
         // when that looper is free.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!finished[0]) {
-                call.cancel();
                 result[0] = 1;
+                call.cancel();
             }
         }, 5000);
 

@@ -20,14 +20,15 @@ public class SquareFrameLayout extends FrameLayout {
     }
 
     /**
-     * Passes the smaller of the two spec values for both dimensions, then sets width and height to
-     * that spec's size so the view is square.
+     * Passes the spec of the smaller of the two sizes for both dimensions (the width's when the
+     * height is unspecified), then sets width and height to that spec's size so the view is square.
      */
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = widthMeasureSpec;
         int size = heightMeasureSpec;
-        if(width > size) width = size;
+        if(View.MeasureSpec.getMode(size) != View.MeasureSpec.UNSPECIFIED
+                && View.MeasureSpec.getSize(width) > View.MeasureSpec.getSize(size)) width = size;
 
         super.onMeasure(width, width);
         int measuredWidth = View.MeasureSpec.getSize(width);
