@@ -347,7 +347,8 @@ public class HomeJobsTest {
         fix.setLatitude(40.7812);
         fix.setLongitude(-73.9665);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) d.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LocationManager locations = (LocationManager) d.activity().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
         assertTrue(d.run("show").contains("txt_your_location: 40.7812, -73.9665"));
         server.failNext("/api/v2.0/fpcheckin", 500);
         String refused = d.run("tap btn_check_in");
@@ -355,6 +356,8 @@ public class HomeJobsTest {
         String done = d.run("tap btn_check_in");
         assertTrue(done, done.contains("txt_confirm_msg: Check-in succeeded"));
         assertTrue(d.run("tap btn_confirm").contains("[fragment] AccountFragment"));
+        // The closed screen no longer takes location updates.
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -236,6 +236,14 @@ public class LocationBasedCheckInActivity extends BaseActivity implements Locati
     }
 
     @Override
+    public void onDestroy() {
+        // The updates registered in getLocation end with the screen.
+        LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (mLocationManager != null) mLocationManager.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         this.mLocation = location;
         // Shows the raw coordinates, e.g. "52.52, 13.405".
