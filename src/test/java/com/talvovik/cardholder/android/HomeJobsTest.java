@@ -303,6 +303,9 @@ public class HomeJobsTest {
         String result = d.run("slide btn_continue");
         assertTrue(result, result.contains("[activity] VirtualPosTransactionResultActivity") && result.contains("txt_balance: $4.00"));
         assertTrue(d.run("tap btn_continue").contains("txt_balance: $1.00"));
+        // A vendor device with no products yet: the screen closes with a message.
+        String none = scan(d, "101|Activity|VPOS-ICE-01|Food Court|Ice Cream Cart|e5b0c7d2-3a1f-4d6e-8b90-pro000000071");
+        assertTrue(none, none.contains("[fragment] AccountFragment") && none.contains("[toast] "));
     }
 
     @Test

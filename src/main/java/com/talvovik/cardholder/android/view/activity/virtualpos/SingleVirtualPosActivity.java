@@ -150,7 +150,7 @@ public class SingleVirtualPosActivity extends BaseActivity {
             @Override
             public void onResponse(Call<List<Product>> call, Response<List<Product>> response) {
                 showProgressDialog(false);
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                     mProduct = response.body().get(0);
                     updateView();
                     // Starts the screen at one unit, taken from whichever source the chip can
