@@ -77,6 +77,7 @@ public class TransactionBarcodeActivity extends BaseActivity {
         if (transaction == null) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Registered during onCreate because the result launcher has to exist before the activity

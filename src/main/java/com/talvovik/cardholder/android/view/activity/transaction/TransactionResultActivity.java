@@ -72,6 +72,7 @@ public class TransactionResultActivity extends BaseActivity {
         if (transaction == null) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         message = getIntent().getStringExtra("message");
