@@ -221,4 +221,11 @@ public class TransactionBarcodeActivity extends BaseActivity {
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
+    @Override
+    public void onDestroy() {
+        // Closing the screen before the first fix also ends the updates.
+        if (locationCallback != null) LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
 }

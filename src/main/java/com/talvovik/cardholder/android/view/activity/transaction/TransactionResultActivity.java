@@ -176,4 +176,11 @@ public class TransactionResultActivity extends BaseActivity {
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
+    @Override
+    public void onDestroy() {
+        // Closing the screen before the first fix also ends the updates.
+        if (locationCallback != null) LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
 }

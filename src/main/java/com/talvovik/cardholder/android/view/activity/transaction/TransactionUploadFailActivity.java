@@ -271,4 +271,11 @@ public class TransactionUploadFailActivity extends BaseActivity {
         // written on the main thread.
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
+
+    @Override
+    public void onDestroy() {
+        // Closing the screen before the first fix also ends the updates.
+        if (locationCallback != null) LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
 }
