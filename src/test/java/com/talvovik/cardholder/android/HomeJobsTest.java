@@ -303,6 +303,9 @@ public class HomeJobsTest {
         String result = d.run("slide btn_continue");
         assertTrue(result, result.contains("[activity] VirtualPosTransactionResultActivity") && result.contains("txt_balance: $4.00"));
         assertTrue(d.run("tap btn_continue").contains("txt_balance: $1.00"));
+        // A vendor device with no products yet: the screen closes with a message.
+        String none = scan(d, "101|Activity|VPOS-ICE-01|Food Court|Ice Cream Cart|e5b0c7d2-3a1f-4d6e-8b90-pro000000071");
+        assertTrue(none, none.contains("[fragment] AccountFragment") && none.contains("[toast] "));
     }
 
     @Test
@@ -347,7 +350,8 @@ public class HomeJobsTest {
         fix.setLatitude(40.7812);
         fix.setLongitude(-73.9665);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) d.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LocationManager locations = (LocationManager) d.activity().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
         assertTrue(d.run("show").contains("txt_your_location: 40.7812, -73.9665"));
         server.failNext("/api/v2.0/fpcheckin", 500);
         String refused = d.run("tap btn_check_in");
@@ -355,6 +359,8 @@ public class HomeJobsTest {
         String done = d.run("tap btn_check_in");
         assertTrue(done, done.contains("txt_confirm_msg: Check-in succeeded"));
         assertTrue(d.run("tap btn_confirm").contains("[fragment] AccountFragment"));
+        // The closed screen no longer takes location updates.
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

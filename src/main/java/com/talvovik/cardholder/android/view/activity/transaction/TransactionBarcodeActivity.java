@@ -77,6 +77,7 @@ public class TransactionBarcodeActivity extends BaseActivity {
         if (transaction == null) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Registered during onCreate because the result launcher has to exist before the activity
@@ -218,6 +219,13 @@ public class TransactionBarcodeActivity extends BaseActivity {
         };
 
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        // Closing the screen before the first fix also ends the updates.
+        if (locationCallback != null) LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        super.onDestroy();
     }
 
 }

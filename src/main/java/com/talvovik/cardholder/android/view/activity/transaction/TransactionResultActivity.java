@@ -72,6 +72,7 @@ public class TransactionResultActivity extends BaseActivity {
         if (transaction == null) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         message = getIntent().getStringExtra("message");
@@ -173,6 +174,13 @@ public class TransactionResultActivity extends BaseActivity {
         };
 
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        // Closing the screen before the first fix also ends the updates.
+        if (locationCallback != null) LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        super.onDestroy();
     }
 
 }
