@@ -2,11 +2,17 @@ package com.talvovik.cardholder.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.braintreepayments.api.PayPalClient;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,7 +20,10 @@ import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
+import com.talvovik.cardholder.android.model.AccessType;
 import com.talvovik.cardholder.android.model.PATransfer;
+import com.talvovik.cardholder.android.view.adapter.AccessTransferAdapter;
+import com.talvovik.cardholder.android.view.adapter.BuyAccessAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +161,32 @@ public class TicketsJobsTest {
         assertEquals(mine, Arrays.asList("Closing Party Unused", "Closing Party Unused"), myRows(mine));
         assertEquals(2, stored().size());
         assertEquals(CLOSING_PARTY, stored().get(0).online_details);
+
+        // a reused row shows no picture, nor the one it was still loading, for a ticket without one
+        PATransfer plain = stored().get(1);
+        JsonObject details = JsonParser.parseString(plain.details).getAsJsonObject();
+        details.remove("image");
+        plain.details = details.toString();
+        FrameLayout parent = new FrameLayout(device.activity());
+        BaseAdapter adapter = new AccessTransferAdapter(device.activity(), null, new ArrayList<>(Arrays.asList(stored().get(0), plain)));
+        ImageView mineImage = adapter.getView(1, adapter.getView(0, null, parent), parent).findViewById(R.id.img_access);
+        adapter = new BuyAccessAdapter(device.activity(), null, new ArrayList<>(Arrays.asList(
+                new Gson().fromJson(stored().get(0).details, AccessType.class), new Gson().fromJson(plain.details, AccessType.class))));
+        ImageView onSaleImage = adapter.getView(1, adapter.getView(0, null, parent), parent).findViewById(R.id.img_access);
+        device.run("wait 2");
+        assertNull(mineImage.getDrawable());
+        assertNull(onSaleImage.getDrawable());
+
+        // tickets stored without a status show as unused and can be used
+        for (PATransfer transfer : stored()) {
+            transfer.status = null;
+            DBManager.getInstance().updatePATransfer(transfer);
+        }
+        device.run("tap action_notification");
+        device.run("back");
+        mine = device.run("wait 1");
+        assertEquals(mine, Arrays.asList("Closing Party Unused", "Closing Party Unused"), myRows(mine));
+        see(device.run("tap txt_status 0"), "Do you want to use this access now?");
     }
 
     @Test

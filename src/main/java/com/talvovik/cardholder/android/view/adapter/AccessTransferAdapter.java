@@ -81,6 +81,7 @@ public class AccessTransferAdapter extends BaseAdapter {
             holder.btnTransfer = convertView.findViewById(R.id.btn_transfer);
             holder.btnUpload = convertView.findViewById(R.id.btn_upload);
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
@@ -93,7 +94,7 @@ public class AccessTransferAdapter extends BaseAdapter {
 
         // Both branches set the background because a recycled row keeps the colour of the row it
         // last showed.
-        if (transfer.status.equals("DEPOSIT")) {
+        if ("DEPOSIT".equals(transfer.status)) {
             holder.layoutRow.setBackgroundColor(mContext.getResources().getColor(R.color.light_grey_2));
         } else {
             holder.layoutRow.setBackgroundColor(mContext.getResources().getColor(R.color.white));
@@ -109,6 +110,7 @@ public class AccessTransferAdapter extends BaseAdapter {
         if (!StringHelper.isEmpty(access.image)) {
             Glide.with(mContext).load(access.image).centerCrop().into(holder.imgAccess);
         } else {
+            Glide.with(mContext).clear(holder.imgAccess);
             holder.imgAccess.setBackgroundColor(mContext.getResources().getColor(R.color.light_grey));
         }
 
@@ -130,7 +132,7 @@ public class AccessTransferAdapter extends BaseAdapter {
         // USED rows offer only the redeem QR. Other rows offer upload, plus transfer when ticket
         // sharing is on. Every button's visibility is set on both paths because views are
         // recycled.
-        if (transfer.status.equals("USED")) {
+        if ("USED".equals(transfer.status)) {
             holder.btnRedeemQRCode.setVisibility(View.VISIBLE);
 
             holder.btnTransfer.setVisibility(View.GONE);

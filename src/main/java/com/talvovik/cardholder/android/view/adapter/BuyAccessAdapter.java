@@ -68,6 +68,7 @@ public class BuyAccessAdapter extends BaseAdapter {
             holder.imgMinus = convertView.findViewById(R.id.img_minus);
             holder.imgPlus = convertView.findViewById(R.id.img_plus);
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
@@ -84,6 +85,7 @@ public class BuyAccessAdapter extends BaseAdapter {
             Glide.with(mContext).load(access.image).centerCrop().into(holder.imgAccess);
             holder.imgAccess.setBackgroundColor(mContext.getResources().getColor(R.color.transparent));
         } else {
+            Glide.with(mContext).clear(holder.imgAccess);
             holder.imgAccess.setBackgroundColor(mContext.getResources().getColor(R.color.light_grey));
         }
 

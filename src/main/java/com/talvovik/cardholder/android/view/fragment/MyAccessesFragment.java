@@ -177,7 +177,7 @@ public class MyAccessesFragment extends Fragment  {
         lstAccess.setOnItemClickListener((adapterView, view1, i, l) -> {
             PATransfer transfer = mAdapter.getItem(i);
             // A transfer that is already USED cannot be redeemed again, so taps on it are ignored.
-            if (transfer.status.equals("USED"))
+            if ("USED".equals(transfer.status))
                 return;
             DialogUtil.ConfirmDialog(activity, getString(R.string.msg_use_access), o -> redeemAccess(transfer), false);
         });
