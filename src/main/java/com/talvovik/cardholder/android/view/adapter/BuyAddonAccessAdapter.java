@@ -65,6 +65,7 @@ public class BuyAddonAccessAdapter extends BaseAdapter {
             holder.imgMinus = convertView.findViewById(R.id.img_minus);
             holder.imgPlus = convertView.findViewById(R.id.img_plus);
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
@@ -81,6 +82,7 @@ public class BuyAddonAccessAdapter extends BaseAdapter {
             Glide.with(mActivity).load(access.image).centerCrop().into(holder.imgAccess);
             holder.imgAccess.setBackgroundColor(mActivity.getResources().getColor(R.color.transparent));
         } else {
+            Glide.with(mActivity).clear(holder.imgAccess);
             holder.imgAccess.setBackgroundColor(mActivity.getResources().getColor(R.color.light_grey));
         }
 

@@ -53,8 +53,8 @@ public class BuyTokenAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Rows are recycled: the holder is made once per inflated view, stored as its tag at the
-        // end of binding, and read back when the view is reused.
+        // Rows are recycled: the holder is made once per inflated view, stored as its tag when it is
+        // made, and read back when the view is reused.
         Holder holder;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -68,6 +68,7 @@ public class BuyTokenAdapter extends BaseAdapter {
             holder.imgMinus = (ImageView) convertView.findViewById(R.id.img_minus);
             holder.imgPlus = (ImageView) convertView.findViewById(R.id.img_plus);
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
@@ -87,6 +88,7 @@ public class BuyTokenAdapter extends BaseAdapter {
             // shows for tokens without one.
             holder.imgToken.setBackgroundColor(mContext.getResources().getColor(R.color.transparent));
         } else {
+            Glide.with(mContext).clear(holder.imgToken);
             holder.imgToken.setBackgroundColor(mContext.getResources().getColor(R.color.light_grey));
         }
 

@@ -113,6 +113,7 @@ public class NotificationAdapter extends BaseAdapter {
             holder.txtCreatedAt = (TextView) convertView.findViewById(R.id.txt_created_at);
             holder.imgNotification = (ImageView) convertView.findViewById(R.id.img_notification);
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
@@ -138,6 +139,7 @@ public class NotificationAdapter extends BaseAdapter {
                     .apply(RequestOptions.circleCropTransform())
                     .into(holder.imgEventPhoto);
         } else {
+            Glide.with(mContext).clear(holder.imgEventPhoto);
             holder.imgEventPhoto.setImageResource(R.drawable.ic_incognito);
         }
 

@@ -99,12 +99,15 @@ public class ProductAdapter extends BaseAdapter {
 
                 holder.txtThumbText.setText("");
             } else {
-                // This clears an image a recycled row may still show from an earlier product.
+                // This cancels a load a recycled row may still wait on and clears an image it may
+                // still show from an earlier product.
+                Glide.with(context).clear(holder.imgThumb);
                 holder.imgThumb.setImageDrawable(null);
 
                 // color is 1-based into Constant.color_array, and 0 or below clamps to the first
                 // entry. For example, color 3 uses index 2. A value above the array length throws.
-                holder.imgThumb.setBackgroundColor(context.getResources().getColor(Constant.color_array[Math.max(0, color - 1)]));
+                int tileColor = context.getResources().getColor(Constant.color_array[Math.max(0, color - 1)]);
+                holder.imgThumb.setBackgroundColor(tileColor);
 
                 // alt_name takes precedence. Otherwise the first two characters of name are used,
                 // e.g. "Coffee" gives "Co". Names of two characters or fewer are shown whole.
@@ -120,9 +123,9 @@ public class ProductAdapter extends BaseAdapter {
 
                 // White tiles get black text, whether the color is Color.WHITE or the
                 // R.color.white resource value. All other colors get white text.
-                if (item.getColor() == Color.WHITE)
+                if (tileColor == Color.WHITE)
                     holder.txtThumbText.setTextColor(context.getResources().getColor(R.color.black));
-                else if (item.getColor() == context.getResources().getColor(R.color.white))
+                else if (tileColor == context.getResources().getColor(R.color.white))
                     holder.txtThumbText.setTextColor(context.getResources().getColor(R.color.black));
                 else
                     holder.txtThumbText.setTextColor(context.getResources().getColor(R.color.white));
