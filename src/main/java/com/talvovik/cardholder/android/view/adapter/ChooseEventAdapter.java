@@ -52,6 +52,7 @@ public class ChooseEventAdapter extends BaseAdapter {
             holder.rbChoose = (RadioButton) convertView.findViewById(R.id.rb_choose);
             holder.txtEventName = (TextView) convertView.findViewById(R.id.txt_event_name);
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }

@@ -77,6 +77,7 @@ public class InvoiceTransactionAdapter extends BaseAdapter {
             holder.txtToken = convertView.findViewById(R.id.txt_token);
 
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }

@@ -53,6 +53,7 @@ public class RedeemAccessTypeAdapter extends BaseAdapter {
             holder.txtAccessName = (TextView) convertView.findViewById(R.id.txt_access_name);
             holder.txtCount = (TextView) convertView.findViewById(R.id.txt_count);
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }

@@ -55,6 +55,7 @@ public class SelectTicketAdapter extends BaseAdapter {
             holder.txtTicketPrice = convertView.findViewById(R.id.txt_ticket_price);
             holder.txtTicketName = convertView.findViewById(R.id.txt_ticket_name);
             holder.view = convertView;
+            convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }

@@ -55,6 +55,7 @@ public class TokenInfoAdapter extends BaseAdapter {
             viewHolder.txtTokenName = view.findViewById(R.id.txt_token_name);
             viewHolder.txtTokenCount = view.findViewById(R.id.txt_token_count);
             viewHolder.view = view;
+            view.setTag(viewHolder);
 
 
         } else {

@@ -100,6 +100,7 @@ public class TransactionTransferAdapter extends BaseAdapter {
             viewHolder.imgCancelTransaction = view.findViewById(R.id.img_cancel_transaction);
             viewHolder.imgTransactionQRCode = view.findViewById(R.id.img_transaction_qr_code);
             viewHolder.view = view;
+            view.setTag(viewHolder);
 
         } else {
             viewHolder = (Holder) view.getTag();
