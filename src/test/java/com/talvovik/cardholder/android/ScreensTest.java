@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import com.google.gson.Gson;
+import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.model.ActivityCode;
 import com.talvovik.cardholder.android.model.FastPassCode;
 import com.talvovik.cardholder.android.model.Notification;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,12 +71,18 @@ public class ScreensTest {
 
     @Test
     public void everySectionOfMainOpens() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CachedData.setInt("event_id", 101);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (MainActivity.ACTIVE_VIEW section : MainActivity.ACTIVE_VIEW.values()) {
+            MainActivity main = controller.get();
             main.replaceFragment(section);
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             assertTrue(section.name(), main.getSupportFragmentManager().getFragments().stream()
                     .anyMatch(fragment -> fragment.getView() != null && fragment.isVisible()));
+            // A rotation: the system rebuilds the section's fragment through its no-argument constructor
+            // (the cached event lets Refund ask the server, as it does in an event).
+            controller.recreate();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
         }
     }
 }

@@ -54,8 +54,8 @@ public class AccessesFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Only this constructor sets activity. With the no-argument one, updateBanners and
-     * showBannerImageDialog return early.
+     * The system rebuilds the fragment (after a rotation or a process restore) through the
+     * no-argument constructor, so onCreateView takes activity from the host again.
      */
     public AccessesFragment(MainActivity activity) {
         this.activity = activity;
@@ -70,6 +70,7 @@ public class AccessesFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_accesses, container, false);
+        activity = (MainActivity) requireActivity();
 
         // initVariable must run first: it creates the pager adapter used in initUI and resets the
         // lists that updateBanners appends to, so a recreated view does not duplicate banners.

@@ -87,7 +87,8 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Only this constructor sets activity, which nearly every method here uses.
+     * Nearly every method here uses activity. A fragment the system rebuilds through the empty
+     * constructor gets it from its host in onCreateView.
      */
     public BuyAccessesFragment(MainActivity _activity){
         activity = _activity;
@@ -102,6 +103,7 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_buy_accesses, container, false);
+        activity = (MainActivity) requireActivity();
         initVariable();
         initUI(root);
         // Called before data arrives, so Buy starts disabled with an amount of zero.

@@ -77,8 +77,8 @@ public class MyAccessesFragment extends Fragment  {
     private PATransfer mRedeemTransfer;
 
     /**
-     * This constructor leaves activity null. Nearly every method below dereferences activity, so
-     * this instance only works when built with the MainActivity constructor.
+     * The system rebuilds the fragment through this constructor. Nearly every method below
+     * dereferences activity, so onCreateView takes it from the host.
      */
     public MyAccessesFragment(){}
 
@@ -95,6 +95,7 @@ public class MyAccessesFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_my_accesses, container, false);
+        activity = (MainActivity) requireActivity();
         initVariable();
         initUI(v);
         // The observer is bound to the view lifecycle, so a "download_access" command reloads the

@@ -49,8 +49,8 @@ public class PaymentMethodsFragment extends Fragment implements View.OnClickList
     private ActivityResultLauncher<Intent> addPaymentMethodResultLauncher;
 
     /**
-     * This constructor leaves activity null. Every method here dereferences activity, so only the
-     * BaseActivity constructor gives a working instance.
+     * The system rebuilds the fragment through this constructor. Every method here dereferences
+     * activity, so onCreateView takes it from the host.
      */
     public PaymentMethodsFragment(){}
 
@@ -66,6 +66,7 @@ public class PaymentMethodsFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_payment_methods, container, false);
+        activity = (BaseActivity) requireActivity();
         initVariable();
         initUI(v);
         // Payment methods are fetched every time the view is created, not only on first load.

@@ -56,9 +56,8 @@ class ProfileFragment : Fragment, View.OnClickListener {
     constructor() {}
 
     /**
-     * Only this constructor sets mainActivity. Almost every method here uses it, so an instance
-     * made with the empty constructor throws UninitializedPropertyAccessException the first time
-     * it is touched.
+     * Almost every method here uses mainActivity. An instance the system rebuilds through the
+     * empty constructor gets it from its host in onCreateView.
      */
     @Suppress("unused")
     constructor(activity: MainActivity) {
@@ -75,6 +74,7 @@ class ProfileFragment : Fragment, View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_profile, container, false)
+        mainActivity = requireActivity() as MainActivity
         initVariable()
         initUI(view)
         showData()

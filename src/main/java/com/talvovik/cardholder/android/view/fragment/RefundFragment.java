@@ -86,8 +86,8 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
     private ActivityResultLauncher<Intent> refundIntentResultLauncher;
 
     /**
-     * This constructor leaves activity null. The methods that check activity for null then return
-     * without doing anything.
+     * The system rebuilds the fragment through this constructor; onCreateView then takes activity
+     * from the host.
      */
     public RefundFragment (){
 
@@ -104,6 +104,7 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_refund, container, false);
+        activity = (MainActivity) requireActivity();
         initVariable();
         initUI(view);
         // The Stripe check runs first and calls getEventConfig whether it succeeds or fails, so

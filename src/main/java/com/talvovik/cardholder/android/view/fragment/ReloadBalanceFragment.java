@@ -79,8 +79,8 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * activity is used by almost every method, so the fragment is expected to be created through
-     * this constructor.
+     * activity is used by almost every method. A fragment the system rebuilds through the empty
+     * constructor gets it from its host in onCreateView.
      */
     public ReloadBalanceFragment(MainActivity activity) {
         this.activity = activity;
@@ -97,6 +97,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reload_balance, container, false);
+        activity = (MainActivity) requireActivity();
 
         // initVariable must run first, because initUI binds mAdapter and shows linkCardAmount.
         // updateView needs the views that initUI creates.

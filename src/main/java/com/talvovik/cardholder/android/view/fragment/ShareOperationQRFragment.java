@@ -44,6 +44,8 @@ public class ShareOperationQRFragment extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_share_operation_qr, container, false);
+        // A fragment the system rebuilds through the empty constructor gets activity here.
+        activity = (MainActivity) requireActivity();
         initVariable();
         initUI(view);
         return view;

@@ -56,7 +56,8 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Every method here calls through activity, and this is the only constructor that sets it.
+     * Every method here calls through activity. A fragment the system rebuilds through the empty
+     * constructor gets it from its host in onCreateView.
      */
     public TokenFragment(MainActivity activity) {
         this.activity = activity;
@@ -84,6 +85,7 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_token, container, false);
+        activity = (MainActivity) requireActivity();
 
         initVariable();
         initUI(view);

@@ -58,8 +58,8 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Only this constructor sets activity. An instance built with the empty constructor keeps a
-     * null activity.
+     * An instance the system rebuilds through the empty constructor gets activity from its host
+     * in onCreateView.
      */
     public TransactionsFragment(MainActivity activity) {
         this.activity = activity;
@@ -77,6 +77,7 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_transactions, container, false);
+        activity = (MainActivity) requireActivity();
 
         initVariable();
         initUI(view);
