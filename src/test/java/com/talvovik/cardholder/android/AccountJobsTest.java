@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.view.activity.login.CustomFieldsActivity;
+import com.talvovik.cardholder.android.view.activity.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -285,6 +286,13 @@ public class AccountJobsTest {
         assertTrue(photo, photo.contains("btn_edit_save: Edit"));
         assertTrue(CachedData.getString("photo", "").contains("/photos/"));
         assertTrue(run("up").contains("txt_name: Ana Lopez"));
+
+        // a save the server fails after the user went home
+        run("tap ll_profile", "tap btn_edit_save", "type edt_first_name Eva");
+        server.failNext("/api/v2.0/users", 500);
+        device.tap(device.find("btn_edit_save", 0));
+        ((MainActivity) device.activity()).replaceFragment(MainActivity.ACTIVE_VIEW.ACCOUNT);
+        assertTrue(run("wait 2").contains("[toast] The service is unavailable"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.talvovik.cardholder.android.common.db.DBManager;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
 import com.talvovik.cardholder.android.model.ChipData;
 import com.talvovik.cardholder.android.model.Transaction;
+import com.talvovik.cardholder.android.view.activity.main.MainActivity;
 import com.talvovik.cardholder.android.view.activity.notification.NotificationsActivity;
 import com.talvovik.cardholder.android.view.activity.refund.InvoiceActivity;
 import com.talvovik.cardholder.android.view.adapter.InvoiceTransactionAdapter;
@@ -279,6 +280,12 @@ public class MoneyJobsTest {
         see(d, "dialog Confirm", "[fragment] PaymentMethodsFragment", "txt_card_number: **** 4242");
 
         see(d, "tap img_right_icon 0", "Delete payment method **** 4242?");
+        // the user goes home before the server fails the delete
+        server.failNext("/api/v2.0/stripe/payment_methods/101/detach", 500);
+        d.dialogButton("Confirm");
+        ((MainActivity) d.activity()).replaceFragment(MainActivity.ACTIVE_VIEW.ACCOUNT);
+        see(d, "wait 2", "[toast] The service is unavailable", "[fragment] AccountFragment");
+        run(d, "up", "tap ll_payment_methods", "wait 1", "tap img_right_icon 0");
         see(d, "dialog Confirm", "No payment method yet");
     }
 
@@ -349,7 +356,10 @@ public class MoneyJobsTest {
         d.run("type edt_amount 5");
         see(d, "tap btn_confirm", "txt_remained_balance: $15.00", "txt_refundable_balance: $14.00");
 
-        see(d, "tap btn_request_refund", "The refund was requested");
+        // the user opens the history before the refund's answer comes
+        d.tap(d.find("btn_request_refund", 0));
+        ((MainActivity) d.activity()).replaceFragment(MainActivity.ACTIVE_VIEW.TRANSACTIONS);
+        see(d, "wait 2", "The refund was requested");
         see(d, "dialog Confirm", "[fragment] AccountFragment", "txt_balance: $0.00");
     }
 

@@ -15,6 +15,7 @@ import com.stripe.android.paymentsheet.PaymentSheetResult;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
 import com.talvovik.cardholder.android.model.PATransfer;
+import com.talvovik.cardholder.android.view.activity.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -270,9 +271,13 @@ public class TicketsJobsTest {
         device.run("type edt_email friend@");
         see(device.run("tap btn_confirm"), "[toast] Invalid email address");
         device.run("type edt_email friend@example.com");
-        see(device.run("tap btn_confirm"), "The ticket transfer is in progress");
+        // the user goes home before the server answers
+        device.tap(device.find("btn_confirm", 0));
+        ((MainActivity) device.activity()).replaceFragment(MainActivity.ACTIVE_VIEW.ACCOUNT);
+        see(device.run("wait 2"), "The ticket transfer is in progress");
         see(server.lastMessage("friend@example.com"), "ticket_invited_qr=");
-        assertEquals(1, myRows(device.run("tap btn_confirm")).size());
+        device.run("tap btn_confirm");
+        assertEquals(1, myRows(device.run("tap layout_tickets")).size());
 
         see(device.run("tap btn_upload 0"), "Do you want to upload this ticket?");
         see(device.run("tap btn_confirm"), "Ticket uploaded");

@@ -360,7 +360,7 @@ public class MyAccessesFragment extends Fragment  {
 
                         transfers.remove(transfer);
                         mAdapter.notifyDataSetChanged();
-                        DialogUtil.AlertDialog(activity, getString(R.string.transfer_ticket_in_progress), new NotifyConfirm() {
+                        DialogUtil.AlertDialog(activity, activity.getString(R.string.transfer_ticket_in_progress), new NotifyConfirm() {
                             @Override
                             public void onConfirm(Object value) {
                             }
@@ -368,7 +368,7 @@ public class MyAccessesFragment extends Fragment  {
                     }
                 }
                 else {
-                    String errorMessage = getString(R.string.something_went_wrong);
+                    String errorMessage = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         errorMessage = ApiClient.getError(response.errorBody());
                     }

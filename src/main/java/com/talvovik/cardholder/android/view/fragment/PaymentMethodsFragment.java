@@ -143,7 +143,7 @@ public class PaymentMethodsFragment extends Fragment implements View.OnClickList
                     }
                 }
                 else {
-                    String errorMessage = getString(R.string.something_went_wrong);
+                    String errorMessage = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         errorMessage = ApiClient.getError(response.errorBody());
                     }
@@ -201,7 +201,7 @@ public class PaymentMethodsFragment extends Fragment implements View.OnClickList
                     }
                 }
                 else {
-                    String errorMessage = getString(R.string.something_went_wrong);
+                    String errorMessage = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         errorMessage = ApiClient.getError(response.errorBody());
                     }

@@ -303,7 +303,7 @@ class ProfileFragment : Fragment, View.OnClickListener {
                                 switchMode()
                         }
                     } else {
-                        var errorMessage: String = getString(R.string.something_went_wrong)
+                        var errorMessage: String = mainActivity.getString(R.string.something_went_wrong)
                         if (response.errorBody() != null)
                             errorMessage = ApiClient.getError(response.errorBody())
 
@@ -319,7 +319,7 @@ class ProfileFragment : Fragment, View.OnClickListener {
                     mainActivity.showProgressDialog(false)
                     call.cancel()
 
-                    val errorMessage = getString(R.string.something_went_wrong)
+                    val errorMessage = mainActivity.getString(R.string.something_went_wrong)
                     Toast.makeText(mainActivity, errorMessage, Toast.LENGTH_SHORT).show()
                 }
             })

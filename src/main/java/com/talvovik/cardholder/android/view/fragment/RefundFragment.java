@@ -548,7 +548,7 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
                         ChipData.getInstance().updateByTransaction(transaction, false);
 
                         // The account view opens only after the user confirms the success dialog.
-                        DialogUtil.AlertDialog(activity, getString(R.string.msg_refund_succeeded), new NotifyConfirm() {
+                        DialogUtil.AlertDialog(activity, activity.getString(R.string.msg_refund_succeeded), new NotifyConfirm() {
                             @Override
                             public void onConfirm(Object object) {
                                 activity.replaceFragment(MainActivity.ACTIVE_VIEW.ACCOUNT);
@@ -557,7 +557,7 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     // The server's error text is preferred over the generic message.
-                    String errorMessage = getString(R.string.something_went_wrong);
+                    String errorMessage = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         errorMessage = ApiClient.getError(response.errorBody());
                     }
