@@ -93,7 +93,9 @@ public class Device {
 
     /** One screen of the back stack: its controller and, if it was started for a result, who waits for it. */
     private static class Screen {
-        final ActivityController<? extends Activity> controller;
+        ActivityController<? extends Activity> controller;
+        /** Its saved state while the system has reclaimed it (see reclaim). */
+        Bundle saved;
         final Screen caller;
         final Intent callerIntent;
 
@@ -279,21 +281,43 @@ public class Device {
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
-            if (!screen.activity().isFinishing() && !screen.activity().isDestroyed()) continue;
+            if (screen.saved != null || !screen.activity().isFinishing() && !screen.activity().isDestroyed()) continue;
             moved = true;
             stack.remove(i);
             boolean wasTop = i == stack.size();
             ShadowActivity shadow = shadowOf(screen.activity());
             destroy(screen);
+            // A reclaimed screen under it is rebuilt and started before its result comes, as the system does.
+            boolean rebuilt = wasTop && top() != null && rebuild(top());
             if (screen.caller != null && stack.contains(screen.caller)) {
                 shadowOf(screen.caller.activity()).receiveResult(screen.callerIntent, shadow.getResultCode(), shadow.getResultIntent());
             }
             if (wasTop && top() != null) {
                 Activity under = top().activity();
-                if (!under.isFinishing()) top().controller.restart().resume();
+                if (rebuilt) top().controller.resume().visible();
+                else if (!under.isFinishing()) top().controller.restart().resume();
             }
         }
         return moved;
+    }
+
+    /** The system reclaims the screens under the top one (low memory): each saves its state and is destroyed. */
+    public void reclaim() {
+        for (Screen screen : stack.subList(0, Math.max(0, stack.size() - 1))) {
+            if (screen.saved != null || screen.activity().isFinishing()) continue;
+            screen.saved = new Bundle();
+            screen.controller.saveInstanceState(screen.saved).destroy();
+        }
+    }
+
+    /** A reclaimed screen the user returns to: a new activity made from its saved state, up to started. */
+    private boolean rebuild(Screen screen) {
+        if (screen.saved == null) return false;
+        Bundle saved = screen.saved;
+        screen.saved = null;
+        screen.controller = Robolectric.buildActivity(screen.activity().getClass(), screen.activity().getIntent())
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        return true;
     }
 
     /**
@@ -592,6 +616,9 @@ public class Device {
                 case "push":
                     String[] parts = line.trim().split("\\s+", 4);
                     push(parts[1], parts.length > 2 ? parts[2] : "", parts.length > 3 ? parts[3] : "");
+                    break;
+                case "reclaim":
+                    reclaim();
                     break;
                 case "wait":
                     waitSeconds(arg.isEmpty() ? 1 : Double.parseDouble(arg));

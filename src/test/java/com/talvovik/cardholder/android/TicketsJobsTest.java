@@ -236,6 +236,8 @@ public class TicketsJobsTest {
         device.run(VIP_GATE);
         see(device.run("scan $qr"), "[activity] MainActivity", "Please scan again");
         see(device.run("tap btn_confirm"), "[activity] ScanBarcodeActivity");
+        // the system reclaims My tickets under the scanner; it is rebuilt when the scan comes back
+        device.run("reclaim");
         device.run(EXIT_GATE);
         server.failNext("/api/v2.0/transfers/event/101/ticket-used", 503);
         see(device.run("scan $qr"), "[activity] RedeemAccessActivity", "txt_access_name: Backstage Guest",
@@ -245,7 +247,9 @@ public class TicketsJobsTest {
         assertEquals("GATE-A-02", used.dev_mac);
         see(device.run("tap btn_continue"), "Did the operator scan your access QR code?", "(disabled)");
         device.run("wait 6");
-        String mine = device.run("tap btn_confirm");
+        device.run("tap btn_confirm");
+        // the rebuilt Main opens on home
+        String mine = device.run("tap layout_tickets");
         assertEquals(mine, Arrays.asList("Backstage Guest Used"), myRows(mine));
         see(device.run("tap btn_redeem_qr_code 0"), "Scan this QR code");
         // The gate use the server refused is sent again by the next sync.

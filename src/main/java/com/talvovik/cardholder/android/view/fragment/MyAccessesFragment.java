@@ -90,6 +90,15 @@ public class MyAccessesFragment extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // A scan may answer a fragment the system rebuilt while the scanner was open.
+        if (savedInstanceState != null)
+            mRedeemTransfer = (PATransfer) savedInstanceState.getSerializable("redeem_transfer");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("redeem_transfer", mRedeemTransfer);
     }
 
     @Override
@@ -148,8 +157,8 @@ public class MyAccessesFragment extends Fragment  {
                                 }
 
                                 // mRedeemTransfer is set in redeemAccess before the scanner is
-                                // launched; the result callback has no other way to know which
-                                // ticket is being redeemed. A colour mismatch overwrites any
+                                // launched (and kept in the saved state); the result callback has
+                                // no other way to know which ticket is being redeemed. A colour mismatch overwrites any
                                 // earlier error with status 1. For example, access_colors {2, 5}
                                 // with ticket_color 5 passes, and ticket_color 3 fails.
                                 if (!colorList.contains(mRedeemTransfer.ticket_color)) {
