@@ -22,6 +22,7 @@ import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.db.DBManager;
 import com.talvovik.cardholder.android.model.AccessType;
 import com.talvovik.cardholder.android.model.PATransfer;
+import com.talvovik.cardholder.android.view.activity.main.MainActivity;
 import com.talvovik.cardholder.android.view.adapter.AccessTransferAdapter;
 import com.talvovik.cardholder.android.view.adapter.BuyAccessAdapter;
 
@@ -270,6 +271,8 @@ public class TicketsJobsTest {
         device.run(VIP_GATE);
         see(device.run("scan $qr"), "[activity] MainActivity", "Please scan again");
         see(device.run("tap btn_confirm"), "[activity] ScanBarcodeActivity");
+        // the system reclaims My tickets under the scanner; it is rebuilt when the scan comes back
+        device.run("reclaim");
         device.run(EXIT_GATE);
         server.failNext("/api/v2.0/transfers/event/101/ticket-used", 503);
         see(device.run("scan $qr"), "[activity] RedeemAccessActivity", "txt_access_name: Backstage Guest",
@@ -279,7 +282,9 @@ public class TicketsJobsTest {
         assertEquals("GATE-A-02", used.dev_mac);
         see(device.run("tap btn_continue"), "Did the operator scan your access QR code?", "(disabled)");
         device.run("wait 6");
-        String mine = device.run("tap btn_confirm");
+        device.run("tap btn_confirm");
+        // the rebuilt Main opens on home
+        String mine = device.run("tap layout_tickets");
         assertEquals(mine, Arrays.asList("Backstage Guest Used"), myRows(mine));
         see(device.run("tap btn_redeem_qr_code 0"), "Scan this QR code");
         // The gate use the server refused is sent again by the next sync.
@@ -305,9 +310,13 @@ public class TicketsJobsTest {
         device.run("type edt_email friend@");
         see(device.run("tap btn_confirm"), "[toast] Invalid email address");
         device.run("type edt_email friend@example.com");
-        see(device.run("tap btn_confirm"), "The ticket transfer is in progress");
+        // the user goes home before the server answers
+        device.tap(device.find("btn_confirm", 0));
+        ((MainActivity) device.activity()).replaceFragment(MainActivity.ACTIVE_VIEW.ACCOUNT);
+        see(device.run("wait 2"), "The ticket transfer is in progress");
         see(server.lastMessage("friend@example.com"), "ticket_invited_qr=");
-        assertEquals(1, myRows(device.run("tap btn_confirm")).size());
+        device.run("tap btn_confirm");
+        assertEquals(1, myRows(device.run("tap layout_tickets")).size());
 
         see(device.run("tap btn_upload 0"), "Do you want to upload this ticket?");
         see(device.run("tap btn_confirm"), "Ticket uploaded");

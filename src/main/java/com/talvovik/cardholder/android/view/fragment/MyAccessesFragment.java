@@ -77,8 +77,8 @@ public class MyAccessesFragment extends Fragment  {
     private PATransfer mRedeemTransfer;
 
     /**
-     * This constructor leaves activity null. Nearly every method below dereferences activity, so
-     * this instance only works when built with the MainActivity constructor.
+     * The system rebuilds the fragment through this constructor. Nearly every method below
+     * dereferences activity, so onCreateView takes it from the host.
      */
     public MyAccessesFragment(){}
 
@@ -90,11 +90,21 @@ public class MyAccessesFragment extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // A scan may answer a fragment the system rebuilt while the scanner was open.
+        if (savedInstanceState != null)
+            mRedeemTransfer = (PATransfer) savedInstanceState.getSerializable("redeem_transfer");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("redeem_transfer", mRedeemTransfer);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_my_accesses, container, false);
+        activity = (MainActivity) requireActivity();
         initVariable();
         initUI(v);
         // The observer is bound to the view lifecycle, so a "download_access" command reloads the
@@ -147,8 +157,8 @@ public class MyAccessesFragment extends Fragment  {
                                 }
 
                                 // mRedeemTransfer is set in redeemAccess before the scanner is
-                                // launched; the result callback has no other way to know which
-                                // ticket is being redeemed. A colour mismatch overwrites any
+                                // launched (and kept in the saved state); the result callback has
+                                // no other way to know which ticket is being redeemed. A colour mismatch overwrites any
                                 // earlier error with status 1. For example, access_colors {2, 5}
                                 // with ticket_color 5 passes, and ticket_color 3 fails.
                                 if (!colorList.contains(mRedeemTransfer.ticket_color)) {
@@ -359,7 +369,7 @@ public class MyAccessesFragment extends Fragment  {
 
                         transfers.remove(transfer);
                         mAdapter.notifyDataSetChanged();
-                        DialogUtil.AlertDialog(activity, getString(R.string.transfer_ticket_in_progress), new NotifyConfirm() {
+                        DialogUtil.AlertDialog(activity, activity.getString(R.string.transfer_ticket_in_progress), new NotifyConfirm() {
                             @Override
                             public void onConfirm(Object value) {
                             }
@@ -367,7 +377,7 @@ public class MyAccessesFragment extends Fragment  {
                     }
                 }
                 else {
-                    String errorMessage = getString(R.string.something_went_wrong);
+                    String errorMessage = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         errorMessage = ApiClient.getError(response.errorBody());
                     }

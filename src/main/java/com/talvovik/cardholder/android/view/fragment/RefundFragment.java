@@ -86,8 +86,8 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
     private ActivityResultLauncher<Intent> refundIntentResultLauncher;
 
     /**
-     * This constructor leaves activity null. The methods that check activity for null then return
-     * without doing anything.
+     * The system rebuilds the fragment through this constructor; onCreateView then takes activity
+     * from the host.
      */
     public RefundFragment (){
 
@@ -104,6 +104,7 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_refund, container, false);
+        activity = (MainActivity) requireActivity();
         initVariable();
         initUI(view);
         // The Stripe check runs first and calls getEventConfig whether it succeeds or fails, so
@@ -547,7 +548,7 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
                         ChipData.getInstance().updateByTransaction(transaction, false);
 
                         // The account view opens only after the user confirms the success dialog.
-                        DialogUtil.AlertDialog(activity, getString(R.string.msg_refund_succeeded), new NotifyConfirm() {
+                        DialogUtil.AlertDialog(activity, activity.getString(R.string.msg_refund_succeeded), new NotifyConfirm() {
                             @Override
                             public void onConfirm(Object object) {
                                 activity.replaceFragment(MainActivity.ACTIVE_VIEW.ACCOUNT);
@@ -556,7 +557,7 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     // The server's error text is preferred over the generic message.
-                    String errorMessage = getString(R.string.something_went_wrong);
+                    String errorMessage = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         errorMessage = ApiClient.getError(response.errorBody());
                     }
