@@ -240,7 +240,7 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
                                 mAccessTypes.addAll(info.tickets);
                             getBalance();
                         } else {
-                            String errorMessage = getString(R.string.something_went_wrong);
+                            String errorMessage = activity.getString(R.string.something_went_wrong);
                             if (response.errorBody() != null) {
                                 errorMessage = ApiClient.getError(response.errorBody());
                             }
@@ -382,7 +382,7 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
                             } else
                                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                         } else {
-                            String errorMessage = getString(R.string.something_went_wrong);
+                            String errorMessage = activity.getString(R.string.something_went_wrong);
                             if (response.errorBody() != null) {
                                 errorMessage = ApiClient.getError(response.errorBody());
                             }
@@ -513,7 +513,7 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
                                     }
                                 }
                             } else {
-                                String errorMessage = getString(R.string.something_went_wrong);
+                                String errorMessage = activity.getString(R.string.something_went_wrong);
                                 if (response.errorBody() != null) {
                                     errorMessage = ApiClient.getError(response.errorBody());
                                 }

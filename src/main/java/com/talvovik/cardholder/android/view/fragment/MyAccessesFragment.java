@@ -157,8 +157,9 @@ public class MyAccessesFragment extends Fragment  {
                                 }
 
                                 // mRedeemTransfer is set in redeemAccess before the scanner is
-                                // launched (and kept in the saved state); the result callback has
-                                // no other way to know which ticket is being redeemed. A colour mismatch overwrites any
+                                // launched; the result callback has no other way to know which
+                                // ticket is being redeemed (a rebuilt screen gets it back from its
+                                // saved state). A colour mismatch overwrites any
                                 // earlier error with status 1. For example, access_colors {2, 5}
                                 // with ticket_color 5 passes, and ticket_color 3 fails.
                                 if (!colorList.contains(mRedeemTransfer.ticket_color)) {
@@ -422,7 +423,7 @@ public class MyAccessesFragment extends Fragment  {
 
                         transfers.remove(transfer);
                         mAdapter.notifyDataSetChanged();
-                        DialogUtil.AlertDialog(activity, getString(R.string.ticket_uploaded), new NotifyConfirm() {
+                        DialogUtil.AlertDialog(activity, activity.getString(R.string.ticket_uploaded), new NotifyConfirm() {
                             @Override
                             public void onConfirm(Object value) {
                             }
@@ -430,7 +431,7 @@ public class MyAccessesFragment extends Fragment  {
                     }
                 }
                 else {
-                    String errorMessage = getString(R.string.something_went_wrong);
+                    String errorMessage = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         errorMessage = ApiClient.getError(response.errorBody());
                     }

@@ -402,7 +402,7 @@ class ProfileFragment : Fragment, View.OnClickListener {
                     // Once the server confirms deletion, the same local cleanup as logout runs.
                     logout()
                 else {
-                    var errorMessage = getString(R.string.something_went_wrong)
+                    var errorMessage = mainActivity.getString(R.string.something_went_wrong)
                     if (response.errorBody() != null)
                         errorMessage = ApiClient.getError(response.errorBody())
 
@@ -414,7 +414,7 @@ class ProfileFragment : Fragment, View.OnClickListener {
                 mainActivity.showProgressDialog(false)
                 call.cancel()
 
-                val errorMessage = getString(R.string.something_went_wrong)
+                val errorMessage = mainActivity.getString(R.string.something_went_wrong)
                 Toast.makeText(mainActivity, errorMessage, Toast.LENGTH_SHORT).show()
             }
         })

@@ -627,7 +627,7 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
                             // Recomputes the balances and buttons from the updated chip data.
                             updateView();
                         } else {
-                            String errorMessage = getString(R.string.something_went_wrong);
+                            String errorMessage = activity.getString(R.string.something_went_wrong);
                             if (response.errorBody() != null) {
                                 errorMessage = ApiClient.getError(response.errorBody());
                             }

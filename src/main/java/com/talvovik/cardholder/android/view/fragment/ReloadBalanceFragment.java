@@ -361,7 +361,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
                     // early.
                     checkLoginStatus();
                 } else {
-                    String error = getString(R.string.something_went_wrong);
+                    String error = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         error = ApiClient.getError(response.errorBody());
                     }
@@ -405,7 +405,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
                     tokens.addAll(_tokens);
                     mAdapter.notifyDataSetChanged();
                 } else {
-                    String error = getString(R.string.something_went_wrong);
+                    String error = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         error = ApiClient.getError(response.errorBody());
                     }

@@ -274,7 +274,7 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
                         getBalance();
                     }
                 } else {
-                    String message = getString(R.string.something_went_wrong);
+                    String message = activity.getString(R.string.something_went_wrong);
                     if (response.errorBody() != null) {
                         message = ApiClient.getError(response.errorBody());
                     }
