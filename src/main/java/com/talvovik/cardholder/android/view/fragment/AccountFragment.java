@@ -76,8 +76,8 @@ import retrofit2.Response;
  * The home view: the chip id, balances, the pay QR, shortcuts, the scan hub and the share flow.
  * Everything is drawn from CachedData, ChipData and DBManager on each updateView, because the
  * view is rebuilt after purchases, refunds and logout and refreshed by the sync worker.
- * Listeners here are anonymous classes, not lambdas: desugared lambdas get the names
- * AccountFragment$$ExternalSyntheticLambdaN, which the two committed click handlers already hold.
+ * Listeners here are anonymous classes, not lambdas; the share sheet's Send and row clicks go
+ * through ShareSendClickListener and ShareRowClickListener.
  */
 public class AccountFragment extends Fragment implements View.OnClickListener {
     public static final String TAG = "AccountFragment";
@@ -423,8 +423,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The share sheet. Rows show as the event allows sharing them. The token and ticket rows
-     * open their selection sheets (AccountFragment$$ExternalSyntheticLambda24, one instance per
-     * row); Send checks and sends (AccountFragment$$ExternalSyntheticLambda1). selectedCount[0]
+     * open their selection sheets (ShareRowClickListener, one instance per row); Send checks and
+     * sends (ShareSendClickListener). selectedCount[0]
      * is the number of parts chosen (balance, promo, each token and ticket unit), kept by both.
      */
     private void showShareDialog() {
@@ -477,12 +477,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         checkShareToken.setOnCheckedChangeListener(checkedChangeListener);
         checkShareAccess.setOnCheckedChangeListener(checkedChangeListener);
 
-        layoutShareToken.setOnClickListener(new AccountFragment$$ExternalSyntheticLambda24(this, tokens, selectedTokens, txtShareToken, txtSelected,
+        layoutShareToken.setOnClickListener(new ShareRowClickListener(this, tokens, selectedTokens, txtShareToken, txtSelected,
                 checkShareBalance, checkSharePromo, checkShareToken, selectedTickets, checkShareAccess, selectedCount));
-        layoutShareTicket.setOnClickListener(new AccountFragment$$ExternalSyntheticLambda24(this, tickets, selectedTickets, txtShareAccess, txtSelected,
+        layoutShareTicket.setOnClickListener(new ShareRowClickListener(this, tickets, selectedTickets, txtShareAccess, txtSelected,
                 checkShareBalance, checkSharePromo, checkShareAccess, selectedTokens, checkShareToken, selectedCount));
 
-        dialogView.findViewById(R.id.card_send).setOnClickListener(new AccountFragment$$ExternalSyntheticLambda1(this, edtShareBalance, txtShareToken, txtShareAccess,
+        dialogView.findViewById(R.id.card_send).setOnClickListener(new ShareSendClickListener(this, edtShareBalance, txtShareToken, txtShareAccess,
                 edtSharePromo, selectedCount, selectedTokens, selectedTickets, txtSelected, checkShareBalance, checkSharePromo, shareOptions, checkShareToken, checkShareAccess));
 
         shareDialog.show();
@@ -517,9 +517,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Click on the token or the ticket row (AccountFragment$$ExternalSyntheticLambda24).
+     * Click on the token or the ticket row (ShareRowClickListener).
      */
-    static void $r8$lambda$sTtO0dwng_8bQYeVkNAbHGc_cYs(AccountFragment accountFragment, List items, List selectedRow, TextView txtRow, TextView txtSelected,
+    static void onShareRowClick(AccountFragment accountFragment, List items, List selectedRow, TextView txtRow, TextView txtSelected,
                                                      CheckBox checkShareBalance, CheckBox checkSharePromo, CheckBox checkRow, List selectedOther,
                                                      CheckBox checkOther, long[] selectedCount, View view) {
         accountFragment.selectShareItems(items, selectedRow, txtRow, txtSelected, checkShareBalance, checkSharePromo, checkRow, selectedOther, checkOther, selectedCount, view);
@@ -561,9 +561,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Click on Send (AccountFragment$$ExternalSyntheticLambda1).
+     * Click on Send (ShareSendClickListener).
      */
-    static void $r8$lambda$r3TJX_jSGxSo3QgUJQM7TZPJZVI(AccountFragment accountFragment, EditText edtShareBalance, TextView txtShareToken, TextView txtShareAccess,
+    static void onShareSendClick(AccountFragment accountFragment, EditText edtShareBalance, TextView txtShareToken, TextView txtShareAccess,
                                                      EditText edtSharePromo, long[] selectedCount, List selectedTokens, List selectedTickets,
                                                      TextView txtSelected, CheckBox checkShareBalance, CheckBox checkSharePromo, List shareOptions,
                                                      CheckBox checkShareToken, CheckBox checkShareAccess, View view) {
