@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.notify.NotifyConfirm;
 import com.talvovik.cardholder.android.common.utils.DialogUtil;
@@ -138,8 +137,8 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
         activity.showProgressDialog(true);
 
         String event_uid = CachedData.getString("current_event_uid", "");
-        Call<TokenResponse> encriptedResponse = ApiClient.getService().getTokensByCode(event_uid, String.valueOf(tokenCode));
-        encriptedResponse.enqueue(new Callback<TokenResponse>() {
+        Call<TokenResponse> apiCall = ApiClient.getService().getTokensByCode(event_uid, String.valueOf(tokenCode));
+        apiCall.enqueue(new Callback<TokenResponse>() {
             @Override
             public void onResponse(@NonNull Call<TokenResponse> call, @NonNull Response<TokenResponse> response) {
                 activity.showProgressDialog(false);
@@ -257,8 +256,8 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
         activity.showProgressDialog(true);
 
         String event_uid = CachedData.getString("current_event_uid", "");
-        Call<String> encriptedResponse = ApiClient.getService().validateTokenQuantity(token.number, event_uid, count, totalQuantity);
-        encriptedResponse.enqueue(new Callback<String>() {
+        Call<String> apiCall = ApiClient.getService().validateTokenQuantity(token.number, event_uid, count, totalQuantity);
+        apiCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 activity.showProgressDialog(false);
@@ -266,9 +265,9 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
                 // A successful reply carrying a body is treated as refusal text and shown as a
                 // toast. Only an empty body applies the new count.
                 if (response.isSuccessful()) {
-                    String decoded = response.body();
-                    if (decoded != null) {
-                        Toast.makeText(activity, decoded, Toast.LENGTH_SHORT).show();
+                    String refusal = response.body();
+                    if (refusal != null) {
+                        Toast.makeText(activity, refusal, Toast.LENGTH_SHORT).show();
                     } else {
                         token.count = count;
                         getBalance();
@@ -434,12 +433,12 @@ public class TokenFragment extends Fragment implements View.OnClickListener {
             dialog.dismiss();
             gotoCardPayment(detail);
         });
-        Button btnPayPal = (Button) viewBottomSheet.findViewById(R.id.btn_pay_paypal);
+        Button btnPayPal = viewBottomSheet.findViewById(R.id.btn_pay_paypal);
         btnPayPal.setOnClickListener(view -> {
             dialog.dismiss();
             getBraintreeClientToken(detail);
         });
-        Button btnCash = (Button) viewBottomSheet.findViewById(R.id.btn_pay_cash);
+        Button btnCash = viewBottomSheet.findViewById(R.id.btn_pay_cash);
         btnCash.setVisibility(View.GONE);
 
         btnStripe.setVisibility(CachedData.getBoolean("is_stripe", false) ? View.VISIBLE : View.GONE);
