@@ -293,7 +293,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         }
 
         QRCode qrCode = QRUtil.parseQRCode(code, false);
-        if (qrCode.status != 0) {
+        if (qrCode.status != QRCode.STATUS_VALID) {
             showInvalidQR(qrCode.status);
             return;
         }
@@ -345,7 +345,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         DBManager.getInstance().addTransaction(transaction);
 
         QRCode storedCode = QRUtil.parseQRCode(code, true);
-        if (storedCode.status != 0) {
+        if (storedCode.status != QRCode.STATUS_VALID) {
             showInvalidQR(storedCode.status);
             return;
         }

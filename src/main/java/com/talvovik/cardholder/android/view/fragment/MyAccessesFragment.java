@@ -140,12 +140,12 @@ public class MyAccessesFragment extends Fragment  {
                             QRCode qrCode = QRUtil.parseQRCode(data, false);
                             String errorMessage = null;
                             if (StringHelper.getNotNullString(qrCode.type).equals("Access")) {
-                                qrCode.status = 9;
+                                qrCode.status = QRCode.STATUS_INVALID_TYPE;
                                 errorMessage = String.format(getString(R.string.error_invalid_qr), String.valueOf(qrCode.status));
                             } else if (qrCode.fastPassCode == null) {
-                                qrCode.status = 1;
+                                qrCode.status = QRCode.STATUS_INVALID;
                                 errorMessage = String.format(getString(R.string.error_invalid_qr), String.valueOf(qrCode.status));
-                            } else if (qrCode.status != 0) {
+                            } else if (qrCode.status != QRCode.STATUS_VALID) {
                                 errorMessage = String.format(getString(R.string.error_invalid_qr), String.valueOf(qrCode.status));
                             }
 
@@ -163,7 +163,7 @@ public class MyAccessesFragment extends Fragment  {
                                 // earlier error with status 1. For example, access_colors {2, 5}
                                 // with ticket_color 5 passes, and ticket_color 3 fails.
                                 if (!colorList.contains(mRedeemTransfer.ticket_color)) {
-                                    qrCode.status = 1;
+                                    qrCode.status = QRCode.STATUS_INVALID;
                                     errorMessage = String.format(getString(R.string.error_invalid_qr), String.valueOf(qrCode.status));
                                 }
                             }

@@ -533,8 +533,8 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
                         transaction.event_id = CachedData.getInt("event_id", 0);
                         transaction.uid = DeviceUtil.getUUID();
                         transaction.trans_number = "000000000";
-                        transaction.type = 4;
-                        transaction.payment_type = 0;
+                        transaction.type = Transaction.TYPE_REFUND;
+                        transaction.payment_type = Transaction.PAYMENT_TYPE_NONE;
                         transaction.status = 1;
                         transaction.balance = stripeRefundResponse.balance;
                         transaction.promo = 0;
@@ -611,7 +611,7 @@ public class RefundFragment extends Fragment implements View.OnClickListener {
                             transaction.event_id = CachedData.getInt("event_id", 0);
                             transaction.uid = donationResponse.uid;
                             transaction.trans_number = donationResponse.trans_id;
-                            transaction.type = 9;
+                            transaction.type = Transaction.TYPE_DONATION;
                             transaction.payment_type = donationResponse.payment_type;
                             transaction.status = 1;
                             transaction.balance = donationResponse.balance;

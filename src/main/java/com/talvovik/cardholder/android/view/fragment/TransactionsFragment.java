@@ -103,7 +103,7 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
                 QRCode qrCode = QRUtil.parseQRCode(code, true);
                 // A nonzero parse status is put into the error text and takes the rescan path
                 // instead of an alert.
-                if(qrCode.status != 0) {
+                if(qrCode.status != QRCode.STATUS_VALID) {
                     scanQRAgain(String.format(getString(R.string.error_invalid_qr), String.valueOf(qrCode.status)));
                     return;
                 }
@@ -134,7 +134,7 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
                     CachedData.setInt("dchip_scan_cnt",0);
 
                     // mark as canceled
-                    mCancelTransaction.status = 7;
+                    mCancelTransaction.status = Transaction.TRANSACTION_CANCELED;
                     // The canceled record is written to the database before the sync service
                     // starts, so the sync sees the new status.
                     mCancelTransaction.is_synced = false;
@@ -147,7 +147,7 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
 
                     // Type 1 shows its cancel QR only after the scan. Other types showed it before
                     // scanning in cancelOtherTransaction, and their flow ends here.
-                    if(mCancelTransaction.type == 1) {
+                    if(mCancelTransaction.type == Transaction.TYPE_BALANCE) {
                         Intent intent = new Intent(activity, TransactionBarcodeActivity.class);
                         intent.putExtra("uid", mCancelTransaction.uid);
                         intent.putExtra("cancel", true);
@@ -165,7 +165,7 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
         // This runs whatever the result code is. For type 1 it is the last step. For other types
         // the cancel QR came first, and the customer's QR is scanned next.
         showCancelTransactionQRResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if(mCancelTransaction.type == 1)
+            if(mCancelTransaction.type == Transaction.TYPE_BALANCE)
                 showTransactionResult();
             else {
                 final String msg = getString(R.string.msg_scan_cancel_qr);
@@ -229,7 +229,7 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
             for(Transaction transaction : transactionList) {
                 // Type 12 transactions are left out. All PA transfers are kept and merged into one
                 // sorted list.
-                if(transaction.type != 12)
+                if(transaction.type != Transaction.TYPE_TICKET_SALE)
                     list.add(transaction);
             }
             list.addAll(paTransferList);
@@ -261,9 +261,9 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
      * other record needs the user's confirmation first.
      */
     public void revertTransaction(Transaction transaction) {
-        if(transaction.status == 7) return;
+        if(transaction.status == Transaction.TRANSACTION_CANCELED) return;
 
-        if(transaction.type == 4 || transaction.type == 5) return;
+        if(transaction.type == Transaction.TYPE_REFUND || transaction.type == Transaction.TYPE_TRANSFER) return;
 
         DialogUtil.ConfirmDialog(activity, getString(R.string.msg_cancel_transaction), o -> {
             cancelTransaction(transaction);
@@ -273,7 +273,7 @@ public class TransactionsFragment extends Fragment implements View.OnClickListen
     private void cancelTransaction(Transaction transaction) {
         mCancelTransaction = transaction;
 
-        if(mCancelTransaction.type == 1) {
+        if(mCancelTransaction.type == Transaction.TYPE_BALANCE) {
             cancelReloadTransaction();
         }
         else {
