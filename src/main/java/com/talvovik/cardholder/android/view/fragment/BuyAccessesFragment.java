@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.cache.CachedData;
-import com.talvovik.cardholder.android.common.notify.NotifyConfirm;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
 import com.talvovik.cardholder.android.common.utils.DialogUtil;
 import com.talvovik.cardholder.android.common.utils.EventHelper;
@@ -406,7 +405,7 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
         boolean isIncognitoMode = CachedData.isIncognitoMode();
 
         if (isIncognitoMode) {
-            DialogUtil.ConfirmDialog(activity, getString(R.string.msg_login_required), (NotifyConfirm) object -> activity.gotoLogin(), false);
+            DialogUtil.ConfirmDialog(activity, getString(R.string.msg_login_required), object -> activity.gotoLogin(), false);
             return false;
         }
 
@@ -594,7 +593,7 @@ public class BuyAccessesFragment extends Fragment implements View.OnClickListene
                 choosePaymentType(strAccessDetail);
         }
         else {
-            DialogUtil.AlertRulesDialog(activity, eventRules, (NotifyConfirm) object -> {
+            DialogUtil.AlertRulesDialog(activity, eventRules, object -> {
                 if(isFreeMode)
                     gotoFreeAccesses(strAccessDetail);
                 else

@@ -155,7 +155,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
                     return;
                 }
 
-                ReloadAmount reloadAmount = (ReloadAmount) mAdapter.getItem(position);
+                ReloadAmount reloadAmount = mAdapter.getItem(position);
                 if (reloadAmount.is_other) {
                     askAmount(reloadAmount);
                 } else {
@@ -168,7 +168,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
         gridReloadBalance.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                ReloadAmount reloadAmount = (ReloadAmount) mAdapter.getItem(position);
+                ReloadAmount reloadAmount = mAdapter.getItem(position);
                 reloadAmount.count = 0;
                 if (reloadAmount.is_other) {
                     // A custom amount is user-entered, so it is cleared along with its count.
@@ -705,8 +705,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        final String strReloadDetail = reloadDetail;
-        checkRules(strReloadDetail);
+        checkRules(reloadDetail);
     }
 
     private void checkRules(final String strReloadDetail) {
