@@ -43,12 +43,12 @@ public class GuideFirstFragment extends Fragment {
         SpannableString spannableString = new SpannableString(msg_enjoy_fast_entry);
 
         // keep the first character normal
-        StyleSpan boldSpan0 = new StyleSpan(Typeface.NORMAL);
-        spannableString.setSpan(boldSpan0, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        StyleSpan normalSpan = new StyleSpan(Typeface.NORMAL);
+        spannableString.setSpan(normalSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // make the rest of the String bold
-        StyleSpan boldSpan1 = new StyleSpan(Typeface.BOLD);
-        spannableString.setSpan(boldSpan1, 1, msg_enjoy_fast_entry.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+        spannableString.setSpan(boldSpan, 1, msg_enjoy_fast_entry.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // set text to the TextView
         tv_description.setText(spannableString);
