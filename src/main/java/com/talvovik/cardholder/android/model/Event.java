@@ -115,13 +115,13 @@ public class Event {
     }
 
     public void readFromCursor(Cursor cursor) {
-        this.id = (int) SQLiteHelper.getInt(cursor, "id");
+        this.id = SQLiteHelper.getInt(cursor, "id");
         this.uid = SQLiteHelper.getString(cursor, "uid");
         this.name = SQLiteHelper.getString(cursor, "name");
         this.currency = SQLiteHelper.getString(cursor, "currency");
         this.currency_mark = SQLiteHelper.getString(cursor, "currency_mark");
-        this.type = (int) SQLiteHelper.getInt(cursor, "type");
-        this.status = (int) SQLiteHelper.getInt(cursor, "status");
+        this.type = SQLiteHelper.getInt(cursor, "type");
+        this.status = SQLiteHelper.getInt(cursor, "status");
 
         this.photo_dual = SQLiteHelper.getString(cursor, "photo_dual");
         this.logo_url = SQLiteHelper.getString(cursor, "logo_url");

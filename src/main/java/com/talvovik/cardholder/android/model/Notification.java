@@ -102,8 +102,8 @@ public class Notification implements Serializable {
     }
 
     public void readFromCursor(Cursor cursor) {
-        this.id = (int) SQLiteHelper.getInt(cursor, "id");
-        this.event_id = (int) SQLiteHelper.getInt(cursor, "event_id");
+        this.id = SQLiteHelper.getInt(cursor, "id");
+        this.event_id = SQLiteHelper.getInt(cursor, "event_id");
         this.picture = SQLiteHelper.getString(cursor, "picture");
         this.title = SQLiteHelper.getString(cursor, "title");
         this.summary_text = SQLiteHelper.getString(cursor, "summary_text");
@@ -111,9 +111,9 @@ public class Notification implements Serializable {
         // Only a stored 1 reads back as true. NULL, 0 or any other value gives false.
         this.is_read = SQLiteHelper.getInt(cursor, "is_read") == 1;
         this.is_redeemed = SQLiteHelper.getInt(cursor, "is_redeemed") == 1;
-        this.token_number = (int) SQLiteHelper.getInt(cursor, "token_number");
-        this.token_amount = (int) SQLiteHelper.getInt(cursor, "token_amount");
-        this.promo_amount = (int) SQLiteHelper.getInt(cursor, "promo_amount");
+        this.token_number = SQLiteHelper.getInt(cursor, "token_number");
+        this.token_amount = SQLiteHelper.getInt(cursor, "token_amount");
+        this.promo_amount = SQLiteHelper.getInt(cursor, "promo_amount");
         this.created_at = SQLiteHelper.getString(cursor, "created_at");
         this.event_uid = SQLiteHelper.getString(cursor, "event_uid");
         this.logo_url = SQLiteHelper.getString(cursor, "logo_url");

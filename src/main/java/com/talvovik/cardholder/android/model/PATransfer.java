@@ -86,7 +86,7 @@ public class PATransfer implements Serializable {
             sql += "event_id INTEGER DEFAULT 0,";  //3
             sql += "user_id INTEGER DEFAULT 0,";  //4
             // BIGINT columns are read with getLong into long fields, so balances keep their full
-            // range. The int fields are cast from getInt.
+            // range. The int fields are read with getInt.
             sql += "balance BIGINT DEFAULT 0,";  //5
             sql += "promo_balance BIGINT DEFAULT 0,";  //6
             sql += "online_details VARCHAR,";  //7
@@ -147,11 +147,11 @@ public class PATransfer implements Serializable {
     }
 
     public void readFromCursor(Cursor cursor) {
-        this.id = (int) SQLiteHelper.getInt(cursor, "id");
+        this.id = SQLiteHelper.getInt(cursor, "id");
         this.uid = SQLiteHelper.getString(cursor, "uid");
-        this.type = (int) SQLiteHelper.getInt(cursor, "type");
-        this.event_id = (int) SQLiteHelper.getInt(cursor, "event_id");
-        this.user_id = (int) SQLiteHelper.getInt(cursor, "user_id");
+        this.type = SQLiteHelper.getInt(cursor, "type");
+        this.event_id = SQLiteHelper.getInt(cursor, "event_id");
+        this.user_id = SQLiteHelper.getInt(cursor, "user_id");
         this.balance = SQLiteHelper.getLong(cursor, "balance");
         this.promo_balance = SQLiteHelper.getLong(cursor, "promo_balance");
         this.online_details = SQLiteHelper.getString(cursor, "online_details");
@@ -164,7 +164,7 @@ public class PATransfer implements Serializable {
         this.confirm_time = SQLiteHelper.getString(cursor, "confirm_time");
         this.update_time = SQLiteHelper.getString(cursor, "update_time");
         this.deposit_time = SQLiteHelper.getString(cursor, "deposit_time");
-        this.ticket_color = (int) SQLiteHelper.getInt(cursor, "ticket_color");
+        this.ticket_color = SQLiteHelper.getInt(cursor, "ticket_color");
 
         this.dev_mac = SQLiteHelper.getString(cursor, "dev_mac");
         this.dev_name = SQLiteHelper.getString(cursor, "dev_name");

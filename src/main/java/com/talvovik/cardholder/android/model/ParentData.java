@@ -104,9 +104,9 @@ public class ParentData {
     }
 
     public void readFromCursor(Cursor cursor) {
-        this.id = (int) SQLiteHelper.getInt(cursor, "id");
-        this.event_id = (int) SQLiteHelper.getInt(cursor, "event_id");
-        this.user_id = (int) SQLiteHelper.getInt(cursor, "user_id");
+        this.id = SQLiteHelper.getInt(cursor, "id");
+        this.event_id = SQLiteHelper.getInt(cursor, "event_id");
+        this.user_id = SQLiteHelper.getInt(cursor, "user_id");
         this.dchip_id = SQLiteHelper.getString(cursor, "dchip_id");
         this.name = SQLiteHelper.getString(cursor, "name");
         this.phone = SQLiteHelper.getString(cursor, "phone");
