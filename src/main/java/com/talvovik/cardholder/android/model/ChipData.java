@@ -64,12 +64,12 @@ public class ChipData {
 
         boolean bAbnormal = false;
         byte[] byteData;
-        String encData;
+        String hexData;
 
         if (StringHelper.isEmpty(strData)) return;
         try {
-            encData = AESCrypt.decrypt(eventDChipId, strData);
-            byteData = DeviceUtil.HexStringToByteArray(encData);
+            hexData = AESCrypt.decrypt(eventDChipId, strData);
+            byteData = DeviceUtil.HexStringToByteArray(hexData);
 
             if (byteData.length != TOTAL_BYTES) return;
             // Example: bytes 00 00 30 39 give 12345 cents.
@@ -98,9 +98,9 @@ public class ChipData {
 
             // Only the low nibble of byte 20 is used, so the PIN ranges 0-4095. Example: 01 F4
             // gives 500.
-            int iTmp = (byteData[20] & 0x0F);
-            iTmp = (iTmp << 8) + (byteData[21] & 0xFF);
-            chipData.PIN = String.valueOf(iTmp);
+            int pin = (byteData[20] & 0x0F);
+            pin = (pin << 8) + (byteData[21] & 0xFF);
+            chipData.PIN = String.valueOf(pin);
             // Only 100-999 pass, and any other value also turns openCashless off. A PIN of "050"
             // is saved as 50 and comes back cleared.
             if (chipData.PIN.length() != 3) {
@@ -152,7 +152,7 @@ public class ChipData {
     public void saveData() {
         String eventDChipId = DeviceUtil.getEventDChipId();
         String hexStr = "";
-        byte[] data = new byte[24];
+        byte[] data = new byte[TOTAL_BYTES];
 
         data[0] = (byte) ((chipData.balance >> 24) & 0xFF);
         data[1] = (byte) ((chipData.balance >> 16) & 0xFF);
@@ -416,8 +416,7 @@ public class ChipData {
      * Each counter is saved in one byte (0-255), so the sum after a load is at most 1275.
      */
     public int getTokenCount() {
-        int count = chipData.token1 + chipData.token2 + chipData.token3 + chipData.token4 + chipData.token5;
-        return count;
+        return chipData.token1 + chipData.token2 + chipData.token3 + chipData.token4 + chipData.token5;
     }
 
     /**
