@@ -39,13 +39,13 @@ public class User implements Serializable {
             return name;
         }
         if (!(StringHelper.isEmpty(first_name) && StringHelper.isEmpty(last_name))) {
-            String tmpNmae = first_name + " " + last_name;
+            String fullName = first_name + " " + last_name;
             // Joined names longer than 50 characters are cut to their first 49. For example, a
             // 60-character name becomes 49 characters.
-            if (tmpNmae.length() > 50)
-                ret = tmpNmae.substring(0, 49);
+            if (fullName.length() > 50)
+                ret = fullName.substring(0, 49);
             else
-                ret = tmpNmae;
+                ret = fullName;
         }
         return ret;
     }
