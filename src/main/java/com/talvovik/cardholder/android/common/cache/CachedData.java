@@ -272,8 +272,7 @@ public class CachedData {
             byte[] key = DeviceUtil.getOption();
             // On any failure, option stays "" and that empty value overwrites the previous event's
             // option. No stale option survives a failed decrypt.
-            String decrypted_option = AESCrypt.decrypt(new String(key, StandardCharsets.UTF_8), evt.pa_option);
-            option = decrypted_option;
+            option = AESCrypt.decrypt(new String(key, StandardCharsets.UTF_8), evt.pa_option);
         } catch (Exception e) {
             Log.e("CachedData", "Decrypt Error");
         }
@@ -424,21 +423,21 @@ public class CachedData {
      * event config is cached this returns false.
      */
     public static boolean isPayAvailable() {
-        boolean cshcPaypal = CachedData.getBoolean(CachedData.kIsPayPal, false);
-        boolean cshcStripe = CachedData.getBoolean(CachedData.kIsStripe, false);
+        boolean isPayPal = CachedData.getBoolean(CachedData.kIsPayPal, false);
+        boolean isStripe = CachedData.getBoolean(CachedData.kIsStripe, false);
 
-        return cshcPaypal || cshcStripe;
+        return isPayPal || isStripe;
     }
 
     /**
      * Unlike isPayAvailable, cash alone is enough for reload.
      */
     public static boolean isOnlineReloadAvailable() {
-        boolean cshcPaypal = CachedData.getBoolean(CachedData.kIsPayPal, false);
-        boolean cshcStripe = CachedData.getBoolean(CachedData.kIsStripe, false);
-        boolean cshcCash = CachedData.getBoolean(CachedData.kIsCash, false);
+        boolean isPayPal = CachedData.getBoolean(CachedData.kIsPayPal, false);
+        boolean isStripe = CachedData.getBoolean(CachedData.kIsStripe, false);
+        boolean isCash = CachedData.getBoolean(CachedData.kIsCash, false);
 
-        return cshcPaypal || cshcStripe || cshcCash;
+        return isPayPal || isStripe || isCash;
     }
 
     public static void setUserInfo(User me) {
