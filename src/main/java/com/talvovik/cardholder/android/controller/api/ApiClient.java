@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Cache;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -72,9 +71,8 @@ public class ApiClient {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         if (apiService == null) {
-            Cache cache = null;
             OkHttpClient.Builder client = new OkHttpClient.Builder()
-                    .cache(cache)
+                    .cache(null)
                     .addInterceptor(logging)
                     .addInterceptor(new Interceptor() {
                         @Override
@@ -145,9 +143,8 @@ public class ApiClient {
      */
     public static synchronized ApiInterface getRefundService() {
         if (apiRefundService == null) {
-            Cache cache = null;
             OkHttpClient.Builder client = new OkHttpClient.Builder()
-                    .cache(cache)
+                    .cache(null)
                     .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
@@ -211,9 +208,9 @@ public class ApiClient {
         }
     }
 
-    public static void useReloadTransfers(List<PATransfer> transaksi) {
+    public static void useReloadTransfers(List<PATransfer> transfers) {
         StringBuilder uids = new StringBuilder();
-        for(PATransfer transfer:transaksi) {
+        for(PATransfer transfer:transfers) {
             // Every uid is followed by a comma, so uids "a" and "b" give "a,b,".
             uids.append(transfer.uid).append(",");
         }
