@@ -48,15 +48,15 @@ public class ServiceWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        String message = getInputData().getString("trigger_type");
+        String triggerType = getInputData().getString("trigger_type");
 
         // A missing trigger does nothing. Unknown triggers also fall through to success.
-        if (message == null) {
+        if (triggerType == null) {
             return Result.success();
         }
 
-        Log.e(TAG, message);
-        switch (message) {
+        Log.e(TAG, triggerType);
+        switch (triggerType) {
             case "SYNC_TRANSACTIONS":
             case "SYNC_TRANSACTIONS_AGAIN":
                 // Sync transactions, chip info, transfers and check-ins
@@ -250,30 +250,30 @@ public class ServiceWorker extends Worker {
         int user_id = CachedData.getInt("user_id", 0);
         JSONArray jsonArray = new JSONArray();
         for (Transaction transaction : transactions) {
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                obj.put("uid", transaction.uid);
-                obj.put("event_id", transaction.event_id);
-                obj.put("dchip_id", transaction.nfc_id);
-                obj.put("transaction_number", transaction.trans_number);
-                obj.put("type", transaction.type);
-                obj.put("balance", transaction.balance);
-                obj.put("promo", transaction.promo);
-                obj.put("token_detail", transaction.token_detail);
+                json.put("uid", transaction.uid);
+                json.put("event_id", transaction.event_id);
+                json.put("dchip_id", transaction.nfc_id);
+                json.put("transaction_number", transaction.trans_number);
+                json.put("type", transaction.type);
+                json.put("balance", transaction.balance);
+                json.put("promo", transaction.promo);
+                json.put("token_detail", transaction.token_detail);
                 // The default 0 means no stored user, and then user_id is left out of the payload.
                 if (user_id > 0)
-                    obj.put("user_id", user_id);
-                obj.put("operator_name", transaction.operator_name);
-                obj.put("operator_dev_mac", transaction.dev_mac);
-                obj.put("status", transaction.status);
+                    json.put("user_id", user_id);
+                json.put("operator_name", transaction.operator_name);
+                json.put("operator_dev_mac", transaction.dev_mac);
+                json.put("status", transaction.status);
                 // Coordinates are sent only when both are non-zero, so a point with a zero
                 // latitude or longitude has no lat or lng.
                 if (transaction.lat != 0 && transaction.lng != 0) {
-                    obj.put("lat", transaction.lat);
-                    obj.put("lng", transaction.lng);
+                    json.put("lat", transaction.lat);
+                    json.put("lng", transaction.lng);
                 }
-                obj.put("created_time", transaction.created_time);
-                jsonArray.put(obj);
+                json.put("created_time", transaction.created_time);
+                jsonArray.put(json);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -305,15 +305,15 @@ public class ServiceWorker extends Worker {
                 DBManager.getInstance().updatePATransfer(transfer);
                 continue;
             }
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                obj.put("transfer_uid", transfer.uid);
-                obj.put("used_time", transfer.confirm_time);
-                obj.put("dev_mac", transfer.dev_mac);
+                json.put("transfer_uid", transfer.uid);
+                json.put("used_time", transfer.confirm_time);
+                json.put("dev_mac", transfer.dev_mac);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            RequestBody body = RequestBody.create(obj.toString(), ApiClient.MEDIA_TYPE);
+            RequestBody body = RequestBody.create(json.toString(), ApiClient.MEDIA_TYPE);
             Call<Void> call = ApiClient.getService().markTicketAsUsed(transfer.event_id, body);
             try {
                 // Only a use the server took is marked synced; any other stays to be sent again.
@@ -339,18 +339,18 @@ public class ServiceWorker extends Worker {
         }
         isSyncingCheckIns = true;
         for (CheckIn checkIn : checkIns) {
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                obj.put("check_in_uid", checkIn.uid);
-                obj.put("dev_mac", checkIn.dev_mac);
-                obj.put("type", checkIn.type);
-                obj.put("color", checkIn.color);
-                obj.put("nfc_id", checkIn.dchip_id);
-                obj.put("created_time", checkIn.create_time);
+                json.put("check_in_uid", checkIn.uid);
+                json.put("dev_mac", checkIn.dev_mac);
+                json.put("type", checkIn.type);
+                json.put("color", checkIn.color);
+                json.put("nfc_id", checkIn.dchip_id);
+                json.put("created_time", checkIn.create_time);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            RequestBody body = RequestBody.create(obj.toString(), ApiClient.MEDIA_TYPE);
+            RequestBody body = RequestBody.create(json.toString(), ApiClient.MEDIA_TYPE);
             Call<Void> call = ApiClient.getService().uploadCheckIn(checkIn.event_id, body);
             try {
                 // Only a check-in the server took is marked synced.
