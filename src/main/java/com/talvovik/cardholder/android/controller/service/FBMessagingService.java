@@ -32,8 +32,7 @@ public class FBMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String token) {
         super.onNewToken(token);
-        String title = "New FCMToken";
-        Log.e(TAG, title + ":" + token);
+        Log.e(TAG, "New FCMToken:" + token);
         // The token is cached under "fcm_token" so other code can read it later.
         CachedData.setString("fcm_token", token);
     }
@@ -67,7 +66,7 @@ public class FBMessagingService extends FirebaseMessagingService {
         Random random = new Random();
         // Each message gets a random id in [0, 60000), so notifications stack instead of replacing
         // each other. A repeated id replaces the earlier notification.
-        int m = random.nextInt(60000);
+        int notifyId = random.nextInt(60000);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -93,7 +92,7 @@ public class FBMessagingService extends FirebaseMessagingService {
                 .setOnlyAlertOnce(false);
         notificationBuilder.setSmallIcon(R.drawable.ic_stat);
         notificationBuilder.setColor(ContextCompat.getColor(this.getBaseContext(), R.color.ic_launcher_background));
-        notificationManager.notify(m, notificationBuilder.build());
+        notificationManager.notify(notifyId, notificationBuilder.build());
     }
 
     public static final MutableLiveData<String> commands = new MutableLiveData<>();
