@@ -202,7 +202,6 @@ public class ChipData {
      */
     public void updateByTransaction(Transaction transaction, boolean isVoid) {
         chipData.cnt++;
-        TokenAmount tmpTokenAmount = null;
         TokenAmount tokenAmount = new TokenAmount(transaction.token_detail);
         switch (transaction.type) {
             case 1:
@@ -231,23 +230,22 @@ public class ChipData {
             case 2:
             case 3:
             case 12:
-                tmpTokenAmount = tokenAmount;
                 if (!isVoid) {
                     chipData.balance -= transaction.balance;
                     chipData.promo -= transaction.promo;
-                    chipData.token1 -= tmpTokenAmount.token1;
-                    chipData.token2 -= tmpTokenAmount.token2;
-                    chipData.token3 -= tmpTokenAmount.token3;
-                    chipData.token4 -= tmpTokenAmount.token4;
-                    chipData.token5 -= tmpTokenAmount.token5;
+                    chipData.token1 -= tokenAmount.token1;
+                    chipData.token2 -= tokenAmount.token2;
+                    chipData.token3 -= tokenAmount.token3;
+                    chipData.token4 -= tokenAmount.token4;
+                    chipData.token5 -= tokenAmount.token5;
                 } else {
                     chipData.balance += transaction.balance;
                     chipData.promo += transaction.promo;
-                    chipData.token1 += tmpTokenAmount.token1;
-                    chipData.token2 += tmpTokenAmount.token2;
-                    chipData.token3 += tmpTokenAmount.token3;
-                    chipData.token4 += tmpTokenAmount.token4;
-                    chipData.token5 += tmpTokenAmount.token5;
+                    chipData.token1 += tokenAmount.token1;
+                    chipData.token2 += tokenAmount.token2;
+                    chipData.token3 += tokenAmount.token3;
+                    chipData.token4 += tokenAmount.token4;
+                    chipData.token5 += tokenAmount.token5;
                 }
                 break;
             case 5:
@@ -283,28 +281,26 @@ public class ChipData {
                 chipData.token5 += tokenAmount.token5;
                 break;
             case 4:
-                tmpTokenAmount = tokenAmount;
                 chipData.balance -= transaction.balance;
                 chipData.promo -= transaction.promo;
                 // Reload is zeroed, not reduced.
                 chipData.reload = 0;
-                chipData.token1 -= tmpTokenAmount.token1;
-                chipData.token2 -= tmpTokenAmount.token2;
-                chipData.token3 -= tmpTokenAmount.token3;
-                chipData.token4 -= tmpTokenAmount.token4;
-                chipData.token5 -= tmpTokenAmount.token5;
+                chipData.token1 -= tokenAmount.token1;
+                chipData.token2 -= tokenAmount.token2;
+                chipData.token3 -= tokenAmount.token3;
+                chipData.token4 -= tokenAmount.token4;
+                chipData.token5 -= tokenAmount.token5;
                 break;
             case 9:
-                tmpTokenAmount = tokenAmount;
                 chipData.balance -= transaction.balance;
                 chipData.promo -= transaction.promo;
                 // Reload is zeroed, not reduced.
                 chipData.reload = 0;
-                chipData.token1 -= tmpTokenAmount.token1;
-                chipData.token2 -= tmpTokenAmount.token2;
-                chipData.token3 -= tmpTokenAmount.token3;
-                chipData.token4 -= tmpTokenAmount.token4;
-                chipData.token5 -= tmpTokenAmount.token5;
+                chipData.token1 -= tokenAmount.token1;
+                chipData.token2 -= tokenAmount.token2;
+                chipData.token3 -= tokenAmount.token3;
+                chipData.token4 -= tokenAmount.token4;
+                chipData.token5 -= tokenAmount.token5;
                 break;
         }
 
@@ -322,7 +318,6 @@ public class ChipData {
         DBManager.getInstance().getTransactions(listTransaction);
         SortList.sortTransactionASC(listTransaction);
 
-        TokenAmount tmpTokenAmount = null;
         for (Transaction transaction : listTransaction) {
             TokenAmount tokenAmount;
 
@@ -347,14 +342,13 @@ public class ChipData {
                 case 2:
                 case 3:
                 case 12:
-                    tmpTokenAmount = tokenAmount;
                     chipData.balance -= transaction.balance;
                     chipData.promo -= transaction.promo;
-                    chipData.token1 -= tmpTokenAmount.token1;
-                    chipData.token2 -= tmpTokenAmount.token2;
-                    chipData.token3 -= tmpTokenAmount.token3;
-                    chipData.token4 -= tmpTokenAmount.token4;
-                    chipData.token5 -= tmpTokenAmount.token5;
+                    chipData.token1 -= tokenAmount.token1;
+                    chipData.token2 -= tokenAmount.token2;
+                    chipData.token3 -= tokenAmount.token3;
+                    chipData.token4 -= tokenAmount.token4;
+                    chipData.token5 -= tokenAmount.token5;
                     break;
                 case 5:
                 case 6:
@@ -386,26 +380,24 @@ public class ChipData {
                     chipData.token5 += tokenAmount.token5;
                     break;
                 case 4:
-                    tmpTokenAmount = tokenAmount;
                     chipData.balance -= transaction.balance;
                     chipData.promo -= transaction.promo;
                     chipData.reload = 0;
-                    chipData.token1 -= tmpTokenAmount.token1;
-                    chipData.token2 -= tmpTokenAmount.token2;
-                    chipData.token3 -= tmpTokenAmount.token3;
-                    chipData.token4 -= tmpTokenAmount.token4;
-                    chipData.token5 -= tmpTokenAmount.token5;
+                    chipData.token1 -= tokenAmount.token1;
+                    chipData.token2 -= tokenAmount.token2;
+                    chipData.token3 -= tokenAmount.token3;
+                    chipData.token4 -= tokenAmount.token4;
+                    chipData.token5 -= tokenAmount.token5;
                     break;
                 case 9:
-                    tmpTokenAmount = tokenAmount;
                     chipData.balance -= transaction.balance;
                     chipData.promo -= transaction.promo;
                     chipData.reload = 0;
-                    chipData.token1 -= tmpTokenAmount.token1;
-                    chipData.token2 -= tmpTokenAmount.token2;
-                    chipData.token3 -= tmpTokenAmount.token3;
-                    chipData.token4 -= tmpTokenAmount.token4;
-                    chipData.token5 -= tmpTokenAmount.token5;
+                    chipData.token1 -= tokenAmount.token1;
+                    chipData.token2 -= tokenAmount.token2;
+                    chipData.token3 -= tokenAmount.token3;
+                    chipData.token4 -= tokenAmount.token4;
+                    chipData.token5 -= tokenAmount.token5;
                     break;
             }
         }
