@@ -1,6 +1,7 @@
 package com.talvovik.cardholder.android.common.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.CountDownTimer;
 import android.text.SpannableString;
@@ -68,7 +69,7 @@ public class DialogUtil {
 		if (alertDialog.getWindow() != null) {
 			// Color 0 is fully transparent, so only the inflated layout's own background is
 			// visible, not the default dialog frame.
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		((TextView) alertDialogView.findViewById(R.id.txt_confirm_msg)).setText(text);
 		((Button) alertDialogView.findViewById(R.id.btn_confirm)).setOnClickListener(new View.OnClickListener() {
@@ -88,7 +89,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_alert, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		((TextView) alertDialogView.findViewById(R.id.txt_confirm_msg)).setText(text);
 		((Button) alertDialogView.findViewById(R.id.btn_confirm)).setOnClickListener(new View.OnClickListener() {
@@ -106,7 +107,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_rule, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		((WebView) alertDialogView.findViewById(R.id.web_confirm_msg)).loadDataWithBaseURL(null,html, "text/html", "utf-8", null);
 		((Button) alertDialogView.findViewById(R.id.btn_confirm)).setOnClickListener(new View.OnClickListener() {
@@ -124,7 +125,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_confirm, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		final TextView txtConfirmMsg = ((TextView) alertDialogView.findViewById(R.id.txt_confirm_msg));
 		txtConfirmMsg.setText(text);
@@ -182,7 +183,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_finish, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		((Button) alertDialogView.findViewById(R.id.btn_confirm)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -205,7 +206,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_qr_code, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		ImageView imgQrCode = ((ImageView) alertDialogView.findViewById(R.id.img_qr_code));
 		// Empty text or a QR encoding failure shows a toast and calls notify with null before the
@@ -243,7 +244,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_token_amount, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		ListView lstTokens = (ListView) alertDialogView.findViewById(R.id.lv_tokens);
@@ -268,7 +269,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_input_donation_amount, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		final TextView tvOrganization = (TextView) alertDialogView.findViewById(R.id.tv_organization);
@@ -331,7 +332,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_ask_invoice, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		final EditText edtEmail = (EditText) alertDialogView.findViewById(R.id.edt_email);
@@ -395,7 +396,7 @@ public class DialogUtil {
 		// then no callback fires.
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(true).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		ChooseEventAdapter eventAdapter = new ChooseEventAdapter(context, events);
@@ -428,7 +429,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_confirm, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		final TextView txtConfirmMsg = ((TextView) alertDialogView.findViewById(R.id.txt_confirm_msg));
 		final Button btnConfirm = (Button) alertDialogView.findViewById(R.id.btn_confirm);
@@ -453,7 +454,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_confirm_transfer_ticket, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		TextView txtMsg = alertDialogView.findViewById(R.id.txt_msg);
@@ -494,7 +495,7 @@ public class DialogUtil {
 		final View alertDialogView = factory.inflate(R.layout.dlg_input_percentage, null);
 		final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme)).setView(alertDialogView).setCancelable(false).create();
 		if (alertDialog.getWindow() != null) {
-			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		final EditText edtPercentage = (EditText) alertDialogView.findViewById(R.id.edt_percentage);
