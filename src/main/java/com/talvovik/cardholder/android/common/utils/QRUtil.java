@@ -31,7 +31,7 @@ public class QRUtil {
         if (event_id == 0) return "";
         TokenAmount tokenAmount = ChipData.getInstance().tokenAmount();
         String dchip_id = DeviceUtil.getEventDChipId();
-        String nickName = CachedData.getString("first name", "");
+        String firstName = CachedData.getString("first name", "");
         String lastName = CachedData.getString("last name", "");
         String phoneNumber = CachedData.getString("phone number", "");
         String eMail = CachedData.getString("email", "");
@@ -49,7 +49,7 @@ public class QRUtil {
         qr_code += ChipData.getInstance().promo + "|";
         qr_code += tokenAmount.tokenDetail() + "|";
         qr_code += CachedData.getString("ndata","") + "|";
-        qr_code += nickName + "|";
+        qr_code += firstName + "|";
         qr_code += lastName + "|";
         qr_code += phoneNumber + "|";
         qr_code += eMail + "|";
@@ -356,7 +356,7 @@ public class QRUtil {
         int event_id = CachedData.getInt("event_id", 0);
         if (event_id == 0) return "";
 
-        String nickName = CachedData.getString("first name", "");
+        String firstName = CachedData.getString("first name", "");
         String lastName = CachedData.getString("last name", "");
         String phoneNumber = CachedData.getString("phone number", "");
         String eMail = CachedData.getString("email", "");
@@ -388,7 +388,7 @@ public class QRUtil {
         qr_code += accessTransfer.promo_balance + "|";
         qr_code += tokenAmount.tokenDetail() + "|";
         qr_code += ticket_detail.toString() + "|";
-        qr_code += nickName + "|";
+        qr_code += firstName + "|";
         qr_code += lastName + "|";
         qr_code += phoneNumber + "|";
         qr_code += eMail + "|";
@@ -414,7 +414,7 @@ public class QRUtil {
         int event_id = CachedData.getInt("event_id", 0);
         if (event_id == 0) return "";
 
-        String nickName = CachedData.getString("first name", "");
+        String firstName = CachedData.getString("first name", "");
         String lastName = CachedData.getString("last name", "");
         String phoneNumber = CachedData.getString("phone number", "");
         String eMail = CachedData.getString("email", "");
@@ -446,7 +446,7 @@ public class QRUtil {
         qr_code += "0|";
         qr_code += tokenAmount.tokenDetail() + "|";
         qr_code += ticket_detail.toString() + "|";
-        qr_code += nickName + "|";
+        qr_code += firstName + "|";
         qr_code += lastName + "|";
         qr_code += phoneNumber + "|";
         qr_code += eMail + "|";
@@ -472,7 +472,7 @@ public class QRUtil {
         if (event_id == 0) return "";
 
         int id = CachedData.getInt("user_id", 0);
-        String nickName = CachedData.getString("first name", "");
+        String firstName = CachedData.getString("first name", "");
         String lastName = CachedData.getString("last name", "");
         String phoneNumber = CachedData.getString("phone number", "");
         String eMail = CachedData.getString("email", "");
@@ -486,7 +486,7 @@ public class QRUtil {
         qr_code += event_id + "|";
         qr_code += "9|";
         qr_code += id + "|";
-        qr_code += nickName + "|";
+        qr_code += firstName + "|";
         qr_code += lastName + "|";
         qr_code += phoneNumber + "|";
         qr_code += eMail + "|";
