@@ -204,13 +204,13 @@ public class DBManager {
     /**
      * The argument is compared against the uid column.
      */
-    public void setTransactionAsSynced(String trans_id) {
+    public void setTransactionAsSynced(String uid) {
         try {
             db.beginTransaction();
 
             ContentValues values = new ContentValues();
             values.put("is_synced", true);
-            db.update("TransactionTable", values, "uid=?", new String[]{trans_id});
+            db.update("TransactionTable", values, "uid=?", new String[]{uid});
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
