@@ -89,7 +89,7 @@ public class DChipBannerImgDialog extends Dialog {
             return null;
         });
 
-        Button btn_confirm = (Button)v.findViewById(R.id.btn_confirm);
+        Button btn_confirm = v.findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener((View view)-> dismiss());
     }
 
