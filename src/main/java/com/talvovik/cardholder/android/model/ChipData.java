@@ -64,12 +64,12 @@ public class ChipData {
 
         boolean bAbnormal = false;
         byte[] byteData;
-        String encData;
+        String hexData;
 
         if (StringHelper.isEmpty(strData)) return;
         try {
-            encData = AESCrypt.decrypt(eventDChipId, strData);
-            byteData = DeviceUtil.HexStringToByteArray(encData);
+            hexData = AESCrypt.decrypt(eventDChipId, strData);
+            byteData = DeviceUtil.HexStringToByteArray(hexData);
 
             if (byteData.length != TOTAL_BYTES) return;
             // Example: bytes 00 00 30 39 give 12345 cents.
@@ -98,9 +98,9 @@ public class ChipData {
 
             // Only the low nibble of byte 20 is used, so the PIN ranges 0-4095. Example: 01 F4
             // gives 500.
-            int iTmp = (byteData[20] & 0x0F);
-            iTmp = (iTmp << 8) + (byteData[21] & 0xFF);
-            chipData.PIN = String.valueOf(iTmp);
+            int pin = (byteData[20] & 0x0F);
+            pin = (pin << 8) + (byteData[21] & 0xFF);
+            chipData.PIN = String.valueOf(pin);
             // Only 100-999 pass, and any other value also turns openCashless off. A PIN of "050"
             // is saved as 50 and comes back cleared.
             if (chipData.PIN.length() != 3) {
@@ -152,7 +152,7 @@ public class ChipData {
     public void saveData() {
         String eventDChipId = DeviceUtil.getEventDChipId();
         String hexStr = "";
-        byte[] data = new byte[24];
+        byte[] data = new byte[TOTAL_BYTES];
 
         data[0] = (byte) ((chipData.balance >> 24) & 0xFF);
         data[1] = (byte) ((chipData.balance >> 16) & 0xFF);
@@ -202,7 +202,6 @@ public class ChipData {
      */
     public void updateByTransaction(Transaction transaction, boolean isVoid) {
         chipData.cnt++;
-        TokenAmount tmpTokenAmount = null;
         TokenAmount tokenAmount = new TokenAmount(transaction.token_detail);
         switch (transaction.type) {
             case 1:
@@ -231,23 +230,22 @@ public class ChipData {
             case 2:
             case 3:
             case 12:
-                tmpTokenAmount = tokenAmount;
                 if (!isVoid) {
                     chipData.balance -= transaction.balance;
                     chipData.promo -= transaction.promo;
-                    chipData.token1 -= tmpTokenAmount.token1;
-                    chipData.token2 -= tmpTokenAmount.token2;
-                    chipData.token3 -= tmpTokenAmount.token3;
-                    chipData.token4 -= tmpTokenAmount.token4;
-                    chipData.token5 -= tmpTokenAmount.token5;
+                    chipData.token1 -= tokenAmount.token1;
+                    chipData.token2 -= tokenAmount.token2;
+                    chipData.token3 -= tokenAmount.token3;
+                    chipData.token4 -= tokenAmount.token4;
+                    chipData.token5 -= tokenAmount.token5;
                 } else {
                     chipData.balance += transaction.balance;
                     chipData.promo += transaction.promo;
-                    chipData.token1 += tmpTokenAmount.token1;
-                    chipData.token2 += tmpTokenAmount.token2;
-                    chipData.token3 += tmpTokenAmount.token3;
-                    chipData.token4 += tmpTokenAmount.token4;
-                    chipData.token5 += tmpTokenAmount.token5;
+                    chipData.token1 += tokenAmount.token1;
+                    chipData.token2 += tokenAmount.token2;
+                    chipData.token3 += tokenAmount.token3;
+                    chipData.token4 += tokenAmount.token4;
+                    chipData.token5 += tokenAmount.token5;
                 }
                 break;
             case 5:
@@ -283,28 +281,26 @@ public class ChipData {
                 chipData.token5 += tokenAmount.token5;
                 break;
             case 4:
-                tmpTokenAmount = tokenAmount;
                 chipData.balance -= transaction.balance;
                 chipData.promo -= transaction.promo;
                 // Reload is zeroed, not reduced.
                 chipData.reload = 0;
-                chipData.token1 -= tmpTokenAmount.token1;
-                chipData.token2 -= tmpTokenAmount.token2;
-                chipData.token3 -= tmpTokenAmount.token3;
-                chipData.token4 -= tmpTokenAmount.token4;
-                chipData.token5 -= tmpTokenAmount.token5;
+                chipData.token1 -= tokenAmount.token1;
+                chipData.token2 -= tokenAmount.token2;
+                chipData.token3 -= tokenAmount.token3;
+                chipData.token4 -= tokenAmount.token4;
+                chipData.token5 -= tokenAmount.token5;
                 break;
             case 9:
-                tmpTokenAmount = tokenAmount;
                 chipData.balance -= transaction.balance;
                 chipData.promo -= transaction.promo;
                 // Reload is zeroed, not reduced.
                 chipData.reload = 0;
-                chipData.token1 -= tmpTokenAmount.token1;
-                chipData.token2 -= tmpTokenAmount.token2;
-                chipData.token3 -= tmpTokenAmount.token3;
-                chipData.token4 -= tmpTokenAmount.token4;
-                chipData.token5 -= tmpTokenAmount.token5;
+                chipData.token1 -= tokenAmount.token1;
+                chipData.token2 -= tokenAmount.token2;
+                chipData.token3 -= tokenAmount.token3;
+                chipData.token4 -= tokenAmount.token4;
+                chipData.token5 -= tokenAmount.token5;
                 break;
         }
 
@@ -322,7 +318,6 @@ public class ChipData {
         DBManager.getInstance().getTransactions(listTransaction);
         SortList.sortTransactionASC(listTransaction);
 
-        TokenAmount tmpTokenAmount = null;
         for (Transaction transaction : listTransaction) {
             TokenAmount tokenAmount;
 
@@ -347,14 +342,13 @@ public class ChipData {
                 case 2:
                 case 3:
                 case 12:
-                    tmpTokenAmount = tokenAmount;
                     chipData.balance -= transaction.balance;
                     chipData.promo -= transaction.promo;
-                    chipData.token1 -= tmpTokenAmount.token1;
-                    chipData.token2 -= tmpTokenAmount.token2;
-                    chipData.token3 -= tmpTokenAmount.token3;
-                    chipData.token4 -= tmpTokenAmount.token4;
-                    chipData.token5 -= tmpTokenAmount.token5;
+                    chipData.token1 -= tokenAmount.token1;
+                    chipData.token2 -= tokenAmount.token2;
+                    chipData.token3 -= tokenAmount.token3;
+                    chipData.token4 -= tokenAmount.token4;
+                    chipData.token5 -= tokenAmount.token5;
                     break;
                 case 5:
                 case 6:
@@ -386,26 +380,24 @@ public class ChipData {
                     chipData.token5 += tokenAmount.token5;
                     break;
                 case 4:
-                    tmpTokenAmount = tokenAmount;
                     chipData.balance -= transaction.balance;
                     chipData.promo -= transaction.promo;
                     chipData.reload = 0;
-                    chipData.token1 -= tmpTokenAmount.token1;
-                    chipData.token2 -= tmpTokenAmount.token2;
-                    chipData.token3 -= tmpTokenAmount.token3;
-                    chipData.token4 -= tmpTokenAmount.token4;
-                    chipData.token5 -= tmpTokenAmount.token5;
+                    chipData.token1 -= tokenAmount.token1;
+                    chipData.token2 -= tokenAmount.token2;
+                    chipData.token3 -= tokenAmount.token3;
+                    chipData.token4 -= tokenAmount.token4;
+                    chipData.token5 -= tokenAmount.token5;
                     break;
                 case 9:
-                    tmpTokenAmount = tokenAmount;
                     chipData.balance -= transaction.balance;
                     chipData.promo -= transaction.promo;
                     chipData.reload = 0;
-                    chipData.token1 -= tmpTokenAmount.token1;
-                    chipData.token2 -= tmpTokenAmount.token2;
-                    chipData.token3 -= tmpTokenAmount.token3;
-                    chipData.token4 -= tmpTokenAmount.token4;
-                    chipData.token5 -= tmpTokenAmount.token5;
+                    chipData.token1 -= tokenAmount.token1;
+                    chipData.token2 -= tokenAmount.token2;
+                    chipData.token3 -= tokenAmount.token3;
+                    chipData.token4 -= tokenAmount.token4;
+                    chipData.token5 -= tokenAmount.token5;
                     break;
             }
         }
@@ -416,8 +408,7 @@ public class ChipData {
      * Each counter is saved in one byte (0-255), so the sum after a load is at most 1275.
      */
     public int getTokenCount() {
-        int count = chipData.token1 + chipData.token2 + chipData.token3 + chipData.token4 + chipData.token5;
-        return count;
+        return chipData.token1 + chipData.token2 + chipData.token3 + chipData.token4 + chipData.token5;
     }
 
     /**
