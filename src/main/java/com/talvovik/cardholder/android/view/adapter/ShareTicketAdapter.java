@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.model.AccessType;
 
 import java.util.List;

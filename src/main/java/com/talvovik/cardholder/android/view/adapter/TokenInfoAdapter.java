@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.model.TokenInfo;
 
 import java.util.List;

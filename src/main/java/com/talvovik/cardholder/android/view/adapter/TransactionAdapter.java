@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.utils.StringHelper;
 import com.talvovik.cardholder.android.model.Transaction;
 import com.talvovik.cardholder.android.view.fragment.TransactionsFragment;

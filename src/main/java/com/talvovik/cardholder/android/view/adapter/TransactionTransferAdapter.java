@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.utils.StringHelper;
 import com.talvovik.cardholder.android.model.PATransfer;
 import com.talvovik.cardholder.android.model.TokenAmount;
