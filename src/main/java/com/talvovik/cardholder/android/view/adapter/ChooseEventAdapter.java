@@ -49,8 +49,8 @@ public class ChooseEventAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.row_choose_event, null);
             holder = new Holder();
-            holder.rbChoose = (RadioButton) convertView.findViewById(R.id.rb_choose);
-            holder.txtEventName = (TextView) convertView.findViewById(R.id.txt_event_name);
+            holder.rbChoose = convertView.findViewById(R.id.rb_choose);
+            holder.txtEventName = convertView.findViewById(R.id.txt_event_name);
             holder.view = convertView;
             convertView.setTag(holder);
         } else {

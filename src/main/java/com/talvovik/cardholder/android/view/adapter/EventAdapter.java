@@ -35,8 +35,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.CustomViewHo
         // Inflated without a parent, so layout_ attributes on the row's root are not applied.
         View view = inflater.inflate(R.layout.row_event, null);
 
-        CustomViewHolder gvh = new CustomViewHolder(view);
-        return gvh;
+        return new CustomViewHolder(view);
     }
 
     @Override
@@ -72,8 +71,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.CustomViewHo
 
         CustomViewHolder(View view) {
             super(view);
-            imgEvent = (ImageView) view.findViewById(R.id.img_event);
-            txtEventName = (TextView) view.findViewById(R.id.txt_event_name);
+            imgEvent = view.findViewById(R.id.img_event);
+            txtEventName = view.findViewById(R.id.txt_event_name);
         }
     }
 }

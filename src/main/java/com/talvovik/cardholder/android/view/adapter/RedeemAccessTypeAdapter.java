@@ -50,8 +50,8 @@ public class RedeemAccessTypeAdapter extends BaseAdapter {
 
             holder = new Holder();
 
-            holder.txtAccessName = (TextView) convertView.findViewById(R.id.txt_access_name);
-            holder.txtCount = (TextView) convertView.findViewById(R.id.txt_count);
+            holder.txtAccessName = convertView.findViewById(R.id.txt_access_name);
+            holder.txtCount = convertView.findViewById(R.id.txt_count);
             holder.view = convertView;
             convertView.setTag(holder);
         } else {
