@@ -83,26 +83,26 @@ public class TransactionAdapter extends BaseAdapter {
         // any other status the red one. Types 4 and 5 always use the red minus. Any other type
         // sets no icon, so a reused row keeps its previous one.
         switch (data.type) {
-            case 1:
-                if (data.status == 1) {
+            case Transaction.TYPE_BALANCE:
+                if (data.status == Transaction.TRANSACTION_CREATED) {
                     viewHolder.imgTransactionType.setImageResource(R.drawable.ic_plus_black);
                 } else {
                     viewHolder.imgTransactionType.setImageResource(R.drawable.ic_plus_red);
                 }
                 break;
-            case 2:
-                if (data.status == 1) {
+            case Transaction.TYPE_SALE:
+                if (data.status == Transaction.TRANSACTION_CREATED) {
                     viewHolder.imgTransactionType.setImageResource(R.drawable.ic_sale_black);
                 } else {
                     viewHolder.imgTransactionType.setImageResource(R.drawable.ic_sale_red);
                 }
                 break;
-            case 4:
-            case 5:
+            case Transaction.TYPE_REFUND:
+            case Transaction.TYPE_TRANSFER:
                 viewHolder.imgTransactionType.setImageResource(R.drawable.ic_minus_red);
                 break;
-            case 3: {
-                if (data.status == 1) {
+            case Transaction.TYPE_TIP: {
+                if (data.status == Transaction.TRANSACTION_CREATED) {
                     viewHolder.imgTransactionType.setImageResource(R.drawable.ic_tips_black);
                 } else {
                     viewHolder.imgTransactionType.setImageResource(R.drawable.ic_tips_red);
@@ -124,7 +124,7 @@ public class TransactionAdapter extends BaseAdapter {
         }
         // Statuses 7 and 9 turn every text field red, and all others black. Both branches set
         // every field because recycled rows carry the previous colors.
-        if (data.status != 7 && data.status != 9) {
+        if (data.status != Transaction.TRANSACTION_CANCELED && data.status != Transaction.TRANSACTION_REMOVED) {
             viewHolder.txtTransactionType.setTextColor(mContext.getResources().getColor(R.color.black));
             viewHolder.txtDevName.setTextColor(mContext.getResources().getColor(R.color.black));
             viewHolder.txtTransactionUid.setTextColor(mContext.getResources().getColor(R.color.black));
@@ -142,12 +142,12 @@ public class TransactionAdapter extends BaseAdapter {
         // Status 7 hides both buttons. For other statuses, the QR button shows for every type
         // except 1, and the cancel button only for types 1 to 3. So type 2 shows both, type 1 only
         // cancel, and type 4 only QR.
-        if (data.status == 7) {
+        if (data.status == Transaction.TRANSACTION_CANCELED) {
             viewHolder.imgTransactionQRCode.setVisibility(View.INVISIBLE);
             viewHolder.imgCancelTransaction.setVisibility(View.INVISIBLE);
         } else {
-            viewHolder.imgTransactionQRCode.setVisibility(data.type != 1 ? View.VISIBLE : View.INVISIBLE);
-            if (data.type == 1 || data.type == 2 || data.type == 3) {
+            viewHolder.imgTransactionQRCode.setVisibility(data.type != Transaction.TYPE_BALANCE ? View.VISIBLE : View.INVISIBLE);
+            if (data.type == Transaction.TYPE_BALANCE || data.type == Transaction.TYPE_SALE || data.type == Transaction.TYPE_TIP) {
                 viewHolder.imgCancelTransaction.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.imgCancelTransaction.setVisibility(View.INVISIBLE);
