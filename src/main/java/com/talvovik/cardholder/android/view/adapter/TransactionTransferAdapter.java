@@ -122,40 +122,40 @@ public class TransactionTransferAdapter extends BaseAdapter {
             // the red minus.
             viewHolder.imgTransactionType.setImageDrawable(null);
             switch (data.type) {
-                case 1:
-                    if (data.status == 1) {
+                case Transaction.TYPE_BALANCE:
+                    if (data.status == Transaction.TRANSACTION_CREATED) {
                         viewHolder.imgTransactionType.setImageResource(R.drawable.ic_plus_black);
                     } else {
                         viewHolder.imgTransactionType.setImageResource(R.drawable.ic_plus_red);
                     }
                     break;
-                case 2:
-                    if (data.status == 1) {
+                case Transaction.TYPE_SALE:
+                    if (data.status == Transaction.TRANSACTION_CREATED) {
                         viewHolder.imgTransactionType.setImageResource(R.drawable.ic_sale_black);
                     } else {
                         viewHolder.imgTransactionType.setImageResource(R.drawable.ic_sale_red);
                     }
                     break;
-                case 4:
+                case Transaction.TYPE_REFUND:
                     viewHolder.imgTransactionType.setImageResource(R.drawable.ic_minus_red);
                     break;
-                case 3: {
-                    if (data.status == 1) {
+                case Transaction.TYPE_TIP: {
+                    if (data.status == Transaction.TRANSACTION_CREATED) {
                         viewHolder.imgTransactionType.setImageResource(R.drawable.ic_tips_black);
                     } else {
                         viewHolder.imgTransactionType.setImageResource(R.drawable.ic_tips_red);
                     }
                     break;
                 }
-                case 5:
-                    if (data.status == 9
-                            || data.status == 1) {
+                case Transaction.TYPE_TRANSFER:
+                    if (data.status == Transaction.TRANSACTION_REMOVED
+                            || data.status == Transaction.TRANSACTION_CREATED) {
                         viewHolder.imgTransactionType.setImageResource(R.drawable.ic_minus_red);
-                    } else if (data.status == 10) {
+                    } else if (data.status == Transaction.TRANSACTION_ADDED) {
                         viewHolder.imgTransactionType.setImageResource(R.drawable.ic_plus_black);
                     }
                     break;
-                case 9:
+                case Transaction.TYPE_DONATION:
                     viewHolder.imgTransactionType.setImageResource(R.drawable.ic_minus_red);
                     break;
             }
@@ -180,7 +180,7 @@ public class TransactionTransferAdapter extends BaseAdapter {
             }
             // Statuses 7 and 9 also swap the promo and token icons to their red variants, not just
             // the text colors.
-            if (data.status != 7 && data.status != 9) {
+            if (data.status != Transaction.TRANSACTION_CANCELED && data.status != Transaction.TRANSACTION_REMOVED) {
                 viewHolder.txtTransactionType.setTextColor(mContext.getResources().getColor(R.color.black));
                 viewHolder.txtDevName.setTextColor(mContext.getResources().getColor(R.color.black));
                 viewHolder.txtTransactionUid.setTextColor(mContext.getResources().getColor(R.color.black));
@@ -203,12 +203,12 @@ public class TransactionTransferAdapter extends BaseAdapter {
             }
             // Status 7 hides both buttons. Otherwise QR shows for every type but 1, and cancel
             // only for types 1 to 3.
-            if (data.status == 7) {
+            if (data.status == Transaction.TRANSACTION_CANCELED) {
                 viewHolder.imgTransactionQRCode.setVisibility(View.INVISIBLE);
                 viewHolder.imgCancelTransaction.setVisibility(View.INVISIBLE);
             } else {
-                viewHolder.imgTransactionQRCode.setVisibility(data.type != 1 ? View.VISIBLE : View.INVISIBLE);
-                if (data.type == 1 || data.type == 2 || data.type == 3) {
+                viewHolder.imgTransactionQRCode.setVisibility(data.type != Transaction.TYPE_BALANCE ? View.VISIBLE : View.INVISIBLE);
+                if (data.type == Transaction.TYPE_BALANCE || data.type == Transaction.TYPE_SALE || data.type == Transaction.TYPE_TIP) {
                     viewHolder.imgCancelTransaction.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.imgCancelTransaction.setVisibility(View.INVISIBLE);
