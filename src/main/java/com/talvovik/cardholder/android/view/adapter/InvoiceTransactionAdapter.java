@@ -123,48 +123,48 @@ public class InvoiceTransactionAdapter extends BaseAdapter {
         // one. A type or status not handled here shows no icon.
         holder.imgTransactionType.setImageDrawable(null);
         switch (transaction.type) {
-            case 1:
-                if (transaction.status == 1) {
+            case Transaction.TYPE_BALANCE:
+                if (transaction.status == Transaction.TRANSACTION_CREATED) {
                     holder.imgTransactionType.setImageResource(R.drawable.ic_plus_black);
                 } else {
                     holder.imgTransactionType.setImageResource(R.drawable.ic_plus_red);
                 }
                 break;
-            case 2:
-                if (transaction.status == 1) {
+            case Transaction.TYPE_SALE:
+                if (transaction.status == Transaction.TRANSACTION_CREATED) {
                     holder.imgTransactionType.setImageResource(R.drawable.ic_sale_black);
                 } else {
                     holder.imgTransactionType.setImageResource(R.drawable.ic_sale_red);
                 }
                 // The checkbox is shown only for type 2 with items and a status other than 7 or
                 // 11. Whether it can be ticked depends on the enable check above.
-                if (transaction.status != 7 &&
-                        transaction.status != 11) {
+                if (transaction.status != Transaction.TRANSACTION_CANCELED &&
+                        transaction.status != Transaction.TRANSACTION_INCOMPLETE) {
                     if (transaction.items != null && transaction.items.size() > 0) {
                         holder.checkBox.setVisibility(View.VISIBLE);
                     }
                 }
                 break;
-            case 3:
-                if (transaction.status == 1) {
+            case Transaction.TYPE_TIP:
+                if (transaction.status == Transaction.TRANSACTION_CREATED) {
                     holder.imgTransactionType.setImageResource(R.drawable.ic_tips_black);
                 } else {
                     holder.imgTransactionType.setImageResource(R.drawable.ic_tips_red);
                 }
                 break;
-            case 4:
+            case Transaction.TYPE_REFUND:
                 holder.imgTransactionType.setImageResource(R.drawable.ic_minus_red);
                 break;
-            case 5:
+            case Transaction.TYPE_TRANSFER:
                 // Type 5 uses the plus icon for status 10 and the minus icon for statuses 9 and 1.
-                if (transaction.status == 10) {
+                if (transaction.status == Transaction.TRANSACTION_ADDED) {
                     holder.imgTransactionType.setImageResource(R.drawable.ic_plus_black);
-                } else if (transaction.status == 9 ||
-                        transaction.status == 1) {
+                } else if (transaction.status == Transaction.TRANSACTION_REMOVED ||
+                        transaction.status == Transaction.TRANSACTION_CREATED) {
                     holder.imgTransactionType.setImageResource(R.drawable.ic_minus_red);
                 }
                 break;
-            case 9:
+            case Transaction.TYPE_DONATION:
                 holder.imgTransactionType.setImageResource(R.drawable.ic_minus_red);
                 break;
         }
@@ -192,8 +192,8 @@ public class InvoiceTransactionAdapter extends BaseAdapter {
 
         // Status 7 or 9 turns all texts and icons red. Both branches set every colour, so a reused
         // row never keeps the other state.
-        if (transaction.status == 7 ||
-                transaction.status == 9) {
+        if (transaction.status == Transaction.TRANSACTION_CANCELED ||
+                transaction.status == Transaction.TRANSACTION_REMOVED) {
             holder.txtTransactionType.setTextColor(mContext.getResources().getColor(R.color.red));
             holder.txtTransactionUid.setTextColor(mContext.getResources().getColor(R.color.red));
             holder.txtDatetime.setTextColor(mContext.getResources().getColor(R.color.red));
