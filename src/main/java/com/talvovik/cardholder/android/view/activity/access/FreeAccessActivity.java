@@ -88,11 +88,11 @@ public class FreeAccessActivity extends BaseActivity {
         final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DialogTheme)).setView(dlgView).setCancelable(false).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final EditText edtEmail = (EditText) dlgView.findViewById(R.id.edt_email);
+        final EditText edtEmail = dlgView.findViewById(R.id.edt_email);
         edtEmail.setText(receiptEmail);
         edtEmail.setSelectAllOnFocus(true);
 
-        Button btnConfirm = (Button) dlgView.findViewById(R.id.btn_confirm);
+        Button btnConfirm = dlgView.findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -74,7 +73,7 @@ public class LocationBasedCheckInActivity extends BaseActivity implements Locati
     }
 
     private void initUI() {
-        setActionBar((Toolbar) findViewById(R.id.toolbar), false, true, new NotifyConfirm() {
+        setActionBar(findViewById(R.id.toolbar), false, true, new NotifyConfirm() {
             @Override
             public void onConfirm(Object obj) {
                 finish();

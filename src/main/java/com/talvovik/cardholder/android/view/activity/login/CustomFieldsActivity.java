@@ -19,8 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
@@ -100,7 +98,7 @@ public class CustomFieldsActivity extends BaseActivity {
     private void initUI() {
 
         // Tapping the toolbar's navigation icon closes the screen without submitting anything.
-        setActionBar((Toolbar) findViewById(R.id.toolbar), false, true, view -> CustomFieldsActivity.this.finish());
+        setActionBar(findViewById(R.id.toolbar), false, true, view -> CustomFieldsActivity.this.finish());
         showBackButton(false);
 
         txtHeader = findViewById(R.id.txt_header);

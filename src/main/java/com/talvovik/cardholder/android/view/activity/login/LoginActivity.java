@@ -144,10 +144,9 @@ public class LoginActivity extends BaseActivity {
         txtAcceptTerm.setText(spanString);
         // Without this movement method the URLSpans are drawn but do not respond to taps.
         txtAcceptTerm.setMovementMethod(LinkMovementMethod.getInstance());
-        Button btn_login = findViewById(R.id.btn_login);
-        btn_login.setOnClickListener(this);
-        ((Button)findViewById(R.id.btn_register)).setOnClickListener(this);
-        ((Button)findViewById(R.id.btn_forgot_password)).setOnClickListener(this);
+        btnLogin.setOnClickListener(this);
+        findViewById(R.id.btn_register).setOnClickListener(this);
+        findViewById(R.id.btn_forgot_password).setOnClickListener(this);
     }
 
     /**

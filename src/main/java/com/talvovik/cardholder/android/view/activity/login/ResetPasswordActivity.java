@@ -8,8 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.talvovik.cardholder.android.R;
@@ -60,7 +58,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     private void initUI() {
-        setActionBar((Toolbar)findViewById(R.id.toolbar), false, true, view -> finish());
+        setActionBar(findViewById(R.id.toolbar), false, true, view -> finish());
 
         edtPassword = findViewById(R.id.edt_password);
 

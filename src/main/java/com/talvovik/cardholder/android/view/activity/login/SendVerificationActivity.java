@@ -11,7 +11,6 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
@@ -84,7 +83,7 @@ public class SendVerificationActivity extends BaseActivity {
 
     private void initUI() {
 
-        setActionBar((Toolbar)findViewById(R.id.toolbar), false, true, view -> finish());
+        setActionBar(findViewById(R.id.toolbar), false, true, view -> finish());
 
         ccPicker = findViewById(R.id.cc_picker);
         edtPhone = findViewById(R.id.edt_phone_number);

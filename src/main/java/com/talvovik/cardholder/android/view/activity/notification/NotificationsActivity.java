@@ -73,7 +73,7 @@ public class NotificationsActivity extends BaseActivity {
         ListView mListView = findViewById(R.id.lst_notification);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener((parent, view, position, id) -> {
-            Notification notification = (Notification) mAdapter.getItem(position);
+            Notification notification = mAdapter.getItem(position);
             // Marked read before it is put in the extra, so the copy the detail screen saves
             // already carries is_read true.
             notification.is_read = true;

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
 import com.talvovik.cardholder.android.R;
-import com.talvovik.cardholder.android.R;
 import com.talvovik.cardholder.android.common.cache.CachedData;
 import com.talvovik.cardholder.android.common.notify.NotifyConfirm;
 import com.talvovik.cardholder.android.common.utils.DeviceUtil;
