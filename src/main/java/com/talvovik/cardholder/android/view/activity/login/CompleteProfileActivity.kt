@@ -92,7 +92,7 @@ class CompleteProfileActivity : BaseActivity() {
                     .centerCrop()
                     .apply(RequestOptions.circleCropTransform())
                     .into(imgAvatar)
-            } else if (result.resultCode == 64) {
+            } else if (result.resultCode == ImagePicker.RESULT_ERROR) {
                 // Image picker reported an error
                 Toast.makeText(this, ImagePicker.getError(result.data), Toast.LENGTH_SHORT)
                     .show()

@@ -87,7 +87,7 @@ class RegisterPhotoActivity : BaseActivity() {
                 avatarUri = result.data?.data
                 // The circle transform matches the oval crop offered by the picker.
                 Glide.with(this).load(avatarUri).centerCrop().apply(RequestOptions.circleCropTransform()).into(imgAvatar)
-            } else if (result.resultCode == 64) {
+            } else if (result.resultCode == ImagePicker.RESULT_ERROR) {
                 // Image picker error result
                 Toast.makeText(this, ImagePicker.getError(result.data), Toast.LENGTH_SHORT).show()
             }
