@@ -30,7 +30,6 @@ import com.talvovik.cardholder.android.view.activity.base.BaseActivity;
 import com.talvovik.cardholder.android.view.activity.event.ConnectEventActivity;
 import com.talvovik.cardholder.android.view.activity.main.MainActivity;
 
-import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
 
 import org.json.JSONObject;
@@ -106,7 +105,7 @@ public class SplashActivity extends BaseActivity {
     private void checkNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices continue
         // as if it were granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 String[] perm = new String[]{Manifest.permission.POST_NOTIFICATIONS};
                 ActivityCompat.requestPermissions(SplashActivity.this, perm, 1003);
@@ -171,7 +170,7 @@ public class SplashActivity extends BaseActivity {
      * wait. No path continues without both permissions.
      */
     private void onCameraPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             checkNotificationPermission();
         } else {
             doSplashProcess();
@@ -433,8 +432,7 @@ public class SplashActivity extends BaseActivity {
                 Log.i("BranchSDK_onStart", "branch init complete!");
                 if (universalObject != null) {
                     if (universalObject.getContentMetadata() != null) {
-                        BranchUniversalObject contentMetadata = universalObject;
-                        JSONObject json = contentMetadata.getContentMetadata().convertToJson();
+                        JSONObject json = universalObject.getContentMetadata().convertToJson();
                         try {
                             if (json.has("event")) {
                                 deepLinkEventUid = json.getString("event");
