@@ -139,16 +139,16 @@ public class RequestRefundActivity extends BaseActivity {
     private void getRefundTypes() {
         refundTypes = new ArrayList<>();
 
-        refundTypes.add(new RefundAccountType(1, getString(R.string.refund_type_checking)));
+        refundTypes.add(new RefundAccountType(RefundAccountType.CHECKING, getString(R.string.refund_type_checking)));
 
         if (CachedData.getBoolean("refund_paypal", false))
-            refundTypes.add(new RefundAccountType(2, getString(R.string.refund_type_paypal)));
+            refundTypes.add(new RefundAccountType(RefundAccountType.PAYPAL, getString(R.string.refund_type_paypal)));
         if (CachedData.getBoolean("refund_debit_card", false))
-            refundTypes.add(new RefundAccountType(6, getString(R.string.refund_type_debit_card)));
+            refundTypes.add(new RefundAccountType(RefundAccountType.DEBIT_CARD, getString(R.string.refund_type_debit_card)));
         if (CachedData.getBoolean("refund_iban", false))
-            refundTypes.add(new RefundAccountType(10, getString(R.string.refund_type_iban)));
+            refundTypes.add(new RefundAccountType(RefundAccountType.IBAN, getString(R.string.refund_type_iban)));
         if (CachedData.getBoolean("refund_cci", false))
-            refundTypes.add(new RefundAccountType(11, getString(R.string.refund_type_cci)));
+            refundTypes.add(new RefundAccountType(RefundAccountType.CCI, getString(R.string.refund_type_cci)));
 
     }
 
@@ -265,7 +265,7 @@ public class RequestRefundActivity extends BaseActivity {
      * the fields validate requires for the same type.
      */
     private void updateUI(int type) {
-        if (type == 1) {    // Checking account
+        if (type == RefundAccountType.CHECKING) {    // Checking account
             llEmail.setVisibility(View.VISIBLE);
             llFullName.setVisibility(View.GONE);
             llFirstName.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class RequestRefundActivity extends BaseActivity {
             llIBAN.setVisibility(View.GONE);
             llDNI.setVisibility(View.GONE);
             llCCI.setVisibility(View.GONE);
-        } else if (type == 2) { // PayPal
+        } else if (type == RefundAccountType.PAYPAL) { // PayPal
             llEmail.setVisibility(View.VISIBLE);
             llFullName.setVisibility(View.VISIBLE);
             llFirstName.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class RequestRefundActivity extends BaseActivity {
             llIBAN.setVisibility(View.GONE);
             llDNI.setVisibility(View.GONE);
             llCCI.setVisibility(View.GONE);
-        } else if (type == 6) { // Debit Card
+        } else if (type == RefundAccountType.DEBIT_CARD) { // Debit Card
             llEmail.setVisibility(View.VISIBLE);
             llFullName.setVisibility(View.VISIBLE);
             llFirstName.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class RequestRefundActivity extends BaseActivity {
             llIBAN.setVisibility(View.GONE);
             llDNI.setVisibility(View.GONE);
             llCCI.setVisibility(View.GONE);
-        } else if (type == 10) {    // IBAN Account
+        } else if (type == RefundAccountType.IBAN) {    // IBAN Account
             llEmail.setVisibility(View.VISIBLE);
             llFullName.setVisibility(View.GONE);
             llFirstName.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class RequestRefundActivity extends BaseActivity {
             llIBAN.setVisibility(View.VISIBLE);
             llDNI.setVisibility(View.VISIBLE);
             llCCI.setVisibility(View.GONE);
-        } else if (type == 11) {    // CCI Account
+        } else if (type == RefundAccountType.CCI) {    // CCI Account
             llEmail.setVisibility(View.VISIBLE);
             llFullName.setVisibility(View.GONE);
             llFirstName.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class RequestRefundActivity extends BaseActivity {
         String dni = edtDNI.getText().toString();
         String cci = edtCCI.getText().toString();
 
-        if (type.type == 1) {
+        if (type.type == RefundAccountType.CHECKING) {
             if (StringHelper.isEmpty(email) || StringHelper.isEmpty(firstName) || StringHelper.isEmpty(lastName) || StringHelper.isEmpty(motherMaidenName)
                     || StringHelper.isEmpty(phoneNumber) || StringHelper.isEmpty(clabeAccount)) {
                 Toast.makeText(this, R.string.error_input_fields, Toast.LENGTH_SHORT).show();
@@ -432,7 +432,7 @@ public class RequestRefundActivity extends BaseActivity {
                 Toast.makeText(this, R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
                 return;
             }
-        } else if (type.type == 2) {
+        } else if (type.type == RefundAccountType.PAYPAL) {
             if (StringHelper.isEmpty(email) || StringHelper.isEmpty(fullName) || StringHelper.isEmpty(phoneNumber) || StringHelper.isEmpty(paymentEmail)) {
                 Toast.makeText(this, R.string.error_input_fields, Toast.LENGTH_SHORT).show();
                 return;
@@ -442,7 +442,7 @@ public class RequestRefundActivity extends BaseActivity {
                 Toast.makeText(this, R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
                 return;
             }
-        } else if (type.type == 6) {
+        } else if (type.type == RefundAccountType.DEBIT_CARD) {
             if (StringHelper.isEmpty(email) || StringHelper.isEmpty(fullName) || StringHelper.isEmpty(phoneNumber) || StringHelper.isEmpty(debitCardNumber)) {
                 Toast.makeText(this, R.string.error_input_fields, Toast.LENGTH_SHORT).show();
                 return;
@@ -451,7 +451,7 @@ public class RequestRefundActivity extends BaseActivity {
                 Toast.makeText(this, R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
                 return;
             }
-        } else if (type.type == 10) {
+        } else if (type.type == RefundAccountType.IBAN) {
             if (StringHelper.isEmpty(email) || StringHelper.isEmpty(firstName) || StringHelper.isEmpty(lastName) || StringHelper.isEmpty(phoneNumber) || StringHelper.isEmpty(iban) || StringHelper.isEmpty(dni)) {
                 Toast.makeText(this, R.string.error_input_fields, Toast.LENGTH_SHORT).show();
                 return;
@@ -471,7 +471,7 @@ public class RequestRefundActivity extends BaseActivity {
                 Toast.makeText(this, R.string.error_invalid_dni, Toast.LENGTH_SHORT).show();
                 return;
             }
-        } else if (type.type == 11) {
+        } else if (type.type == RefundAccountType.CCI) {
             if (StringHelper.isEmpty(email) || StringHelper.isEmpty(firstName) || StringHelper.isEmpty(lastName) || StringHelper.isEmpty(phoneNumber) || StringHelper.isEmpty(cci)) {
                 Toast.makeText(this, R.string.error_input_fields, Toast.LENGTH_SHORT).show();
                 return;
@@ -504,7 +504,7 @@ public class RequestRefundActivity extends BaseActivity {
             jParam.put("fee", refundFee);
             jParam.put("amount_to_transfer", refundableBalance);
             jParam.put("mobile", phoneNumber);
-            if (type.type == 1) {
+            if (type.type == RefundAccountType.CHECKING) {
                 jParam.put("bank_account", clabeAccount);
                 jParam.put("bank_name", bankName);
                 jParam.put("name", firstName);
@@ -514,24 +514,24 @@ public class RequestRefundActivity extends BaseActivity {
                 // only when something was entered.
                 if (!StringHelper.isEmpty(rtc))
                     jParam.put("rfc", rtc);
-            } else if (type.type == 2) {    // PayPal
+            } else if (type.type == RefundAccountType.PAYPAL) {    // PayPal
                 jParam.put("name", fullName);
                 jParam.put("payment_email", paymentEmail);
                 // JSONObject.put with a null value removes the key. These lines leave bank_account
                 // and bank_name out of the body rather than sending JSON null.
                 jParam.put("bank_account", null);
                 jParam.put("bank_name", null);
-            } else if (type.type == 6) {    // Debit Card
+            } else if (type.type == RefundAccountType.DEBIT_CARD) {    // Debit Card
                 jParam.put("name", fullName);
                 jParam.put("debit_card_number", debitCardNumber);
                 jParam.put("bank_account", null);
                 jParam.put("bank_name", null);
-            } else if (type.type == 10) {   // IBAN Account
+            } else if (type.type == RefundAccountType.IBAN) {   // IBAN Account
                 jParam.put("name", firstName);
                 jParam.put("last_name_father", lastName);
                 jParam.put("iban", iban);
                 jParam.put("dni", dni);
-            } else if (type.type == 11) {   // CCI Account
+            } else if (type.type == RefundAccountType.CCI) {   // CCI Account
                 jParam.put("name", firstName);
                 jParam.put("last_name_father", lastName);
                 jParam.put("cci", cci);
@@ -592,7 +592,7 @@ public class RequestRefundActivity extends BaseActivity {
                                 transaction.event_id = CachedData.getInt("event_id", 0);
                                 transaction.uid = DeviceUtil.getUUID();
                                 transaction.trans_number = "000000000";
-                                transaction.type = 4;
+                                transaction.type = Transaction.TYPE_REFUND;
                                 transaction.payment_type = 0;
                                 transaction.status = 1;
                                 transaction.balance = refundableBalance + refundFee;
