@@ -115,7 +115,7 @@ public class TransactionBarcodeActivity extends BaseActivity {
         tvToken = findViewById(R.id.txt_token);
 
         // Transaction types: 1 reload, 2/3 sale, 4 refund, 5 transfer, 6 deposit
-        tvMsg.setText(isCancel ? transaction.type == 1 ? getString(R.string.msg_canceled_reload) : (transaction.type == 2 || transaction.type == 3 ? getString(R.string.msg_canceled_sale) : getString(R.string.msg_confirm_transaction)) : (transaction.type == 4 ? getString(R.string.msg_confirm_refund) : (transaction.type == 2 || transaction.type == 3 ? getString(R.string.msg_confirm_pay) : (transaction.type == 5 ? getString(R.string.msg_confirm_transfer) : (transaction.type == 6 ? getString(R.string.deposit) : getString(R.string.msg_confirm_transaction))))));
+        tvMsg.setText(isCancel ? transaction.type == Transaction.TYPE_BALANCE ? getString(R.string.msg_canceled_reload) : (transaction.type == Transaction.TYPE_SALE || transaction.type == Transaction.TYPE_TIP ? getString(R.string.msg_canceled_sale) : getString(R.string.msg_confirm_transaction)) : (transaction.type == Transaction.TYPE_REFUND ? getString(R.string.msg_confirm_refund) : (transaction.type == Transaction.TYPE_SALE || transaction.type == Transaction.TYPE_TIP ? getString(R.string.msg_confirm_pay) : (transaction.type == Transaction.TYPE_TRANSFER ? getString(R.string.msg_confirm_transfer) : (transaction.type == Transaction.TYPE_DEPOSIT ? getString(R.string.deposit) : getString(R.string.msg_confirm_transaction))))));
         tvBalance.setText(StringHelper.getCurrencySmall(transaction.balance));
         tvPromo.setText(StringHelper.getCurrencyNumber(transaction.promo));
         // Shows how many tokens are parsed from token_detail, not their value.

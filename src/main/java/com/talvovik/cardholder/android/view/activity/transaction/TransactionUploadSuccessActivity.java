@@ -68,13 +68,13 @@ public class TransactionUploadSuccessActivity extends BaseActivity {
         // means received with status 10 or transferred with status 9. Type 5 with any other status
         // keeps the "paid" text.
         message = getString(R.string.msg_you_paid);
-        if (transaction.type == 1){
+        if (transaction.type == Transaction.TYPE_BALANCE){
             message = getString(R.string.msg_you_reloaded);
         }
-        else if (transaction.type == 4){
+        else if (transaction.type == Transaction.TYPE_REFUND){
             message = getString(R.string.msg_you_refunded);
         }
-        else if (transaction.type == 5){
+        else if (transaction.type == Transaction.TYPE_TRANSFER){
             if (transaction.status == 10){
                 message = getString(R.string.msg_you_received);
             } else if (transaction.status == 9){

@@ -332,12 +332,12 @@ public class SingleVirtualPosActivity extends BaseActivity {
         transaction.event_id = current_event_id;
         transaction.uid = transactionUid;
         transaction.trans_number = "000000000";
-        transaction.payment_type = 6;
+        transaction.payment_type = Transaction.PAYMENT_TYPE_DCHIP;
         transaction.nfc_id = uid;
         transaction.dev_mac = activityCode.dev_mac;
         transaction.operator_name = activityCode.device_name;
 
-        transaction.type = 2;
+        transaction.type = Transaction.TYPE_SALE;
         transaction.status = 1;
 
         // Money fields are unit price times count for each source. Tokens carry no amount here and

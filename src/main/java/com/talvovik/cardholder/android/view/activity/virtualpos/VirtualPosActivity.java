@@ -390,11 +390,11 @@ public class VirtualPosActivity extends BaseActivity {
         transaction.event_id = eventId;
         transaction.uid = uid;
         transaction.trans_number = "000000000";
-        transaction.payment_type = 6;
+        transaction.payment_type = Transaction.PAYMENT_TYPE_DCHIP;
         transaction.nfc_id = eventDChipId;
         transaction.dev_mac = activityCode.dev_mac;
         transaction.operator_name = activityCode.device_name;
-        transaction.type = 2;
+        transaction.type = Transaction.TYPE_SALE;
         transaction.status = 1;
         transaction.balance = balance;
         transaction.tip_balance = 0;
