@@ -293,7 +293,7 @@ public class SingleVirtualPosActivity extends BaseActivity {
             return;
         }
 
-        String uid = DeviceUtil.getEventDChipId();
+        String eventDChipId = DeviceUtil.getEventDChipId();
         int user_id = CachedData.getInt("user_id", 0);
         showProgressDialog(true);
 
@@ -333,7 +333,7 @@ public class SingleVirtualPosActivity extends BaseActivity {
         transaction.uid = transactionUid;
         transaction.trans_number = "000000000";
         transaction.payment_type = Transaction.PAYMENT_TYPE_DCHIP;
-        transaction.nfc_id = uid;
+        transaction.nfc_id = eventDChipId;
         transaction.dev_mac = activityCode.dev_mac;
         transaction.operator_name = activityCode.device_name;
 
