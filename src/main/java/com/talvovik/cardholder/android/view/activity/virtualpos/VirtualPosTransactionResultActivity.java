@@ -131,17 +131,17 @@ public class VirtualPosTransactionResultActivity extends BaseActivity {
     }
 
     private void generateQRCode() {
-        String TransactionQR = QRUtil.getTransactionQR(transaction);
+        String transactionQR = QRUtil.getTransactionQR(transaction);
 
         // An empty QR payload or a failed encode shows the generic error toast and finishes the
         // screen.
-        if (StringHelper.isEmpty(TransactionQR)) {
+        if (StringHelper.isEmpty(transactionQR)) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             finish();
         }
 
         try {
-            Bitmap qrCodeBitmap = ImageUtil.generateQRCode(TransactionQR);
+            Bitmap qrCodeBitmap = ImageUtil.generateQRCode(transactionQR);
             imgQRCode.setImageBitmap(qrCodeBitmap);
         } catch (WriterException e) {
             e.printStackTrace();
