@@ -262,9 +262,9 @@ public class CustomFieldsActivity extends BaseActivity {
                         radioGroup.setLayoutParams(params);
                         radioGroup.setId(i * 1000);
 
-                        JSONArray jsonArray1 = obj.getJSONArray("values");
-                        for (int i2 = 0; i2 < jsonArray1.length(); i2++) {
-                            JSONObject subObj = jsonArray1.getJSONObject(i2);
+                        JSONArray jsonValues = obj.getJSONArray("values");
+                        for (int valueIndex = 0; valueIndex < jsonValues.length(); valueIndex++) {
+                            JSONObject subObj = jsonValues.getJSONObject(valueIndex);
                             // Each option needs both "value_es" and "value_en" as well as
                             // "number". A missing one throws and ends parsing.
                             String valueTitle = sCurrentLang.equals("es") ? subObj.getString("value_es") : subObj.getString("value_en");
@@ -275,7 +275,7 @@ public class CustomFieldsActivity extends BaseActivity {
                             // option position plus one, so option 2 of the field at position 3
                             // gets id 3003 and no option shares the group's id 3000. This decoding
                             // holds only while a field has fewer than 999 options.
-                            radioButton.setId(i * 1000 + i2 + 1);
+                            radioButton.setId(i * 1000 + valueIndex + 1);
                             radioGroup.addView(radioButton);
                         }
                         // The button id encodes the value position plus one in its last three digits
@@ -284,7 +284,7 @@ public class CustomFieldsActivity extends BaseActivity {
                             // option's "number" is stored, not that position.
                             int number = checkedId % 1000 - 1;
                             try {
-                                JSONObject subObj = jsonArray1.getJSONObject(number);
+                                JSONObject subObj = jsonValues.getJSONObject(number);
 
                                 CustomField customField1 = mapCustomFields.get(key);
                                 if (customField1 == null) return;
@@ -303,11 +303,11 @@ public class CustomFieldsActivity extends BaseActivity {
                         break;
                     }
                     case 5: {
-                        JSONArray jsonArray1 = obj.getJSONArray("values");
+                        JSONArray jsonValues = obj.getJSONArray("values");
 
                         List<String> lstValues = new ArrayList<>();
-                        for (int i2 = 0; i2 < jsonArray1.length(); i2++) {
-                            JSONObject subObj = jsonArray1.getJSONObject(i2);
+                        for (int valueIndex = 0; valueIndex < jsonValues.length(); valueIndex++) {
+                            JSONObject subObj = jsonValues.getJSONObject(valueIndex);
                             String valueTitle = sCurrentLang.equals("es") ? subObj.getString("value_es") : subObj.getString("value_en");
                             lstValues.add(valueTitle);
                         }
@@ -322,9 +322,9 @@ public class CustomFieldsActivity extends BaseActivity {
                         spinner.setAdapter(adapter);
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                                 try {
-                                    JSONObject subObj = jsonArray1.getJSONObject(arg2);
+                                    JSONObject subObj = jsonValues.getJSONObject(position);
                                     CustomField customField1 = mapCustomFields.get(key);
                                     if (customField1 == null) return;
                                     customField1.value = String.valueOf(subObj.getInt("number"));
@@ -339,7 +339,7 @@ public class CustomFieldsActivity extends BaseActivity {
                         });
                         // This presets the first option's number, so a required dropdown passes
                         // validation even if the user never changes the selection.
-                        if (jsonArray1.length() > 0) customField.value = jsonArray1.getJSONObject(0).getInt("number");
+                        if (jsonValues.length() > 0) customField.value = jsonValues.getJSONObject(0).getInt("number");
 
                         mapCustomFields.put(key, customField);
                         lstCustomFields.add(customField);
