@@ -52,7 +52,7 @@ public class LoginMobileActivity extends BaseActivity {
 
     private Button btnContinue;
     private LinearLayout layoutTerm;
-    private CheckBox checkTerm;
+    private CheckBox chkAcceptTerm;
 
     private ActivityResultLauncher<Intent> loginPasswordLauncher;
 
@@ -111,11 +111,11 @@ public class LoginMobileActivity extends BaseActivity {
         });
 
         layoutTerm = (LinearLayout) findViewById(R.id.ll_accept_term);
-        checkTerm = (CheckBox) findViewById(R.id.chk_accept_term);
+        chkAcceptTerm = findViewById(R.id.chk_accept_term);
         TextView txtTerm = (TextView) findViewById(R.id.txt_accept_term);
-        checkTerm.setChecked(false);
+        chkAcceptTerm.setChecked(false);
 
-        checkTerm.setOnCheckedChangeListener((compoundButton, checked) -> {
+        chkAcceptTerm.setOnCheckedChangeListener((compoundButton, checked) -> {
             btnContinue.setEnabled(checked);
         });
 
@@ -163,7 +163,7 @@ public class LoginMobileActivity extends BaseActivity {
      */
     private void updateTermStatus(boolean exist) {
         layoutTerm.setVisibility(exist ? View.GONE : View.VISIBLE);
-        checkTerm.setChecked(false);
+        chkAcceptTerm.setChecked(false);
         btnContinue.setEnabled(exist);
     }
 
