@@ -135,8 +135,7 @@ public class LoginPasswordActivity extends BaseActivity {
                         User userData = resp.user;
                         CachedData.setUserInfo(userData);
 
-                        DBManager dbManager = DBManager.getInstance();
-                        dbManager.addUserIdToTransactions(userData.id);
+                        DBManager.getInstance().addUserIdToTransactions(userData.id);
 
                         ChipData.getInstance().RestoreDB();
                         checkCustomFields();
