@@ -130,7 +130,7 @@ public class DialogUtil {
 		final TextView txtConfirmMsg = ((TextView) alertDialogView.findViewById(R.id.txt_confirm_msg));
 		txtConfirmMsg.setText(text);
 
-		final Button btnConfirm = (Button) alertDialogView.findViewById(R.id.btn_confirm);
+		final Button btnConfirm = alertDialogView.findViewById(R.id.btn_confirm);
 
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -247,7 +247,7 @@ public class DialogUtil {
 			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
-		ListView lstTokens = (ListView) alertDialogView.findViewById(R.id.lv_tokens);
+		ListView lstTokens = alertDialogView.findViewById(R.id.lv_tokens);
 		TokenInfoAdapter adapter = new TokenInfoAdapter(context, tokenInfos);
 		lstTokens.setAdapter(adapter);
 
@@ -272,8 +272,8 @@ public class DialogUtil {
 			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
-		final TextView tvOrganization = (TextView) alertDialogView.findViewById(R.id.tv_organization);
-		final EditText edtAmount = (EditText) alertDialogView.findViewById(R.id.edt_amount);
+		final TextView tvOrganization = alertDialogView.findViewById(R.id.tv_organization);
+		final EditText edtAmount = alertDialogView.findViewById(R.id.edt_amount);
 
 		tvOrganization.setText(organization);
 		edtAmount.setSelectAllOnFocus(true);
@@ -335,10 +335,10 @@ public class DialogUtil {
 			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
-		final EditText edtEmail = (EditText) alertDialogView.findViewById(R.id.edt_email);
-		final EditText edtTaxId = (EditText) alertDialogView.findViewById(R.id.edt_tax_id);
-		final EditText edtTaxName = (EditText) alertDialogView.findViewById(R.id.edt_tax_name);
-		final EditText edtTaxAddress = (EditText) alertDialogView.findViewById(R.id.edt_tax_address);
+		final EditText edtEmail = alertDialogView.findViewById(R.id.edt_email);
+		final EditText edtTaxId = alertDialogView.findViewById(R.id.edt_tax_id);
+		final EditText edtTaxName = alertDialogView.findViewById(R.id.edt_tax_name);
+		final EditText edtTaxAddress = alertDialogView.findViewById(R.id.edt_tax_address);
 
 		// Email is prefilled from the cached "email" value, or left empty when nothing is cached.
 		String email = CachedData.getString("email", "");
@@ -400,7 +400,7 @@ public class DialogUtil {
 		}
 
 		ChooseEventAdapter eventAdapter = new ChooseEventAdapter(context, events);
-		ListView lstEvents = (ListView) alertDialogView.findViewById(R.id.lst_events);
+		ListView lstEvents = alertDialogView.findViewById(R.id.lst_events);
 		lstEvents.setAdapter(eventAdapter);
 
 		((Button) alertDialogView.findViewById(R.id.btn_confirm)).setOnClickListener(view -> {
@@ -432,8 +432,8 @@ public class DialogUtil {
 			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		final TextView txtConfirmMsg = ((TextView) alertDialogView.findViewById(R.id.txt_confirm_msg));
-		final Button btnConfirm = (Button) alertDialogView.findViewById(R.id.btn_confirm);
-		final Button btnCancel = (Button) alertDialogView.findViewById(R.id.btn_cancel);
+		final Button btnConfirm = alertDialogView.findViewById(R.id.btn_confirm);
+		final Button btnCancel = alertDialogView.findViewById(R.id.btn_cancel);
 		txtConfirmMsg.setText(R.string.str_scan_again);
 		btnConfirm.setOnClickListener(view -> {
 			// Confirm stores the next attempt number under "dchip_scan_cnt" and calls notify.
@@ -498,7 +498,7 @@ public class DialogUtil {
 			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
-		final EditText edtPercentage = (EditText) alertDialogView.findViewById(R.id.edt_percentage);
+		final EditText edtPercentage = alertDialogView.findViewById(R.id.edt_percentage);
 
 		edtPercentage.setText(String.valueOf(percentage));
 		edtPercentage.setSelectAllOnFocus(true);
@@ -589,7 +589,7 @@ public class DialogUtil {
 		// STATE_EXPANDED. Without this the sheet would open at its peek height.
 		modalDialog.setOnShowListener(dialogInterface -> {
 			BottomSheetDialog dialog = (BottomSheetDialog)dialogInterface;
-			FrameLayout bottomSheet = (FrameLayout)dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+			FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 			BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
 			ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 			int windowHeight = dialogView.getHeight();
@@ -651,7 +651,7 @@ public class DialogUtil {
 		});
 		modalDialog.setOnShowListener(dialogInterface -> {
 			BottomSheetDialog dialog = (BottomSheetDialog)dialogInterface;
-			FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+			FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 			BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
 			ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 			int windowHeight = dialogView.getHeight();
@@ -692,7 +692,7 @@ public class DialogUtil {
 
 		modalDialog.setOnShowListener(dialogInterface -> {
 			BottomSheetDialog dialog = (BottomSheetDialog)dialogInterface;
-			FrameLayout bottomSheet = (FrameLayout)dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+			FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 			BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
 			ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 			int windowHeight = dialogView.getHeight();
@@ -734,7 +734,7 @@ public class DialogUtil {
 		});
 		modalDialog.setOnShowListener(dialogInterface -> {
 			BottomSheetDialog dialog = (BottomSheetDialog)dialogInterface;
-			FrameLayout bottomSheet = (FrameLayout)dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+			FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 			BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
 			ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 			int windowHeight = dialogView.getHeight();
