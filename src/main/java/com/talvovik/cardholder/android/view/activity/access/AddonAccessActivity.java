@@ -125,11 +125,11 @@ public class AddonAccessActivity extends BaseActivity{
         // The dialog is not cancelable, so only the close button dismisses it.
         mBottomSheetDialog.setCancelable(false);
 
-        TextView txtTicketName = (TextView)mBottomSheetDialog.findViewById(R.id.txt_ticket_name);
-        TextView txtDate = (TextView)mBottomSheetDialog.findViewById(R.id.txt_date);
-        TextView txtLocation = (TextView)mBottomSheetDialog.findViewById(R.id.txt_location);
-        TextView txt_description = (TextView)mBottomSheetDialog.findViewById(R.id.txt_description);
-        Button btnClose = (Button)dialogView.findViewById(R.id.btn_close);
+        TextView txtTicketName = mBottomSheetDialog.findViewById(R.id.txt_ticket_name);
+        TextView txtDate = mBottomSheetDialog.findViewById(R.id.txt_date);
+        TextView txtLocation = mBottomSheetDialog.findViewById(R.id.txt_location);
+        TextView txt_description = mBottomSheetDialog.findViewById(R.id.txt_description);
+        Button btnClose = dialogView.findViewById(R.id.btn_close);
 
         txtTicketName.setText(StringHelper.getNullableString(addonAccess.name));
         txtDate.setText(TimeHelper.getEMMMddTimeFromString(addonAccess.ticket_date));
@@ -282,13 +282,13 @@ public class AddonAccessActivity extends BaseActivity{
             gotoGooglePayPayment(reloadDetail);
         });
 
-        Button btnPayByCard = (Button) mView.findViewById(R.id.btn_pay_card);
+        Button btnPayByCard = mView.findViewById(R.id.btn_pay_card);
         btnPayByCard.setOnClickListener(v -> {
             mBottomSheetDialog.dismiss();
             gotoCardPayment(reloadDetail);
         });
 
-        Button btnPayByPayPal = (Button) mView.findViewById(R.id.btn_pay_paypal);
+        Button btnPayByPayPal = mView.findViewById(R.id.btn_pay_paypal);
         btnPayByPayPal.setOnClickListener(c -> {
             mBottomSheetDialog.dismiss();
             getBraintreeClientToken(reloadDetail);

@@ -129,7 +129,7 @@ public class InputVerificationActivity extends BaseActivity {
         edtOtpCode = (com.mukeshsolanki.OtpView) findViewById(R.id.edt_otp_code);
         ((Button) findViewById(R.id.btn_continue)).setOnClickListener(this);
 
-        btnResend = (Button) findViewById(R.id.btn_resend);
+        btnResend = findViewById(R.id.btn_resend);
         btnResend.setOnClickListener(this);
         // Shows the starting wait before the first tick, e.g. 180 s as 3 minutes and 0 seconds.
         btnResend.setText(secsFormat(mSecondsToResend));

@@ -76,9 +76,9 @@ public class LoginMobileActivity extends BaseActivity {
 
     private void initUI() {
         setActionBar((Toolbar) findViewById(R.id.toolbar), false, true, navView -> finish());
-        ccPicker = (CountryCodePicker) findViewById(R.id.cc_picker);
-        edtPhone = (EditText) findViewById(R.id.edt_phone_number);
-        btnContinue = (Button) findViewById(R.id.btn_continue);
+        ccPicker = findViewById(R.id.cc_picker);
+        edtPhone = findViewById(R.id.edt_phone_number);
+        btnContinue = findViewById(R.id.btn_continue);
         // Stays disabled until the terms box is checked or the backend says acceptance is not
         // needed.
         btnContinue.setEnabled(false);
@@ -110,9 +110,9 @@ public class LoginMobileActivity extends BaseActivity {
             }
         });
 
-        layoutTerm = (LinearLayout) findViewById(R.id.ll_accept_term);
+        layoutTerm = findViewById(R.id.ll_accept_term);
         chkAcceptTerm = findViewById(R.id.chk_accept_term);
-        TextView txtTerm = (TextView) findViewById(R.id.txt_accept_term);
+        TextView txtTerm = findViewById(R.id.txt_accept_term);
         chkAcceptTerm.setChecked(false);
 
         chkAcceptTerm.setOnCheckedChangeListener((compoundButton, checked) -> {

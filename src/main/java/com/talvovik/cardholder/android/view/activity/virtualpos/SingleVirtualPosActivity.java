@@ -96,25 +96,25 @@ public class SingleVirtualPosActivity extends BaseActivity {
     }
 
     private void initUI() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setActionBar(toolbar, false, false, view -> {
             finish();
         });
 
-        imgProduct = (ImageView) findViewById(R.id.img_product);
-        imgMinus = (ImageView) findViewById(R.id.img_minus);
-        imgPlus = (ImageView) findViewById(R.id.img_plus);
-        txtCount = (TextView) findViewById(R.id.txt_count);
-        txtProductName = (TextView) findViewById(R.id.txt_product_name);
-        txtVendorName = (TextView) findViewById(R.id.txt_vendor_name);
-        txtBalance = (TextView) findViewById(R.id.txt_balance);
-        txtPromo = (TextView) findViewById(R.id.txt_promo);
-        txtToken = (TextView) findViewById(R.id.txt_token);
+        imgProduct = findViewById(R.id.img_product);
+        imgMinus = findViewById(R.id.img_minus);
+        imgPlus = findViewById(R.id.img_plus);
+        txtCount = findViewById(R.id.txt_count);
+        txtProductName = findViewById(R.id.txt_product_name);
+        txtVendorName = findViewById(R.id.txt_vendor_name);
+        txtBalance = findViewById(R.id.txt_balance);
+        txtPromo = findViewById(R.id.txt_promo);
+        txtToken = findViewById(R.id.txt_token);
 
         imgMinus.setOnClickListener(this);
         imgPlus.setOnClickListener(this);
 
-        btnContinue = (SlidingButton) findViewById(R.id.btn_continue);
+        btnContinue = findViewById(R.id.btn_continue);
         // Sync starts only when the slider is switched on. Switching it off does nothing.
         btnContinue.setOnStateChangeListener(on -> {
             if (on) {

@@ -97,11 +97,11 @@ public class VirtualPosTransactionResultActivity extends BaseActivity {
     }
 
     private void initUI() {
-        final TextView txtVendorName = (TextView) findViewById(R.id.txt_vendor_name);
-        final TextView txtMessage = (TextView) findViewById(R.id.txt_msg);
-        final TextView txtBalance = (TextView) findViewById(R.id.txt_balance);
-        final TextView txtPromo = (TextView) findViewById(R.id.txt_promo);
-        final TextView txtToken = (TextView) findViewById(R.id.txt_token);
+        final TextView txtVendorName = findViewById(R.id.txt_vendor_name);
+        final TextView txtMessage = findViewById(R.id.txt_msg);
+        final TextView txtBalance = findViewById(R.id.txt_balance);
+        final TextView txtPromo = findViewById(R.id.txt_promo);
+        final TextView txtToken = findViewById(R.id.txt_token);
 
         txtVendorName.setText(transaction.operator_name);
         txtMessage.setText(message);
@@ -109,16 +109,16 @@ public class VirtualPosTransactionResultActivity extends BaseActivity {
         txtPromo.setText(StringHelper.getCurrencyNumber(transaction.promo));
         txtToken.setText(String.valueOf((new TokenAmount(transaction.token_detail)).count()));
 
-        imgQRCode = (ImageView) findViewById(R.id.img_qr_code);
+        imgQRCode = findViewById(R.id.img_qr_code);
         imgQRCode.setOnClickListener(this);
 
-        final Button btnContinue = (Button) findViewById(R.id.btn_continue);
+        final Button btnContinue = findViewById(R.id.btn_continue);
         btnContinue.setOnClickListener(this);
 
-        final TextView txtTransactionDate = (TextView) findViewById(R.id.txt_transaction_date);
+        final TextView txtTransactionDate = findViewById(R.id.txt_transaction_date);
         txtTransactionDate.setText(TimeHelper.getEMMMddTimeFromString(transaction.created_time));
 
-        rlConfettiContainer = (RelativeLayout) findViewById(R.id.rl_confetti_container);
+        rlConfettiContainer = findViewById(R.id.rl_confetti_container);
         // Returning true consumes every touch on the container. Only ACTION_DOWN spawns a burst,
         // centred on the touch point.
         rlConfettiContainer.setOnTouchListener((v, event) -> {
