@@ -60,13 +60,13 @@ public class BuyTokenAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.row_token_buy, null);
             holder = new Holder();
-            holder.layoutRow = (LinearLayout) convertView.findViewById(R.id.layout_row);
-            holder.imgToken = (ImageView) convertView.findViewById(R.id.img_token);
-            holder.txtTokenName = (TextView) convertView.findViewById(R.id.txt_token_name);
-            holder.txtBalance = (TextView) convertView.findViewById(R.id.txt_balance);
-            holder.txtCount = (TextView) convertView.findViewById(R.id.txt_count);
-            holder.imgMinus = (ImageView) convertView.findViewById(R.id.img_minus);
-            holder.imgPlus = (ImageView) convertView.findViewById(R.id.img_plus);
+            holder.layoutRow = convertView.findViewById(R.id.layout_row);
+            holder.imgToken = convertView.findViewById(R.id.img_token);
+            holder.txtTokenName = convertView.findViewById(R.id.txt_token_name);
+            holder.txtBalance = convertView.findViewById(R.id.txt_balance);
+            holder.txtCount = convertView.findViewById(R.id.txt_count);
+            holder.imgMinus = convertView.findViewById(R.id.img_minus);
+            holder.imgPlus = convertView.findViewById(R.id.img_plus);
             holder.view = convertView;
             convertView.setTag(holder);
         } else {

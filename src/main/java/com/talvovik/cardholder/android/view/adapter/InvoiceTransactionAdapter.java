@@ -63,12 +63,12 @@ public class InvoiceTransactionAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.row_invoice_transaction, null);
             holder = new Holder();
 
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-            holder.imgTransactionType = (ImageView) convertView.findViewById(R.id.img_transaction_type);
-            holder.txtTransactionType = (TextView) convertView.findViewById(R.id.txt_transaction_type);
-            holder.txtTransactionUid = (TextView) convertView.findViewById(R.id.txt_transaction_number);
-            holder.txtDatetime = (TextView) convertView.findViewById(R.id.txt_datetime);
-            holder.txtBalance = (TextView) convertView.findViewById(R.id.txt_balance);
+            holder.checkBox = convertView.findViewById(R.id.checkbox);
+            holder.imgTransactionType = convertView.findViewById(R.id.img_transaction_type);
+            holder.txtTransactionType = convertView.findViewById(R.id.txt_transaction_type);
+            holder.txtTransactionUid = convertView.findViewById(R.id.txt_transaction_number);
+            holder.txtDatetime = convertView.findViewById(R.id.txt_datetime);
+            holder.txtBalance = convertView.findViewById(R.id.txt_balance);
             holder.llPromo = convertView.findViewById(R.id.ll_promo);
             holder.imgPromo = convertView.findViewById(R.id.img_promo);
             holder.txtPromo = convertView.findViewById(R.id.txt_promo);

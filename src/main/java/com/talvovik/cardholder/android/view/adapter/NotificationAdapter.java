@@ -105,13 +105,13 @@ public class NotificationAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.row_notification, null);
             holder = new Holder();
-            holder.layoutRow = (LinearLayout) convertView.findViewById(R.id.layout_row);
-            holder.imgEventPhoto = (ImageView) convertView.findViewById(R.id.img_event_photo);
-            holder.imgNotificationIcon = (ImageView) convertView.findViewById(R.id.img_notification_icon);
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
-            holder.txtSummaryText = (TextView) convertView.findViewById(R.id.txt_summary_text);
-            holder.txtCreatedAt = (TextView) convertView.findViewById(R.id.txt_created_at);
-            holder.imgNotification = (ImageView) convertView.findViewById(R.id.img_notification);
+            holder.layoutRow = convertView.findViewById(R.id.layout_row);
+            holder.imgEventPhoto = convertView.findViewById(R.id.img_event_photo);
+            holder.imgNotificationIcon = convertView.findViewById(R.id.img_notification_icon);
+            holder.txtTitle = convertView.findViewById(R.id.txt_title);
+            holder.txtSummaryText = convertView.findViewById(R.id.txt_summary_text);
+            holder.txtCreatedAt = convertView.findViewById(R.id.txt_created_at);
+            holder.imgNotification = convertView.findViewById(R.id.img_notification);
             holder.view = convertView;
             convertView.setTag(holder);
         } else {

@@ -61,10 +61,10 @@ public class PaymentMethodAdapter extends BaseAdapter {
 
             holder = new Holder();
 
-            holder.imgBrand = (ImageView) convertView.findViewById(R.id.img_brand);
-            holder.txtCardNumber = (TextView) convertView.findViewById(R.id.txt_card_number);
-            holder.txtExpireDate = (TextView) convertView.findViewById(R.id.txt_expired_date);
-            holder.imgRightIcon = (ImageView) convertView.findViewById(R.id.img_right_icon);
+            holder.imgBrand = convertView.findViewById(R.id.img_brand);
+            holder.txtCardNumber = convertView.findViewById(R.id.txt_card_number);
+            holder.txtExpireDate = convertView.findViewById(R.id.txt_expired_date);
+            holder.imgRightIcon = convertView.findViewById(R.id.img_right_icon);
         } else {
             holder = (Holder) convertView.getTag();
         }

@@ -76,11 +76,11 @@ public class ProductAdapter extends BaseAdapter {
 
             // Type 1 is the only value ever set, so the binding block below always runs.
             holder.type = 1;
-            holder.imgThumb = (ImageView) convertView.findViewById(R.id.img_productitem_thumb);
-            holder.txtName = (TextView) convertView.findViewById(R.id.txt_productitem_name);
-            holder.txtThumbText = (TextView) convertView.findViewById(R.id.txt_productitem_thumbtext);
-            holder.txtNotify = (TextView) convertView.findViewById(R.id.txt_productitem_notify);
-            holder.txtPrice = (TextView) convertView.findViewById(R.id.txt_productitem_price);
+            holder.imgThumb = convertView.findViewById(R.id.img_productitem_thumb);
+            holder.txtName = convertView.findViewById(R.id.txt_productitem_name);
+            holder.txtThumbText = convertView.findViewById(R.id.txt_productitem_thumbtext);
+            holder.txtNotify = convertView.findViewById(R.id.txt_productitem_notify);
+            holder.txtPrice = convertView.findViewById(R.id.txt_productitem_price);
         }
 
         // Type 1
