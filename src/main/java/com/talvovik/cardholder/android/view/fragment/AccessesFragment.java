@@ -89,10 +89,10 @@ public class AccessesFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initUI(View view) {
-        cvBanner = (CardView) view.findViewById(R.id.cv_banner);
-        bannerPager = (LoopingViewPager) view.findViewById(R.id.banner_pager);
+        cvBanner = view.findViewById(R.id.cv_banner);
+        bannerPager = view.findViewById(R.id.banner_pager);
 
-        viewPager = (ViewPager) view.findViewById(R.id.vw_pager);
+        viewPager = view.findViewById(R.id.vw_pager);
         viewPager.setAdapter(accessesPagerAdapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -113,8 +113,8 @@ public class AccessesFragment extends Fragment implements View.OnClickListener {
         updateBanners();
         cvBanner.setOnClickListener(this);
 
-        tvBuyAccesses = (TextView) view.findViewById(R.id.tv_buy_accesses);
-        tvMyAccesses = (TextView) view.findViewById(R.id.tv_my_accesses);
+        tvBuyAccesses = view.findViewById(R.id.tv_buy_accesses);
+        tvMyAccesses = view.findViewById(R.id.tv_my_accesses);
 
         tvBuyAccesses.setOnClickListener(this);
         tvMyAccesses.setOnClickListener(this);

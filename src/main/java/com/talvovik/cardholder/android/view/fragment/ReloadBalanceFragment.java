@@ -138,7 +138,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
     }
 
     private void initUI(View view) {
-        gridReloadBalance = (GridView) view.findViewById(R.id.grid_reload_balance);
+        gridReloadBalance = view.findViewById(R.id.grid_reload_balance);
         gridReloadBalance.setAdapter(mAdapter);
         gridReloadBalance.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -178,27 +178,27 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
                 return true;
             }
         });
-        txtNoReloadOption = (TextView) view.findViewById(R.id.txt_no_reload_options);
+        txtNoReloadOption = view.findViewById(R.id.txt_no_reload_options);
         // This stays hidden until the reload amounts have loaded.
         txtNoReloadOption.setVisibility(View.INVISIBLE);
 
-        txtDisableOnlineReload = (TextView) view.findViewById(R.id.txt_disable_online_reload);
-        btnBuy = (Button) view.findViewById(R.id.btn_buy);
+        txtDisableOnlineReload = view.findViewById(R.id.txt_disable_online_reload);
+        btnBuy = view.findViewById(R.id.btn_buy);
         btnBuy.setOnClickListener(this);
         btnBuy.setText(isOpenVoucher ? R.string.link_card : R.string.reload);
         btnBuy.setEnabled(false);
 
-        tvCardAmount = (TextView) view.findViewById(R.id.txt_card_amount);
+        tvCardAmount = view.findViewById(R.id.txt_card_amount);
         tvCardAmount.setText(StringHelper.getCardAmount(linkCardAmount));
         tvCardAmount.setOnClickListener(this);
 
-        txtTitle = (TextView) view.findViewById(R.id.txt_title);
-        llChooseMode = (LinearLayout) view.findViewById(R.id.ll_choose_mode);
-        llAddBalance = (LinearLayout) view.findViewById(R.id.ll_add_balance);
-        llLinkCard = (LinearLayout) view.findViewById(R.id.ll_link_card);
+        txtTitle = view.findViewById(R.id.txt_title);
+        llChooseMode = view.findViewById(R.id.ll_choose_mode);
+        llAddBalance = view.findViewById(R.id.ll_add_balance);
+        llLinkCard = view.findViewById(R.id.ll_link_card);
 
-        tvLinkCard = (TextView) view.findViewById(R.id.tv_link_card);
-        tvReloadBalance = (TextView) view.findViewById(R.id.tv_reload_balance);
+        tvLinkCard = view.findViewById(R.id.tv_link_card);
+        tvReloadBalance = view.findViewById(R.id.tv_reload_balance);
         tvLinkCard.setOnClickListener(this);
         tvReloadBalance.setOnClickListener(this);
 
@@ -247,11 +247,11 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
         // The transparent window lets only the inflated layout's own background show.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final EditText edtAmount = (EditText) vInput.findViewById(R.id.edt_amount);
+        final EditText edtAmount = vInput.findViewById(R.id.edt_amount);
         edtAmount.setSelectAllOnFocus(true);
 
-        Button btnConfirm = (Button) vInput.findViewById(R.id.btn_confirm);
-        Button btnCancel = (Button) vInput.findViewById(R.id.btn_cancel);
+        Button btnConfirm = vInput.findViewById(R.id.btn_confirm);
+        Button btnCancel = vInput.findViewById(R.id.btn_cancel);
         btnConfirm.setOnClickListener(v -> {
             try {
                 long amount = 0;
@@ -431,11 +431,11 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
                 new ContextThemeWrapper(activity, R.style.DialogTheme)).setView(vInput).setCancelable(false).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final EditText edtAmount = (EditText) vInput.findViewById(R.id.edt_amount);
+        final EditText edtAmount = vInput.findViewById(R.id.edt_amount);
         edtAmount.setSelectAllOnFocus(true);
 
-        Button btnConfirm = (Button) vInput.findViewById(R.id.btn_confirm);
-        Button btnCancel = (Button) vInput.findViewById(R.id.btn_cancel);
+        Button btnConfirm = vInput.findViewById(R.id.btn_confirm);
+        Button btnCancel = vInput.findViewById(R.id.btn_cancel);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -576,7 +576,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
         dialog.setContentView(view);
         dialog.setCancelable(true);
 
-        Button btnPayGoogle = (Button) view.findViewById(R.id.btn_pay_google);
+        Button btnPayGoogle = view.findViewById(R.id.btn_pay_google);
         btnPayGoogle.setOnClickListener(v -> {
             dialog.dismiss();
 
@@ -590,7 +590,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
             checkCustomFields();
         });
 
-        Button btnPayCard = (Button) view.findViewById(R.id.btn_pay_card);
+        Button btnPayCard = view.findViewById(R.id.btn_pay_card);
         btnPayCard.setOnClickListener(v -> {
             dialog.dismiss();
 
@@ -604,7 +604,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
             checkCustomFields();
         });
 
-        Button btnPayPayPal = (Button) view.findViewById(R.id.btn_pay_paypal);
+        Button btnPayPayPal = view.findViewById(R.id.btn_pay_paypal);
         btnPayPayPal.setOnClickListener(v -> {
             dialog.dismiss();
 
@@ -618,7 +618,7 @@ public class ReloadBalanceFragment extends Fragment implements View.OnClickListe
             checkCustomFields();
         });
 
-        Button btnPayCash = (Button) view.findViewById(R.id.btn_pay_cash);
+        Button btnPayCash = view.findViewById(R.id.btn_pay_cash);
         // Cash skips the expiry, login and custom-field checks. It opens its screen with
         // startActivity, so the selections are not cleared afterwards.
         btnPayCash.setOnClickListener(v -> {
